@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -618,15 +619,15 @@ public class HttpServer extends NanoWSD {
         public void run() {
             try {
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, 2452);
-                // The injected "tunneled" header makes every request on this connection use the
-                // tunnel session cookie.
-                HTTPSession session = new HTTPSession(inputStream, bufferedOutputStream, clientAddress, MapConstructor.create("tunneled", "true"));
+                // The relay sends a "tunneled" header with each request, so every request on this
+                // connection uses the tunnel session cookie.
+                HTTPSession session = new HTTPSession(getTempFileManagerFactory().create(), inputStream, bufferedOutputStream, clientAddress);
                 // Requests are handled one after another on the same session until either stream
                 // closes.
                 while (!inputStream.isClosed() && !outputStream.isClosed()) {
                     session.execute();
                 }
-            } catch (CloseException e) {
+            } catch (SocketException e) {
                 // Connection closed by the client
             } catch (Exception ex) {
                 LOG.warn("Communication with the client broken", ex);

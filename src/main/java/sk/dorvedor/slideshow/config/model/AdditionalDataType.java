@@ -1,0 +1,13 @@
+package sk.dorvedor.slideshow.config.model;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Text;
+
+/** Extra data {@code <data type="HARDWARE_DRIVER">text</data>}. */
+public class AdditionalDataType {
+    @Attribute private String type;
+    @Text(required = false) private String value;
+
+    public String getType() { return type; }
+    public String getValue() { return value; }
+}

@@ -1,0 +1,14 @@
+package sk.dorvedor.slideshow.config.model;
+
+import org.simpleframework.xml.Attribute;
+
+/** A download {@code <download url=".." fileName=".." clearFolder=".."/>}. */
+public class GrabberType {
+    @Attribute private String url;
+    @Attribute private String fileName;
+    @Attribute(required = false) private boolean clearFolder;
+
+    public String getUrl() { return url; }
+    public String getFileName() { return fileName; }
+    public boolean isClearFolder() { return clearFolder; }
+}

@@ -1,0 +1,19 @@
+package sk.dorvedor.slideshow.config.model;
+
+import java.util.List;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+
+/** A key mapping {@code <keyMapping keyCode=".." actionDown=".." actionUp="..">}; actions are KeyAction.Action names. */
+public class KeyMappingType {
+    @Attribute private int keyCode;
+    @Attribute private String actionDown;
+    @Attribute(required = false) private String actionUp;
+    @ElementList(inline = true, required = false, entry = "property") private List<PropertyType> property;
+
+    public int getKeyCode() { return keyCode; }
+    public String getActionDown() { return actionDown; }
+    public String getActionUp() { return actionUp; }
+    public List<PropertyType> getProperty() { return property; }
+}

@@ -1,0 +1,28 @@
+package sk.dorvedor.slideshow.config.model;
+
+import java.util.List;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+
+import sk.dorvedor.slideshow.enums.MusicType;
+import sk.dorvedor.slideshow.enums.PlaylistAction;
+
+/** A playlist {@code <playlist>}; its id is local to the XML and referenced by the schedules. */
+public class PlaylistType {
+    @Attribute private long id;
+    @Attribute private int number;
+    @Attribute private MusicType musicType;
+    @Attribute private String name;
+    @Attribute(required = false) private PlaylistAction action;
+    @ElementList(inline = true, required = false, entry = "property") private List<PropertyType> property;
+    @ElementList(inline = true, required = false, entry = "content") private List<ContentType> content;
+
+    public long getId() { return id; }
+    public int getNumber() { return number; }
+    public MusicType getMusicType() { return musicType; }
+    public String getName() { return name; }
+    public PlaylistAction getAction() { return action; }
+    public List<PropertyType> getProperty() { return property; }
+    public List<ContentType> getContent() { return content; }
+}

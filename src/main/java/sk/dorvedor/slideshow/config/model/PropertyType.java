@@ -1,0 +1,12 @@
+package sk.dorvedor.slideshow.config.model;
+
+import org.simpleframework.xml.Attribute;
+
+/** A key/value property {@code <property key=".." value=".."/>}. */
+public class PropertyType {
+    @Attribute private String key;
+    @Attribute(required = false) private String value;
+
+    public String getKey() { return key; }
+    public String getValue() { return value; }
+}

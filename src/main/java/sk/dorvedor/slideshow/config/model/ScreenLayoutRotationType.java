@@ -1,0 +1,12 @@
+package sk.dorvedor.slideshow.config.model;
+
+import org.simpleframework.xml.Attribute;
+
+/** Rotation of one display, {@code <screenRotation displayId=".." rotation="90"/>}. */
+public class ScreenLayoutRotationType {
+    @Attribute(required = false) private String displayId;
+    @Attribute private Integer rotation;
+
+    public String getDisplayId() { return displayId; }
+    public Integer getRotation() { return rotation; }
+}

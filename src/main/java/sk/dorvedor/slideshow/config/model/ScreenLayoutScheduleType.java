@@ -1,0 +1,5 @@
+package sk.dorvedor.slideshow.config.model;
+
+/** When a screen layout is shown. */
+public class ScreenLayoutScheduleType extends ScheduleType {
+}

@@ -1,0 +1,8 @@
+package sk.dorvedor.slideshow.enums;
+
+/**
+ * Video player implementation.
+ */
+public enum VideoPlayerType {
+    DEFAULT
+}

@@ -1,0 +1,8 @@
+package sk.dorvedor.slideshow.enums;
+
+/**
+ * Source of the weather forecast.
+ */
+public enum WeatherClass {
+    DEFAULT
+}

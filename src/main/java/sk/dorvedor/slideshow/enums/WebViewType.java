@@ -1,0 +1,8 @@
+package sk.dorvedor.slideshow.enums;
+
+/**
+ * Rendering of web pages.
+ */
+public enum WebViewType {
+    CHROMIUM, CHROMIUM_HARDWARE
+}

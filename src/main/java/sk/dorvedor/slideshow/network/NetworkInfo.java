@@ -1,0 +1,34 @@
+package sk.dorvedor.slideshow.network;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The device's network addresses.
+ */
+public class NetworkInfo {
+
+    /** IPv4 addresses of the interfaces that are up, loopback left out. */
+    public List<String> getIpAddresses() {
+        List<String> result = new ArrayList<>();
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+                    for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                        if (address instanceof Inet4Address) {
+                            result.add(address.getHostAddress());
+                        }
+                    }
+                }
+            }
+        } catch (SocketException ignored) {
+            // No interfaces can be listed: no addresses
+        }
+        return result;
+    }
+}

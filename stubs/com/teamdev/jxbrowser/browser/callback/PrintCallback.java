@@ -1,0 +1,17 @@
+// Stand-in for JxBrowser (Chromium renderer), written for this project.
+package com.teamdev.jxbrowser.browser.callback;
+
+/** Answers a print request; stored by Browser.set (the stand-in runs no page, so none comes). */
+public interface PrintCallback {
+
+    void on(Params params, Action action);
+
+    /** The request. */
+    record Params() {}
+
+    /** The answer; nothing is ever printed. */
+    final class Action {
+        public void cancel() {
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for JxBrowser (Chromium renderer), written for this project.
+package com.teamdev.jxbrowser.navigation.event;
+
+import com.teamdev.jxbrowser.frame.Frame;
+
+/** Event: a frame's document has loaded. */
+public record FrameDocumentLoadFinished(Frame frame) {}

@@ -1,0 +1,7 @@
+// Stand-in for JxBrowser (Chromium renderer), written for this project.
+package com.teamdev.jxbrowser.navigation.event;
+
+import com.teamdev.jxbrowser.browser.Browser.Navigation;
+
+/** Event: a load starts; {@code navigation().stop()} cancels it. */
+public record NavigationStarted(String url, Navigation navigation) {}
