@@ -1,4 +1,4 @@
-// Stand-in for the UDT protocol (udt-java) input stream, written for this project: reads a plain socket stream.
+// Stand-in for the UDT protocol library (udt-java), written for this project.
 package udt;
 
 import java.io.IOException;
@@ -10,9 +10,7 @@ public class UDTInputStream extends InputStream {
     private final InputStream in;
     private volatile boolean closed;
 
-    public UDTInputStream(InputStream in) {
-        this.in = in;
-    }
+    public UDTInputStream(InputStream in) { this.in = in; }
 
     @Override
     public int read() throws IOException {
@@ -34,7 +32,5 @@ public class UDTInputStream extends InputStream {
         in.close();
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
+    public boolean isClosed() { return closed; }
 }

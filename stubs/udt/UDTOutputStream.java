@@ -1,4 +1,4 @@
-// Stand-in for the UDT protocol (udt-java) output stream, written for this project: writes a plain socket stream.
+// Stand-in for the UDT protocol library (udt-java), written for this project.
 package udt;
 
 import java.io.IOException;
@@ -10,24 +10,16 @@ public class UDTOutputStream extends OutputStream {
     private final OutputStream out;
     private volatile boolean closed;
 
-    public UDTOutputStream(OutputStream out) {
-        this.out = out;
-    }
+    public UDTOutputStream(OutputStream out) { this.out = out; }
 
     @Override
-    public void write(int b) throws IOException {
-        out.write(b);
-    }
+    public void write(int b) throws IOException { out.write(b); }
 
     @Override
-    public void write(byte[] buffer, int offset, int length) throws IOException {
-        out.write(buffer, offset, length);
-    }
+    public void write(byte[] buffer, int offset, int length) throws IOException { out.write(buffer, offset, length); }
 
     @Override
-    public void flush() throws IOException {
-        out.flush();
-    }
+    public void flush() throws IOException { out.flush(); }
 
     @Override
     public void close() throws IOException {
@@ -35,7 +27,5 @@ public class UDTOutputStream extends OutputStream {
         out.close();
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
+    public boolean isClosed() { return closed; }
 }

@@ -1,23 +1,19 @@
-// Stand-in for JxBrowser (Chromium renderer), written for this project.
+// Stand-in for JxBrowser, written for this project.
 package com.teamdev.jxbrowser.browser;
 
 import com.teamdev.jxbrowser.browser.callback.InjectJsCallback;
 import com.teamdev.jxbrowser.frame.Frame;
-import com.teamdev.jxbrowser.navigation.event.FrameDocumentLoadFinished;
-import com.teamdev.jxbrowser.navigation.event.FrameLoadFailed;
-import com.teamdev.jxbrowser.navigation.event.NavigationStarted;
+import com.teamdev.jxbrowser.navigation.event.*;
 import com.teamdev.jxbrowser.net.NetError;
 import com.teamdev.jxbrowser.zoom.Zoom;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.Consumer;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.util.logging.*;
 
 /** A browser that renders nothing: a load checks that the URL opens and fires events on the browser's thread. */
 public final class Browser {
@@ -34,45 +30,21 @@ public final class Browser {
     private final Navigation navigation = new Navigation();
     private final Zoom zoom = new Zoom();
     private final Profile profile = new Profile(new Preferences());
-    private volatile String userAgent = "Mozilla/5.0 AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
+    private volatile String userAgent = "Mozilla/5.0 Chrome/120.0.0.0";
     private volatile String url = "about:blank";
 
-    public String userAgent() {
-        return userAgent;
-    }
-
-    public void userAgent(String userAgent) {
-        this.userAgent = userAgent;
-    }
-
-    /** The URL of the last document that loaded. */
-    public String url() {
-        return url;
-    }
-
-    public Navigation navigation() {
-        return navigation;
-    }
-
-    public Zoom zoom() {
-        return zoom;
-    }
-
-    public Profile profile() {
-        return profile;
-    }
-
-    public <C> void set(Class<C> type, C callback) {
-        callbacks.put(type, callback);
-    }
+    public String userAgent() { return userAgent; }
+    public void userAgent(String userAgent) { this.userAgent = userAgent; }
+    public String url() { return url; }
+    public Navigation navigation() { return navigation; }
+    public Zoom zoom() { return zoom; }
+    public Profile profile() { return profile; }
+    public <C> void set(Class<C> type, C callback) { callbacks.put(type, callback); }
+    public void close() { loader.shutdownNow(); }
 
     @SuppressWarnings("unchecked")
     public <E> void on(Class<E> type, Consumer<E> observer) {
         observers.computeIfAbsent(type, k -> new CopyOnWriteArrayList<>()).add((Consumer<Object>) observer);
-    }
-
-    public void close() {
-        loader.shutdownNow();
     }
 
     private void fire(Object event) {
@@ -90,11 +62,8 @@ public final class Browser {
         Frame frame = new Frame(this);
         fire(new NavigationStarted(target, navigation));
         NetError error = navigation.stopped ? null : check(target);
-        if (navigation.stopped) {
-            error = NetError.ABORTED;
-        }
-        if (error != null) {
-            fire(new FrameLoadFailed(target, frame, error));
+        if (navigation.stopped || error != null) {
+            fire(new FrameLoadFailed(target, frame, navigation.stopped ? NetError.ABORTED : error));
             return;
         }
         url = target;
@@ -113,27 +82,19 @@ public final class Browser {
                 case "about", "data" -> null;
                 case "file" -> new File(uri).exists() ? null : NetError.FILE_NOT_FOUND;
                 case "http", "https" -> {
-                    HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
-                    connection.setRequestMethod("HEAD");
-                    connection.setRequestProperty("User-Agent", userAgent);
-                    connection.setConnectTimeout(5000);
-                    connection.setReadTimeout(5000);
-                    connection.getResponseCode();
-                    connection.disconnect();
+                    HttpURLConnection c = (HttpURLConnection) uri.toURL().openConnection();
+                    c.setRequestMethod("HEAD");
+                    c.setRequestProperty("User-Agent", userAgent);
+                    c.setConnectTimeout(5000);
+                    c.setReadTimeout(5000);
+                    c.getResponseCode();
+                    c.disconnect();
                     yield null;
                 }
                 default -> NetError.UNKNOWN_URL_SCHEME;
             };
-        } catch (UnknownHostException e) {
-            return NetError.NAME_NOT_RESOLVED;
-        } catch (ConnectException e) {
-            return NetError.CONNECTION_REFUSED;
-        } catch (SocketTimeoutException e) {
-            return NetError.CONNECTION_TIMED_OUT;
-        } catch (IOException e) {
+        } catch (Exception e) {
             return NetError.FAILED;
-        } catch (URISyntaxException | IllegalArgumentException e) {
-            return NetError.INVALID_URL;
         }
     }
 
@@ -142,9 +103,10 @@ public final class Browser {
 
         private volatile boolean stopped;
 
-        public void loadUrl(String url) {
-            loader.execute(() -> load(url));
-        }
+        public void loadUrl(String url) { loader.execute(() -> load(url)); }
+        /** Cancels the load in progress; it fails with ABORTED. */
+        public void stop() { stopped = true; }
+        public <E> void on(Class<E> type, Consumer<E> observer) { Browser.this.on(type, observer); }
 
         public void loadUrlAndWait(String url) {
             try {
@@ -159,26 +121,13 @@ public final class Browser {
         public void loadHtml(String html) {
             loadUrl("data:text/html;base64," + Base64.getEncoder().encodeToString(html.getBytes(StandardCharsets.UTF_8)));
         }
-
-        /** Cancels the load in progress; it fails with ABORTED. */
-        public void stop() {
-            stopped = true;
-        }
-
-        public <E> void on(Class<E> type, Consumer<E> observer) {
-            Browser.this.on(type, observer);
-        }
     }
 
     /** The browser's profile. */
     public record Profile(Preferences preferences) {}
 
-    /** Profile preferences; the stand-in fills no forms, so autofill is only a flag. */
+    /** Profile preferences; the stand-in fills no forms, so there is no autofill. */
     public static final class Preferences {
-        private volatile boolean autofill = true;
-
-        public void disableAutofill() {
-            autofill = false;
-        }
+        public void disableAutofill() { }
     }
 }

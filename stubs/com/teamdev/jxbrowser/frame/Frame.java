@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser (Chromium renderer), written for this project.
+// Stand-in for JxBrowser, written for this project.
 package com.teamdev.jxbrowser.frame;
 
 import com.teamdev.jxbrowser.browser.Browser;
@@ -16,27 +16,15 @@ public final class Frame {
     private final Browser browser;
     private final JsObject window = new JsObject();
 
-    public Frame(Browser browser) {
-        this.browser = browser;
-    }
+    public Frame(Browser browser) { this.browser = browser; }
 
     /** For tests: every script given to executeJavaScript(code, callback), oldest first. */
-    public static List<String> executedScripts() {
-        return SCRIPTS;
-    }
-
-    public Browser browser() {
-        return browser;
-    }
-
-    public boolean isMain() {
-        return true;
-    }
+    public static List<String> executedScripts() { return SCRIPTS; }
+    public Browser browser() { return browser; }
+    public boolean isMain() { return true; }
 
     /** Gives the window object for "window"; the stand-in evaluates nothing else (null). */
-    public Object executeJavaScript(String code) {
-        return "window".equals(code) ? window : null;
-    }
+    public Object executeJavaScript(String code) { return "window".equals(code) ? window : null; }
 
     public void executeJavaScript(String code, Consumer<Object> callback) {
         SCRIPTS.add(code);

@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser (Chromium renderer), written for this project.
+// Stand-in for JxBrowser, written for this project.
 package com.teamdev.jxbrowser.logging;
 
 /** Log levels of the library. */
@@ -7,7 +7,5 @@ public enum Level {
 
     final java.util.logging.Level julLevel;
 
-    Level(java.util.logging.Level julLevel) {
-        this.julLevel = julLevel;
-    }
+    Level(java.util.logging.Level julLevel) { this.julLevel = julLevel; }
 }

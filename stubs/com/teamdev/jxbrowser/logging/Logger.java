@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser (Chromium renderer), written for this project.
+// Stand-in for JxBrowser, written for this project.
 package com.teamdev.jxbrowser.logging;
 
 /** The library log: the java.util.logging logger "com.teamdev.jxbrowser", held here so it stays registered. */
@@ -6,10 +6,5 @@ public final class Logger {
 
     private static final java.util.logging.Logger JUL = java.util.logging.Logger.getLogger("com.teamdev.jxbrowser");
 
-    private Logger() {
-    }
-
-    public static void level(Level level) {
-        JUL.setLevel(level.julLevel);
-    }
+    public static void level(Level level) { JUL.setLevel(level.julLevel); }
 }

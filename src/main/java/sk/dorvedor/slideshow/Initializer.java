@@ -58,7 +58,7 @@ public abstract class Initializer {
 	/**
 	 * Each password character is picked from this set with a uniformly random index.
 	 */
-	private static final String KEY_CHARACTERS = "0123456789+-*,.;:[]()_ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnoupqstuvwxyz";
+	private static final String KEY_CHARACTERS = "0123456789+-*,.;:[]()_ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 	protected static final Pattern NUMBER_PATTERN = Pattern.compile("\\d+");
 	
 	/**
@@ -175,6 +175,7 @@ public abstract class Initializer {
 			} else {
 				DashboardPage.setUpdatedVersion();
 			}
+			SystemSettings.setBuildNumber(BuildInfo.BUILD);
 		}
 	}
 	

@@ -7,6 +7,7 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
@@ -16,6 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import sk.dorvedor.slideshow.gui.GuiCreatorImpl;
+import sk.dorvedor.slideshow.http.page.ReporterFormPage;
 import sk.dorvedor.slideshow.userinput.KeyboardListener;
 import sk.dorvedor.slideshow.userinput.ScreenMenuHelper;
 
@@ -35,6 +37,7 @@ public class MainApp extends Application {
 
 	@Override
 	public void start(Stage primaryStage) {
+		ReporterFormPage.captureLog();
 		LOG.info("Starting SlideShow build {}", BuildInfo.BUILD);
 		PlatformDependentFactoryImpl.init();
 		Initializer initializer = PlatformDependentFactory.getInitializer();
@@ -53,6 +56,7 @@ public class MainApp extends Application {
 		stage.setX(bounds.getMinX());
 		stage.setY(bounds.getMinY());
 		stage.setScene(new Scene(mainController.getRoot(), bounds.getWidth(), bounds.getHeight()));
+		stage.getScene().addEventHandler(KeyEvent.KEY_PRESSED, mainController::onKeyPressed);
 		KeyboardListener.register(stage.getScene());
 		stage.show();
 		GuiCreatorImpl.getInstance().start(mainController.getContentPane());
@@ -77,5 +81,6 @@ public class MainApp extends Application {
 	/** Shows a short-lived message over the stage. */
 	public static void showToast(String text, boolean longDuration) {
 		LOG.info("Toast: {}", text);
+		Platform.runLater(() -> mainController.showToast(text, longDuration));
 	}
 }

@@ -158,7 +158,6 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 		}, "OpenInBrowser").start();
 	}
 
-	/** Loads the fonts uploaded to the fonts folder. */
 	@Override
 	protected void reloadFontsInternal() {
 		File[] files = new File(FileConstants.INTERNAL_PATH, "fonts").listFiles();
@@ -194,7 +193,6 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 		return result;
 	}
 
-	/** A desktop grants the camera to every program. */
 	@Override
 	protected boolean hasCameraPermissionInternal() {
 		return true;
@@ -232,7 +230,6 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 		return apiService;
 	}
 
-	/** The desktop GUI creator is never muted. */
 	@Override
 	protected void unMuteGuiCreatorInternal() {
 	}
@@ -242,7 +239,6 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 		return SystemSettings.getDeviceId();
 	}
 
-	/** The desktop's own network manager connects to Wi-Fi. */
 	@Override
 	protected void connectToWiFiInternal(List<String> lines) {
 		LOG.warn("Connecting to Wi-Fi is left to the desktop's network manager");
@@ -303,7 +299,6 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 		return GuiCreatorImpl.getInstance();
 	}
 
-	/** A PNG data URL of the QR code, or null when it can't be made. */
 	@Override
 	protected String getQrCodeInternal(String text, int size) {
 		try {
@@ -350,13 +345,11 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 		return model != null ? model : System.getProperty("os.arch");
 	}
 
-	/** The jar or class folder this program runs from. */
 	@Override
 	protected File getSourceFileInternal() throws Exception {
 		return new File(MainApp.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 	}
 
-	/** SHA-256 of the program's jar. */
 	@Override
 	protected String getPackageSignatureInternal() throws Exception {
 		File source = getSourceFileInternal();

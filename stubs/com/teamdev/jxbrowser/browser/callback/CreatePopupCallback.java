@@ -1,7 +1,7 @@
-// Stand-in for JxBrowser (Chromium renderer), written for this project.
+// Stand-in for JxBrowser, written for this project.
 package com.teamdev.jxbrowser.browser.callback;
 
-/** Decides on a page's request to open a popup; stored by Browser.set. */
+/** Decides on a page's request to open a popup. */
 public interface CreatePopupCallback {
 
     Response on(Params params);
@@ -11,8 +11,6 @@ public interface CreatePopupCallback {
 
     /** The decision. */
     record Response() {
-        public static Response suppress() {
-            return new Response();
-        }
+        public static Response suppress() { return new Response(); }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser (Chromium renderer), written for this project.
+// Stand-in for JxBrowser, written for this project.
 package com.teamdev.jxbrowser.browser.callback;
 
 import com.teamdev.jxbrowser.frame.Frame;
@@ -13,8 +13,6 @@ public interface InjectJsCallback {
 
     /** The decision. */
     record Response() {
-        public static Response proceed() {
-            return new Response();
-        }
+        public static Response proceed() { return new Response(); }
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for JxBrowser (Chromium renderer), written for this project.
+// Stand-in for JxBrowser, written for this project.
 package com.teamdev.jxbrowser.browser.callback;
 
-/** Answers a print request; stored by Browser.set (the stand-in runs no page, so none comes). */
+/** Answers a print request (the stand-in runs no page, so none comes). */
 public interface PrintCallback {
 
     void on(Params params, Action action);
@@ -10,8 +10,5 @@ public interface PrintCallback {
     record Params() {}
 
     /** The answer; nothing is ever printed. */
-    final class Action {
-        public void cancel() {
-        }
-    }
+    final class Action { public void cancel() { } }
 }

@@ -1,7 +1,7 @@
-// Stand-in for JxBrowser (Chromium renderer), written for this project.
+// Stand-in for JxBrowser, written for this project.
 package com.teamdev.jxbrowser.browser.callback;
 
-/** Answers a download; stored by Browser.set (the stand-in downloads nothing). */
+/** Answers a download (the stand-in downloads nothing). */
 public interface StartDownloadCallback {
 
     void on(Params params, Action action);
@@ -10,8 +10,5 @@ public interface StartDownloadCallback {
     record Params(String url) {}
 
     /** The answer; nothing is ever saved. */
-    final class Action {
-        public void cancel() {
-        }
-    }
+    final class Action { public void cancel() { } }
 }

@@ -1,7 +1,7 @@
-// Stand-in for JxBrowser (Chromium renderer), written for this project.
+// Stand-in for JxBrowser, written for this project.
 package com.teamdev.jxbrowser.browser.event;
 
-/** Event: a page wrote to its console (the stand-in runs no page scripts, so none is written). */
+/** Event: a page wrote to its console (never, as the stand-in runs no scripts). */
 public record ConsoleMessageReceived(ConsoleMessage consoleMessage) {
 
     /** One console line. */

@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser (Chromium renderer), written for this project.
+// Stand-in for JxBrowser, written for this project.
 package com.teamdev.jxbrowser.navigation.event;
 
 import com.teamdev.jxbrowser.browser.Browser.Navigation;

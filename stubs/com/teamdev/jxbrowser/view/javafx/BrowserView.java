@@ -1,4 +1,4 @@
-// Stand-in for JxBrowser (Chromium renderer), written for this project.
+// Stand-in for JxBrowser, written for this project.
 package com.teamdev.jxbrowser.view.javafx;
 
 import com.teamdev.jxbrowser.browser.Browser;
@@ -12,21 +12,12 @@ public final class BrowserView extends Region {
 
     private final DragAndDrop dragAndDrop = new DragAndDrop();
 
-    private BrowserView() {
-    }
-
-    public static BrowserView newInstance(Browser browser) {
-        return new BrowserView();
-    }
-
-    public DragAndDrop dragAndDrop() {
-        return dragAndDrop;
-    }
+    private BrowserView() { }
+    public static BrowserView newInstance(Browser browser) { return new BrowserView(); }
+    public DragAndDrop dragAndDrop() { return dragAndDrop; }
 
     /** Drag-and-drop on the view; disabling it swallows every drag event. */
     public final class DragAndDrop {
-        public void disable() {
-            addEventFilter(DragEvent.ANY, Event::consume);
-        }
+        public void disable() { addEventFilter(DragEvent.ANY, Event::consume); }
     }
 }

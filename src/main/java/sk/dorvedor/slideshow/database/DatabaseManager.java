@@ -1,14 +1,8 @@
 package sk.dorvedor.slideshow.database;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.List;
-import java.util.Map;
+import java.sql.*;
+import java.util.*;
 import java.util.concurrent.Callable;
 
 import org.slf4j.Logger;
@@ -21,28 +15,25 @@ import sk.dorvedor.slideshow.database.entity.AccessUser;
 import sk.dorvedor.slideshow.database.entity.ScreenLayout;
 import sk.dorvedor.slideshow.enums.UserRole;
 
-/**
- * Opens the SQLite database in the internal folder, creates its schema and backs it up.
- */
+/** Opens the SQLite database in the internal folder, creates its schema and backs it up. */
 public final class DatabaseManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(DatabaseManager.class);
     private static final String DB_FILE = FileConstants.INTERNAL_PATH + "/slideshow.db";
-    private static final String SCHEDULE = "time_from, time_to, monday, tuesday, wednesday, thursday, friday, saturday, sunday,"
-            + " priority, recurrence_interval, index_in_month, date_from, date_to)";
+    /** The columns of a schedule, in the order the DAOs write them. */
+    public static final String SCHEDULE_COLUMNS = "time_from, time_to, monday, tuesday, wednesday, thursday, friday, saturday,"
+            + " sunday, priority, recurrence_interval, index_in_month, date_from, date_to";
     private static final String ID = "id INTEGER PRIMARY KEY AUTOINCREMENT, ";
     private static final String[] SCHEMA = {
         "item (" + ID + "file_name, type, description, properties, cloud)",
         "playlist (" + ID + "number, music_type, name, action, properties,"
             + " linked_item_id INTEGER REFERENCES item(id) ON DELETE SET NULL, cloud)",
-        "content (playlist_id INTEGER REFERENCES playlist(id) ON DELETE CASCADE,"
-            + " item_id INTEGER REFERENCES item(id) ON DELETE CASCADE, length, position)",
+        "content (" + fk("playlist") + fk("item") + "length, position)",
         "screen_layout (" + ID + "name, rotation, interval, screen_saver, power_off, cloud)",
-        "panel_item (" + ID + "screen_layout_id INTEGER REFERENCES screen_layout(id) ON DELETE CASCADE, name, background_color,"
+        "panel_item (" + ID + fk("screen_layout") + "name, background_color,"
             + " x, y, width, height, main_panel, animation_type, animation_length, display_id, display_order, properties)",
-        "playlist_schedule (" + ID + "panel_item_id INTEGER REFERENCES panel_item(id) ON DELETE CASCADE,"
-            + " playlist_id INTEGER REFERENCES playlist(id) ON DELETE CASCADE, " + SCHEDULE,
-        "screen_layout_schedule (" + ID + "screen_layout_id INTEGER REFERENCES screen_layout(id) ON DELETE CASCADE, " + SCHEDULE,
+        "playlist_schedule (" + ID + fk("panel_item") + fk("playlist") + SCHEDULE_COLUMNS + ")",
+        "screen_layout_schedule (" + ID + fk("screen_layout") + SCHEDULE_COLUMNS + ")",
         "access_user (username TEXT PRIMARY KEY, name, password, role, cloud)",
         "grabber (" + ID + "url, file_name, clear_folder)",
         "file_data (" + ID + "file_name, start_when, delete_when, action, sync_code, time_from, time_to)",
@@ -55,7 +46,12 @@ public final class DatabaseManager {
     private DatabaseManager() {
     }
 
-    /** Opens the database, creating the schema, the power-off layout and the default administrator in a new one. */
+    /** Column table_id referencing the table; its rows go with the referenced row. */
+    private static String fk(String table) {
+        return table + "_id INTEGER REFERENCES " + table + "(id) ON DELETE CASCADE, ";
+    }
+
+    /** Opens the database; a new one gets the schema, the power-off layout and the default administrator. */
     public static synchronized void loadDatabase() {
         if (connection != null) {
             return;
@@ -68,23 +64,17 @@ public final class DatabaseManager {
                 for (String table : SCHEMA) {
                     st.execute("CREATE TABLE IF NOT EXISTS " + table);
                 }
-                int version;
-                try (ResultSet rs = st.executeQuery("PRAGMA user_version")) {
-                    version = rs.next() ? rs.getInt(1) : 0;
-                }
-                if (version == 0) {
-                    LOG.info("Initializing a new database {}", DB_FILE);
-                    ScreenLayoutDao.getInstance().create(new ScreenLayout("Power off", Map.of(), 0, false, true));
-                    AccessUserDao.getInstance().create(List.of(new AccessUser("Administrator", "admin", "admin", UserRole.ADMIN)));
-                    st.execute("PRAGMA user_version = 1");
-                }
+            }
+            if (ScreenLayoutDao.getInstance().getPowerOff() == null) {
+                LOG.info("Initializing a new database {}", DB_FILE);
+                ScreenLayoutDao.getInstance().create(new ScreenLayout("Power off", Map.of(), 0, false, true));
+                AccessUserDao.getInstance().create(List.of(new AccessUser("Administrator", "admin", "admin", UserRole.ADMIN)));
             }
         } catch (SQLException ex) {
             throw new IllegalStateException("Can't load database " + DB_FILE, ex);
         }
     }
 
-    /** The shared connection; statements on it are run one at a time by the DAOs. */
     public static Connection getConnection() {
         return connection;
     }
@@ -110,7 +100,6 @@ public final class DatabaseManager {
         }
     }
 
-    /** Whether the current thread runs a cloud import. */
     public static boolean isCloudImport() {
         return CLOUD_IMPORT.get();
     }

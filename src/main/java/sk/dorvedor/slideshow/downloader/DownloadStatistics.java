@@ -1,65 +1,29 @@
 package sk.dorvedor.slideshow.downloader;
 
-/**
- * Counts of downloaded, unchanged, skipped and failed files.
- */
+/** Counts of downloaded, unchanged, skipped and failed files. */
 public class DownloadStatistics {
 
-    private int downloaded;
-    private int notChanged;
-    private int skipped;
-    private int failed;
+    private int downloaded, notChanged, skipped, failed;
 
-    public static DownloadStatistics empty() {
-        return new DownloadStatistics();
+    private DownloadStatistics(int downloaded, int notChanged, int skipped, int failed) {
+        this.downloaded = downloaded;
+        this.notChanged = notChanged;
+        this.skipped = skipped;
+        this.failed = failed;
     }
 
-    public static DownloadStatistics downloaded(int count) {
-        DownloadStatistics statistics = new DownloadStatistics();
-        statistics.downloaded = count;
-        return statistics;
-    }
+    public static DownloadStatistics empty() { return new DownloadStatistics(0, 0, 0, 0); }
+    public static DownloadStatistics downloaded(int count) { return new DownloadStatistics(count, 0, 0, 0); }
+    public static DownloadStatistics notChanged(int count) { return new DownloadStatistics(0, count, 0, 0); }
+    public static DownloadStatistics skipped(int count) { return new DownloadStatistics(0, 0, count, 0); }
+    public static DownloadStatistics failed(int count) { return new DownloadStatistics(0, 0, 0, count); }
+    public int getDownloaded() { return downloaded; }
 
-    public static DownloadStatistics notChanged(int count) {
-        DownloadStatistics statistics = new DownloadStatistics();
-        statistics.notChanged = count;
-        return statistics;
-    }
-
-    public static DownloadStatistics skipped(int count) {
-        DownloadStatistics statistics = new DownloadStatistics();
-        statistics.skipped = count;
-        return statistics;
-    }
-
-    public static DownloadStatistics failed(int count) {
-        DownloadStatistics statistics = new DownloadStatistics();
-        statistics.failed = count;
-        return statistics;
-    }
-
-    /** Adds the other counts to this one. */
     public void add(DownloadStatistics other) {
         downloaded += other.downloaded;
         notChanged += other.notChanged;
         skipped += other.skipped;
         failed += other.failed;
-    }
-
-    public int getDownloaded() {
-        return downloaded;
-    }
-
-    public int getNotChanged() {
-        return notChanged;
-    }
-
-    public int getSkipped() {
-        return skipped;
-    }
-
-    public int getFailed() {
-        return failed;
     }
 
     @Override

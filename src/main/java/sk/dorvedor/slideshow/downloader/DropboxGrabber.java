@@ -138,7 +138,7 @@ public class DropboxGrabber extends AbstractCloudGrabber {
 
     @Override
     public DownloadStatistics downloadFiles(String sourceFolderId, String targetFolderName, boolean clearFolder) throws Exception {
-        List<Metadata> fileList = getMetadataList(sourceFolderId, MAX_FOLDERS, false);
+        List<Metadata> fileList = getMetadataList(sourceFolderId, MAX_FILES, false);
         LOG.debug("Downloading {} files from Dropbox folder '{}' into folder '{}'",
                 fileList.size(), sourceFolderId, targetFolderName);
 
@@ -322,7 +322,7 @@ public class DropboxGrabber extends AbstractCloudGrabber {
      * @param fileName Name of target file.
      * @param fileDataParser Data parser. Can't be {@code null}.
      *
-     * @return List of successfully downloaded files and statistics.
+     * @return List of local files to keep (downloaded, unchanged, or kept after a failed download) and statistics.
      *
      * @throws SQLException On database error.
      */
@@ -355,8 +355,8 @@ public class DropboxGrabber extends AbstractCloudGrabber {
             getClient().files().download(fileMetadata.getPathLower()).download(output);
         } catch (IOException | DbxException ex) {
             LOG.warn("Can't download file [{}] from Dropbox to [{}]", fileMetadata.getPathLower(), TEMP_FILE, ex);
-            // One failed file is counted and the rest of the folder continues.
-            return new Couple<>(Collections.emptyList(), DownloadStatistics.failed(1));
+            // One failed file is counted and the rest of the folder continues; an existing local copy is kept.
+            return new Couple<>(targetFile.exists() ? Collections.singletonList(targetFile) : Collections.emptyList(), DownloadStatistics.failed(1));
         }
 
         return processFile(targetFolder, fileName, TEMP_FILE, fileDataParser, fileData);

@@ -1,13 +1,76 @@
 package sk.dorvedor.slideshow.gui;
 
+import java.sql.SQLException;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import sk.dorvedor.slideshow.database.dao.PlaylistScheduleDao;
+import sk.dorvedor.slideshow.database.dao.ScreenLayoutDao;
+import sk.dorvedor.slideshow.database.dao.ScreenLayoutScheduleDao;
+import sk.dorvedor.slideshow.database.entity.PlaylistSchedule;
+import sk.dorvedor.slideshow.database.entity.Schedule;
+import sk.dorvedor.slideshow.database.entity.ScreenLayoutSchedule;
+import sk.dorvedor.slideshow.screensaver.ScreenSaverService;
+import sk.dorvedor.slideshow.settings.UserSettings;
+
 /**
- * Builds the screen layout's panels on a platform's root view.
+ * Builds the screen layout's panels on a platform's root view; the choice of layout and playlists by
+ * their schedules is the same on every platform.
  */
 public abstract class AbstractGuiCreator<T> {
 
-    /**
-     * A display's resolution and rotation in degrees.
-     */
+    /** Daily rotations so far (RotateScreenLayoutTimerTask). */
+    private static final AtomicInteger ROTATION = new AtomicInteger();
+
+    /** A display's resolution and rotation in degrees. */
     public record ResolutionRotation(int width, int height, int rotation) {
+    }
+
+    /** Whether the schedule applies at the time: date range, weekday and time window (a window whose end is before its start spans midnight). */
+    static boolean isActive(Schedule s, LocalDateTime time) {
+        LocalDate d = time.toLocalDate();
+        LocalTime t = time.toLocalTime(), from = s.getTimeFrom(), to = s.getTimeTo();
+        boolean[] days = {s.isMonday(), s.isTuesday(), s.isWednesday(), s.isThursday(), s.isFriday(), s.isSaturday(), s.isSunday()};
+        boolean afterFrom = from == null || !t.isBefore(from), beforeTo = to == null || t.isBefore(to);
+        return (s.getDateFrom() == null || !d.isBefore(s.getDateFrom())) && (s.getDateTo() == null || !d.isAfter(s.getDateTo()))
+                && days[time.getDayOfWeek().getValue() - 1]
+                && (from != null && to != null && from.isAfter(to) ? afterFrom || beforeTo : afterFrom && beforeTo);
+    }
+
+    /** The applying schedule of the highest priority (the first of equal ones), or null. */
+    static <S extends Schedule> S choose(List<S> schedules, LocalDateTime time) {
+        return schedules.stream().filter(s -> isActive(s, time)).reduce((a, b) -> b.getPriority() > a.getPriority() ? b : a).orElse(null);
+    }
+
+    /** With ROTATE_LAYOUT_PERIODICALLY the layout the rotation reached, else the scheduled layout; null when none is scheduled. */
+    public static Integer getScheduledLayoutId(LocalDateTime time) throws SQLException {
+        if (UserSettings.ROTATE_LAYOUT_PERIODICALLY.getBoolean()) {
+            List<Long> ids = ScreenLayoutDao.getInstance().getAllIds();
+            if (!ids.isEmpty()) {
+                return ids.get(ROTATION.get() % ids.size()).intValue();
+            }
+        }
+        ScreenLayoutSchedule s = choose(ScreenLayoutScheduleDao.getInstance().getAll(), time);
+        return s == null ? null : s.getScreenLayoutId();
+    }
+
+    /** The layout to show: the scheduled one, else the screensaver; null for one full main panel. */
+    static Integer getLayoutIdToShow(LocalDateTime time) throws SQLException {
+        Integer id = getScheduledLayoutId(time);
+        return id != null ? id : ScreenSaverService.getLayoutId();
+    }
+
+    /** The playlist scheduled at the time for the panel (null: the audio schedule), or null. */
+    static Long getScheduledPlaylistId(Long panelId, LocalDateTime time) throws SQLException {
+        PlaylistSchedule s = choose(PlaylistScheduleDao.getInstance().getAllForPanel(panelId), time);
+        return s == null ? null : s.getPlaylistId();
+    }
+
+    /** Moves the rotation to the next layout. */
+    public static void rotate() {
+        ROTATION.incrementAndGet();
     }
 }

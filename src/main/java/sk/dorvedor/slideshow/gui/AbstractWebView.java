@@ -1,6 +1,9 @@
 package sk.dorvedor.slideshow.gui;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.scene.Node;
 
@@ -11,8 +14,22 @@ public abstract class AbstractWebView {
 
     protected List<String> allowedDomains;
 
+    /**
+     * True when no domains are set or the URL's host is an allowed domain or its subdomain; about: pages
+     * (the blank page between items) are always allowed.
+     */
     protected boolean isDomainAllowed(String url) {
-        return true;
+        List<String> domains = allowedDomains;
+        if (domains == null || domains.isEmpty() || url.startsWith("about:")) {
+            return true;
+        }
+        try {
+            String host = new URI(url).getHost();
+            return host != null && domains.stream().map(d -> d.trim().toLowerCase(Locale.ROOT))
+                    .anyMatch(d -> host.equalsIgnoreCase(d) || host.toLowerCase(Locale.ROOT).endsWith("." + d));
+        } catch (URISyntaxException ex) {
+            return false;
+        }
     }
 
     public abstract void hide();

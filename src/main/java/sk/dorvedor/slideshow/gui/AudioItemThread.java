@@ -1,13 +1,37 @@
 package sk.dorvedor.slideshow.gui;
 
-/**
- * Plays the audio schedule.
- */
-public class AudioItemThread {
+import java.sql.SQLException;
+import java.time.LocalDateTime;
 
-    public void start() {
+import sk.dorvedor.slideshow.database.entity.Item;
+import sk.dorvedor.slideshow.enums.ItemType;
+
+/**
+ * Plays the audio schedule (the playlist schedules without a panel) through the platform's MusicPlayer;
+ * items that aren't audio are skipped.
+ */
+public class AudioItemThread extends ItemThread {
+
+    public AudioItemThread() {
+        super("AudioItemThread");
     }
 
-    public void stop() {
+    @Override
+    protected Long getScheduledPlaylistId() throws SQLException {
+        return AbstractGuiCreator.getScheduledPlaylistId(null, LocalDateTime.now());
+    }
+
+    @Override
+    protected boolean show(Item item, int playId) {
+        if (item.getType() != ItemType.AUDIO) {
+            return false;
+        }
+        playAudio(item, playId);
+        return true;
+    }
+
+    @Override
+    protected void end(Item item) {
+        stopAudio();
     }
 }

@@ -1,50 +1,154 @@
 package sk.dorvedor.slideshow.gui;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.sql.SQLException;
+import java.time.LocalDateTime;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
 
+import javax.imageio.ImageIO;
+
+import javafx.application.Platform;
+import javafx.scene.SnapshotParameters;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.image.PixelFormat;
+import javafx.scene.image.WritableImage;
 import javafx.scene.layout.Pane;
+import javafx.scene.transform.Rotate;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import sk.dorvedor.slideshow.FileConstants;
+import sk.dorvedor.slideshow.database.dao.PanelItemDao;
+import sk.dorvedor.slideshow.database.dao.ScreenLayoutDao;
 import sk.dorvedor.slideshow.database.entity.PanelItem;
+import sk.dorvedor.slideshow.database.entity.ScreenLayout;
+import sk.dorvedor.slideshow.enums.TransitionType;
 import sk.dorvedor.slideshow.utils.Couple;
+import sk.dorvedor.slideshow.utils.MediaUtils;
 
 /**
- * The desktop GUI creator: builds the active screen layout in the main window.
+ * The desktop GUI creator: builds the layout to show in the main window's content pane, over the wallpaper.
  */
 public class GuiCreatorImpl extends AbstractGuiCreator<Pane> {
 
+    private static final Logger LOG = LoggerFactory.getLogger(GuiCreatorImpl.class);
     private static final GuiCreatorImpl INSTANCE = new GuiCreatorImpl();
+    private static final File WALLPAPER = new File(FileConstants.INTERNAL_PATH, "wallpaper");
 
-    public static GuiCreatorImpl getInstance() {
-        return INSTANCE;
+    private Pane root;
+    private volatile Integer layoutId;
+    private volatile List<PlaylistPanel> panels = List.of();
+
+    public static GuiCreatorImpl getInstance() { return INSTANCE; }
+
+    /** Reads the first layout off the JavaFX thread. */
+    public synchronized void start(Pane root) {
+        this.root = root;
+        new Thread(this::reload, "GuiStart").start();
     }
 
-    public void start(Pane root) {
+    public synchronized void stop() {
+        root = null;
+        panels.forEach(panel -> panel.getItemThread().stop());
     }
 
-    public void stop() {
+    /** Reads the layout to show and the wallpaper, then builds them on the JavaFX thread. */
+    public synchronized void reload() {
+        if (root == null) {
+            return;
+        }
+        try {
+            Integer id = getLayoutIdToShow(LocalDateTime.now());
+            ScreenLayout layout = id == null ? null : ScreenLayoutDao.getInstance().get(id);
+            List<PanelItem> items = layout == null ? List.of(new PanelItem(0, "Main", null, 0, 0, 1, 1, true, TransitionType.NONE, 0, null))
+                    : layout.isPowerOff() ? List.of() : PanelItemDao.getInstance().getAllForLayout(id);
+            Image wallpaper = WALLPAPER.isFile() && !items.isEmpty() ? MediaUtils.loadImage(WALLPAPER) : null;
+            layoutId = layout == null ? null : id;
+            LOG.info("Showing screen layout '{}'", layout == null ? "default" : layout.getName());
+            Pane pane = root;
+            Platform.runLater(() -> build(pane, items, wallpaper));
+        } catch (SQLException ex) {
+            LOG.error("Can't read the screen layout", ex);
+        }
     }
 
-    public void reload() {
+    /** The power-off layout has no panels, so the screen stays black. */
+    private void build(Pane pane, List<PanelItem> items, Image wallpaper) {
+        panels.forEach(panel -> panel.getItemThread().stop());
+        pane.getChildren().clear();
+        if (wallpaper != null) {
+            ImageView view = new ImageView(wallpaper);
+            view.setManaged(false);
+            view.fitWidthProperty().bind(pane.widthProperty());
+            view.fitHeightProperty().bind(pane.heightProperty());
+            pane.getChildren().add(view);
+        }
+        panels = items.stream().map(item -> {
+            PlaylistPanel panel = new PlaylistPanel(item);
+            panel.bindTo(pane, item.getX(), item.getY(), item.getWidth(), item.getHeight());
+            pane.getChildren().add(panel);
+            panel.getItemThread().start();
+            return panel;
+        }).toList();
     }
+
+    /** The id of the layout shown, null for the default full main panel. */
+    public Integer getLayoutId() { return layoutId; }
 
     public DisplayItemThread getMainItemThread() {
-        return null;
+        DisplayItemThread main = find(p -> p.getPanelItem().isMainPanel());
+        return main != null ? main : find(p -> true);
     }
 
     public DisplayItemThread getItemThread(int panelItemId) {
-        return null;
+        return find(p -> Integer.valueOf(panelItemId).equals(p.getPanelItem().getId()));
     }
 
     public DisplayItemThread getItemThread(String panelName) {
-        return null;
+        return find(p -> panelName.equals(p.getPanelItem().getName()));
+    }
+
+    private DisplayItemThread find(Predicate<PlaylistPanel> test) {
+        return panels.stream().filter(test).findFirst().map(PlaylistPanel::getItemThread).orElse(null);
     }
 
     public List<Couple<PanelItem, ItemThread>> getAllItemThreads() {
-        return List.of();
+        return panels.stream().map(p -> new Couple<PanelItem, ItemThread>(p.getPanelItem(), p.getItemThread())).toList();
     }
 
+    /** A PNG (JPEG when compressed) of the window's scene turned by rotation degrees; the desktop has one screen. Null on failure. */
     public InputStream getScreenshot(Integer screen, boolean compressed, int rotation) {
-        return null;
+        try {
+            FutureTask<WritableImage> task = new FutureTask<>(() -> {
+                SnapshotParameters parameters = new SnapshotParameters();
+                parameters.setTransform(new Rotate(rotation));
+                return root.getScene().getRoot().snapshot(parameters, null);
+            });
+            if (Platform.isFxApplicationThread()) {
+                task.run();
+            } else {
+                Platform.runLater(task);
+            }
+            WritableImage image = task.get();
+            int width = (int) image.getWidth(), height = (int) image.getHeight();
+            int[] pixels = new int[width * height];
+            image.getPixelReader().getPixels(0, 0, width, height, PixelFormat.getIntArgbInstance(), pixels, 0, width);
+            BufferedImage result = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            result.setRGB(0, 0, width, height, pixels, 0, width);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(result, compressed ? "jpg" : "png", out);
+            return new ByteArrayInputStream(out.toByteArray());
+        } catch (Exception ex) {
+            LOG.error("Can't take a screenshot", ex);
+            return null;
+        }
     }
 }

@@ -1,9 +1,11 @@
 package sk.dorvedor.slideshow.http;
 
-import fi.iki.elonen.NanoHTTPD;
+import static fi.iki.elonen.NanoHTTPD.newFixedLengthResponse;
+
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Method;
 import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import java.util.Map;
 
@@ -19,57 +21,34 @@ import sk.dorvedor.slideshow.http.page.RestorePage;
 import sk.dorvedor.slideshow.http.page.SettingsFormPage;
 import sk.dorvedor.slideshow.http.page.WallpaperPage;
 
-/**
- * Routes the web interface's pages that HttpServer hands on, and wraps pages in the common frame.
- */
+/** Routes the web interface's pages that HttpServer hands on, and wraps pages in the common frame. */
 public class Responder {
 
-    private static final String[][] MENU = {{"/dashboard", "Dashboard"}, {"/settings", "Settings"}, {"/grabber", "Downloads"},
-        {"/restore", "Import configuration"}, {"/reporter", "Report a problem"}, {"/about_hardware", "About hardware"}, {"/logout", "Logout"}};
+    private static final String MENU = "<nav><a href='/dashboard'>Dashboard</a> <a href='/settings'>Settings</a> "
+            + "<a href='/grabber'>Downloads</a> <a href='/restore'>Import configuration</a> <a href='/reporter'>Report a problem</a> "
+            + "<a href='/about_hardware'>About hardware</a> <a href='/logout'>Logout</a> </nav>";
 
     private final AccessUser user;
-    private final boolean isLocalhost;
 
     public Responder(AccessUser user, boolean isLocalhost) {
         this.user = user;
-        this.isLocalhost = isLocalhost;
     }
 
-    /**
-     * Wraps a rendered page in the common HTML frame.
-     *
-     * @param title the page title, null for the default
-     * @param withMenu whether the menu links are shown
-     * @param headers the request headers
-     */
     public static Response createResponse(String page, String title, boolean withMenu, Map<String, String> headers) {
-        StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset='UTF-8'><title>")
-                .append(title != null ? AbstractFormPage.escapeHTML(title) : "SlideShow")
-                .append("</title><link rel='stylesheet' href='/web/style.css?t=").append(BuildInfo.BUILD_DATE)
-                .append("'><script src='/web/script.js?t=").append(BuildInfo.BUILD_DATE).append("'></script></head><body>");
-        if (withMenu) {
-            sb.append("<nav>");
-            for (String[] link : MENU) {
-                sb.append("<a href='").append(link[0]).append("'>").append(link[1]).append("</a> ");
-            }
-            sb.append("</nav>");
-        }
-        sb.append("<main>").append(page).append("</main></body></html>");
-        return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html; charset=UTF-8", sb.toString());
+        String html = "<!DOCTYPE html><html><head><meta charset='UTF-8'><title>" + (title != null ? AbstractFormPage.escapeHTML(title) : "SlideShow")
+                + "</title><link rel='stylesheet' href='/web/style.css?t=" + BuildInfo.BUILD_DATE + "'><script src='/web/script.js?t="
+                + BuildInfo.BUILD_DATE + "'></script></head><body>" + (withMenu ? MENU : "") + "<main>" + page + "</main></body></html>";
+        return newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", html);
     }
 
     public Response getResponse(IHTTPSession session, String uri, Method method, Map<String, String> params,
             Map<String, String> contentFiles) throws Exception {
-        Map<String, String> headers = session.getHeaders();
         if (uri.equals("/public/callback/dropbox")) {
             boolean accepted = DropboxGrabber.notifyCode(params);
-            return NanoHTTPD.newFixedLengthResponse(accepted ? Response.Status.OK : Response.Status.BAD_REQUEST, "text/plain",
+            return newFixedLengthResponse(accepted ? Status.OK : Status.BAD_REQUEST, "text/plain",
                     accepted ? "Signed in, you can close this page." : "Sign-in was not accepted.");
         }
-        if (user == null) {
-            return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
-        }
-        AbstractFormPage page = switch (uri) {
+        AbstractFormPage page = user == null ? null : switch (uri) {
             case "/", "/dashboard" -> new DashboardPage(method, params, contentFiles);
             case "/settings", "/certificate" -> new SettingsFormPage(method, params, contentFiles);
             case "/about_hardware" -> PlatformDependentFactory.getAboutHardwarePage("true".equals(params.get("details")));
@@ -80,12 +59,10 @@ public class Responder {
             default -> null;
         };
         if (page == null) {
-            return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
+            return newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "Not found");
         }
         // A dialog is loaded into the page that opened it, so it gets no frame.
-        if (uri.startsWith("/ajax/")) {
-            return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html; charset=UTF-8", page.getPage());
-        }
-        return createResponse(page.getPage(), null, true, headers);
+        return uri.startsWith("/ajax/") ? newFixedLengthResponse(Status.OK, "text/html; charset=UTF-8", page.getPage())
+                : createResponse(page.getPage(), null, true, session.getHeaders());
     }
 }

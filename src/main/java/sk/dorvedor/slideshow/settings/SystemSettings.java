@@ -34,38 +34,26 @@ public final class SystemSettings {
     private SystemSettings() {
     }
 
-    public static String getBuildNumber() {
-        return get("build");
-    }
-
-    public static void setBuildNumber(String build) {
-        set("build", build);
-    }
-
-    public static String getInternalPassword() {
-        return get("internal_password");
-    }
-
-    public static void setInternalPassword(String password) {
-        set("internal_password", password);
-    }
-
-    public static String getImportedConfigHash() {
-        return get("imported_config_hash");
-    }
-
-    public static void setImportedConfigHash(String hash) {
-        set("imported_config_hash", hash);
-    }
+    public static String getBuildNumber() { return get("build"); }
+    public static void setBuildNumber(String build) { set("build", build); }
+    public static String getInternalPassword() { return get("internal_password"); }
+    public static void setInternalPassword(String password) { set("internal_password", password); }
+    public static String getImportedConfigHash() { return get("imported_config_hash"); }
+    public static void setImportedConfigHash(String hash) { set("imported_config_hash", hash); }
 
     /** The HTTPS certificate's password, encrypted by CryptUtils. */
-    public static String getHttpsCertPassword() {
-        return get("https_cert_password");
-    }
+    public static String getHttpsCertPassword() { return get("https_cert_password"); }
+    public static void setHttpsCertPassword(String encryptedPassword) { set("https_cert_password", encryptedPassword); }
 
-    public static void setHttpsCertPassword(String encryptedPassword) {
-        set("https_cert_password", encryptedPassword);
-    }
+    /** The cloud server last used for pairing. */
+    public static String getCloudServerUrl() { return get("cloud_server_url"); }
+    public static void setCloudServerUrl(String url) { set("cloud_server_url", url); }
+
+    /** The pending cloud pairing as "code expiration" (epoch ms); null when none is pending. */
+    public static String getCloudPendingPairing() { return get("cloud_pending_pairing"); }
+    public static void setCloudPendingPairing(String pairing) { set("cloud_pending_pairing", pairing); }
+    public static boolean isCloudPaired() { return Boolean.parseBoolean(get("cloud_paired")); }
+    public static void setCloudPaired(boolean paired) { set("cloud_paired", String.valueOf(paired)); }
 
     /** A random id made on the first call and kept. */
     public static synchronized String getDeviceId() {

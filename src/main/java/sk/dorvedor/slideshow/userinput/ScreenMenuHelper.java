@@ -67,13 +67,13 @@ public class ScreenMenuHelper {
     private static final Logger LOG = LoggerFactory.getLogger(ScreenMenuHelper.class);
 
     public static void init(VBox drawerList) {
-        CloudPairingService.isPaired();
-        // One button per menu item in enum declaration order, with CONNECT_TO_CLOUD left out. The
+        boolean paired = CloudPairingService.isPaired();
+        // One button per menu item in enum declaration order, with CONNECT_TO_CLOUD left out once paired. The
         // label key is the lowercased constant name, e.g. DEVICE_INFORMATION gives
         // "device_information", and the icon is loaded from "icons/<iconName>.png".
         drawerList.getChildren().addAll(
                 Arrays.stream(MenuItem.values())
-                        .filter(menuItem -> menuItem != MenuItem.CONNECT_TO_CLOUD)
+                        .filter(menuItem -> !paired || menuItem != MenuItem.CONNECT_TO_CLOUD)
                         .map(menuItem -> {
                             // Load the icon
                             ImageView imageView = new ImageView(new Image(
@@ -111,11 +111,7 @@ public class ScreenMenuHelper {
             case MEDIA_CONTROL -> MainApp.getMainController().openRightDrawer();
             case DEVICE_INFORMATION -> ActionHelper.showInfo();
             case ADVANCED_SETTINGS -> {
-                try {
-                    Desktop.getDesktop().browse(URI.create("http://127.0.0.1:" + HttpServer.getActualHttpPort()));
-                } catch (IOException ex) {
-                    LOG.error("Can't open the web interface", ex);
-                }
+                PlatformDependentFactory.openInBrowser("http://127.0.0.1" + HttpServer.getActualHttpPort());
             }
             case CONNECT_TO_CLOUD -> showCloudPairing();
             case CONTROL_PANEL -> {

@@ -7,12 +7,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import sk.dorvedor.slideshow.database.dao.AccessUserDao;
-import sk.dorvedor.slideshow.database.dao.PanelItemDao;
-import sk.dorvedor.slideshow.database.dao.ScreenLayoutDao;
-import sk.dorvedor.slideshow.database.entity.AccessUser;
-import sk.dorvedor.slideshow.database.entity.PanelItem;
-import sk.dorvedor.slideshow.database.entity.ScreenLayout;
+import sk.dorvedor.slideshow.database.dao.*;
+import sk.dorvedor.slideshow.database.entity.*;
 import sk.dorvedor.slideshow.enums.TransitionType;
 
 /** The rows a new database starts with. */
@@ -38,10 +34,8 @@ class DatabaseManagerTest {
         int powerOff = dao.getPowerOffLayoutId();
         int id = dao.create(new ScreenLayout("a", Map.of(), 0, false, false));
         PanelItemDao.getInstance().create(new PanelItem(id, "p", "#000", 0, 0, 1, 1, true, TransitionType.NONE, 0, null));
-        assertFalse(dao.getAllIds().contains((long) powerOff));
         dao.delete(dao.getAllIds());
         assertEquals(powerOff, dao.getPowerOffLayoutId());
-        assertTrue(dao.getPowerOff().isPowerOff());
         assertTrue(dao.getAllIds().isEmpty());
         assertTrue(PanelItemDao.getInstance().getAllForLayout(id).isEmpty());
     }

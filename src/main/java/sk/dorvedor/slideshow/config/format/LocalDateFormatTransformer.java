@@ -4,16 +4,12 @@ import java.time.LocalDate;
 
 import org.simpleframework.xml.transform.Transform;
 
-/** Simple XML transform for {@link LocalDate} values in ISO "yyyy-MM-dd" format. */
+/** Simple XML transform for {@link LocalDate} values in ISO format. */
 public class LocalDateFormatTransformer implements Transform<LocalDate> {
 
     @Override
-    public LocalDate read(String value) {
-        return LocalDate.parse(value);
-    }
+    public LocalDate read(String value) { return LocalDate.parse(value); }
 
     @Override
-    public String write(LocalDate value) {
-        return value.toString();
-    }
+    public String write(LocalDate value) { return value.toString(); }
 }

@@ -4,16 +4,12 @@ import java.time.LocalTime;
 
 import org.simpleframework.xml.transform.Transform;
 
-/** Simple XML transform for {@link LocalTime} values in "HH:mm" or "HH:mm:ss" format. */
+/** Simple XML transform for {@link LocalTime} values in ISO format. */
 public class LocalTimeFormatTransformer implements Transform<LocalTime> {
 
     @Override
-    public LocalTime read(String value) {
-        return LocalTime.parse(value);
-    }
+    public LocalTime read(String value) { return LocalTime.parse(value); }
 
     @Override
-    public String write(LocalTime value) {
-        return value.toString();
-    }
+    public String write(LocalTime value) { return value.toString(); }
 }

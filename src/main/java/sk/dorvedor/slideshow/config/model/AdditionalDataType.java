@@ -1,7 +1,6 @@
 package sk.dorvedor.slideshow.config.model;
 
-import org.simpleframework.xml.Attribute;
-import org.simpleframework.xml.Text;
+import org.simpleframework.xml.*;
 
 /** Extra data {@code <data type="HARDWARE_DRIVER">text</data>}. */
 public class AdditionalDataType {

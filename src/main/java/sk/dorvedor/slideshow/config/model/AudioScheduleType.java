@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.simpleframework.xml.ElementList;
 
-/** Section {@code <audioSchedule>}: playlist schedules of the audio (no panel). */
+/** Section {@code <audioSchedule>}: the audio's playlist schedules. */
 public class AudioScheduleType {
     @ElementList(inline = true, required = false, entry = "schedule") private List<PlaylistScheduleType> schedule;
 

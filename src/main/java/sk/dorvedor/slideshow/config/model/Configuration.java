@@ -1,9 +1,10 @@
 package sk.dorvedor.slideshow.config.model;
 
-import org.simpleframework.xml.Element;
-import org.simpleframework.xml.Root;
+import java.util.List;
 
-/** Root of the configuration XML, {@code <configuration>}; every section is optional. */
+import org.simpleframework.xml.*;
+
+/** Root {@code <configuration>} of the configuration XML; every section is optional. */
 @Root(name = "configuration")
 public class Configuration {
     @Element(required = false) private InfoType info;
@@ -34,4 +35,53 @@ public class Configuration {
     public TriggersType getTriggers() { return triggers; }
     public KeyMappingsType getKeyMappings() { return keyMappings; }
     public AdditionalDatasType getAdditionalData() { return additionalData; }
+
+    /** Section {@code <info>}, left out of the import hash. */
+    public static class InfoType {
+        @Element(required = false) private String description;
+
+        public String getDescription() { return description; }
+    }
+
+    /** Section {@code <downloads>}. */
+    public static class DownloadsType {
+        @ElementList(inline = true, required = false, entry = "download") private List<GrabberType> download;
+
+        public List<GrabberType> getDownload() { return download; }
+    }
+
+    /** Section {@code <users>}. */
+    public static class UsersType {
+        @ElementList(inline = true, required = false, entry = "user") private List<UserType> user;
+
+        public List<UserType> getUser() { return user; }
+    }
+
+    /** Section {@code <rssMessages>}. */
+    public static class RssMessagesType {
+        @ElementList(inline = true, required = false, entry = "rssMessage") private List<RssServerMessageType> rssMessage;
+
+        public List<RssServerMessageType> getRssMessage() { return rssMessage; }
+    }
+
+    /** Section {@code <fileDatas>}. */
+    public static class FileDatasType {
+        @ElementList(inline = true, required = false, entry = "fileData") private List<FileDataType> fileData;
+
+        public List<FileDataType> getFileData() { return fileData; }
+    }
+
+    /** Section {@code <keyMappings>}. */
+    public static class KeyMappingsType {
+        @ElementList(inline = true, required = false, entry = "keyMapping") private List<KeyMappingType> keyMapping;
+
+        public List<KeyMappingType> getKeyMapping() { return keyMapping == null ? List.of() : keyMapping; }
+    }
+
+    /** Section {@code <additionalData>}. */
+    public static class AdditionalDatasType {
+        @ElementList(inline = true, required = false, entry = "data") private List<AdditionalDataType> data;
+
+        public List<AdditionalDataType> getData() { return data; }
+    }
 }

@@ -2,7 +2,7 @@ package sk.dorvedor.slideshow.config.model;
 
 import org.simpleframework.xml.Attribute;
 
-/** A playlist entry {@code <content itemId=".." length=".."/>}. */
+/** A playlist entry {@code <content itemId length/>}. */
 public class ContentType {
     @Attribute private long itemId;
     @Attribute private int length;

@@ -4,16 +4,13 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.List;
 
-import org.simpleframework.xml.Attribute;
-import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.*;
 
-/** Start/delete times and actions of a content file, {@code <fileData fileName="..">}. */
+/** Start/delete times and actions of a content file. */
 public class FileDataType {
     @Attribute private String fileName;
-    @Attribute(required = false) private LocalDateTime startWhen;
-    @Attribute(required = false) private LocalDateTime deleteWhen;
-    @Attribute(required = false) private LocalTime timeFrom;
-    @Attribute(required = false) private LocalTime timeTo;
+    @Attribute(required = false) private LocalDateTime startWhen, deleteWhen;
+    @Attribute(required = false) private LocalTime timeFrom, timeTo;
     @ElementList(inline = true, required = false, entry = "property") private List<PropertyType> property;
 
     public String getFileName() { return fileName; }

@@ -2,10 +2,9 @@ package sk.dorvedor.slideshow.config.model;
 
 import org.simpleframework.xml.Attribute;
 
-/** A download {@code <download url=".." fileName=".." clearFolder=".."/>}. */
+/** A download {@code <download url fileName clearFolder/>}. */
 public class GrabberType {
-    @Attribute private String url;
-    @Attribute private String fileName;
+    @Attribute private String url, fileName;
     @Attribute(required = false) private boolean clearFolder;
 
     public String getUrl() { return url; }

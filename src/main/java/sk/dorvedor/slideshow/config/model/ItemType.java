@@ -2,15 +2,13 @@ package sk.dorvedor.slideshow.config.model;
 
 import java.util.List;
 
-import org.simpleframework.xml.Attribute;
-import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.*;
 
-/** An item {@code <item>}; its id is local to the XML and referenced by {@link ContentType#getItemId()}. */
+/** An {@code <item>}; its id is local to the XML. */
 public class ItemType {
     @Attribute private long id;
     @Attribute private sk.dorvedor.slideshow.enums.ItemType itemType;
-    @Attribute(required = false) private String fileName;
-    @Attribute(required = false) private String description;
+    @Attribute(required = false) private String fileName, description;
     @ElementList(inline = true, required = false, entry = "property") private List<PropertyType> property;
 
     public long getId() { return id; }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.simpleframework.xml.ElementList;
 
-/** Section {@code <items>} with {@code <item>} entries. */
+/** Section {@code <items>}. */
 public class ItemsType {
     @ElementList(inline = true, required = false, entry = "item") private List<ItemType> item;
 

@@ -2,10 +2,9 @@ package sk.dorvedor.slideshow.config.model;
 
 import java.util.List;
 
-import org.simpleframework.xml.Attribute;
-import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.*;
 
-/** A key mapping {@code <keyMapping keyCode=".." actionDown=".." actionUp="..">}; actions are KeyAction.Action names. */
+/** A {@code <keyMapping>}; actions are KeyAction.Action names. */
 public class KeyMappingType {
     @Attribute private int keyCode;
     @Attribute private String actionDown;

@@ -2,19 +2,14 @@ package sk.dorvedor.slideshow.config.model;
 
 import java.util.List;
 
-import org.simpleframework.xml.Attribute;
-import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.*;
 
 import sk.dorvedor.slideshow.enums.TransitionType;
 
-/** A panel {@code <panel>} of a screen layout; position and size are fractions of the screen. */
+/** A {@code <panel>} of a screen layout; position and size are fractions of the screen. */
 public class PanelType {
-    @Attribute private String name;
-    @Attribute private String backgroundColor;
-    @Attribute private double x;
-    @Attribute private double y;
-    @Attribute private double width;
-    @Attribute private double height;
+    @Attribute private String name, backgroundColor;
+    @Attribute private double x, y, width, height;
     @Attribute(required = false) private boolean mainPanel;
     @Attribute private TransitionType animationType;
     @Attribute(required = false) private int animationLength;

@@ -2,13 +2,12 @@ package sk.dorvedor.slideshow.config.model;
 
 import java.util.List;
 
-import org.simpleframework.xml.Attribute;
-import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.*;
 
 import sk.dorvedor.slideshow.enums.MusicType;
 import sk.dorvedor.slideshow.enums.PlaylistAction;
 
-/** A playlist {@code <playlist>}; its id is local to the XML and referenced by the schedules. */
+/** A {@code <playlist>}; its id is local to the XML. */
 public class PlaylistType {
     @Attribute private long id;
     @Attribute private int number;

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.simpleframework.xml.ElementList;
 
-/** Section {@code <playlists>} with {@code <playlist>} entries. */
+/** Section {@code <playlists>}. */
 public class PlaylistsType {
     @ElementList(inline = true, required = false, entry = "playlist") private List<PlaylistType> playlist;
 

@@ -2,7 +2,7 @@ package sk.dorvedor.slideshow.config.model;
 
 import org.simpleframework.xml.Attribute;
 
-/** A key/value property {@code <property key=".." value=".."/>}. */
+/** A {@code <property key value/>}. */
 public class PropertyType {
     @Attribute private String key;
     @Attribute(required = false) private String value;

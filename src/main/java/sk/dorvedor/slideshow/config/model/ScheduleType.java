@@ -5,22 +5,13 @@ import java.time.LocalTime;
 
 import org.simpleframework.xml.Attribute;
 
-/** Attributes shared by the playlist and screen layout {@code <schedule>} elements. */
+/** Attributes of the playlist and screen layout {@code <schedule>} elements. */
 public abstract class ScheduleType {
-    @Attribute(required = false) private LocalTime timeFrom;
-    @Attribute(required = false) private LocalTime timeTo;
-    @Attribute(required = false) private boolean monday;
-    @Attribute(required = false) private boolean tuesday;
-    @Attribute(required = false) private boolean wednesday;
-    @Attribute(required = false) private boolean thursday;
-    @Attribute(required = false) private boolean friday;
-    @Attribute(required = false) private boolean saturday;
-    @Attribute(required = false) private boolean sunday;
+    @Attribute(required = false) private LocalTime timeFrom, timeTo;
+    @Attribute(required = false) private boolean monday, tuesday, wednesday, thursday, friday, saturday, sunday;
     @Attribute(required = false) private int priority;
-    @Attribute(required = false) private Integer recurrenceInterval;
-    @Attribute(required = false) private Integer indexInMonth;
-    @Attribute(required = false) private LocalDate dateFrom;
-    @Attribute(required = false) private LocalDate dateTo;
+    @Attribute(required = false) private Integer recurrenceInterval, indexInMonth;
+    @Attribute(required = false) private LocalDate dateFrom, dateTo;
 
     public LocalTime getTimeFrom() { return timeFrom; }
     public LocalTime getTimeTo() { return timeTo; }

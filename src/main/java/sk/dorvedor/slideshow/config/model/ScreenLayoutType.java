@@ -2,14 +2,12 @@ package sk.dorvedor.slideshow.config.model;
 
 import java.util.List;
 
-import org.simpleframework.xml.Attribute;
-import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.*;
 
-/** A screen layout {@code <screenLayout>} with its panels and schedules; {@code powerOff="true"} marks the power-off layout. */
+/** A {@code <screenLayout>}; {@code powerOff="true"} marks the power-off layout. */
 public class ScreenLayoutType {
     @Attribute(required = false) private String name;
-    @Attribute(required = false) private Boolean powerOff;
-    @Attribute(required = false) private Boolean screensaver;
+    @Attribute(required = false) private Boolean powerOff, screensaver;
     @Attribute(required = false) private Integer rotation;
     @Attribute(required = false) private Float interval;
     @ElementList(inline = true, required = false, entry = "screenRotation") private List<ScreenLayoutRotationType> screenRotation;
@@ -22,6 +20,6 @@ public class ScreenLayoutType {
     public Integer getRotation() { return rotation; }
     public Float getInterval() { return interval; }
     public List<ScreenLayoutRotationType> getScreenRotation() { return screenRotation; }
-    public List<PanelType> getPanel() { return panel; }
+    public List<PanelType> getPanel() { return panel == null ? List.of() : panel; }
     public List<ScreenLayoutScheduleType> getSchedule() { return schedule; }
 }

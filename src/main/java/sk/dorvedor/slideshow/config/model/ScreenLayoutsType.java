@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.simpleframework.xml.ElementList;
 
-/** Section {@code <screenLayouts>} with {@code <screenLayout>} entries. */
+/** Section {@code <screenLayouts>}. */
 public class ScreenLayoutsType {
     @ElementList(inline = true, required = false, entry = "screenLayout") private List<ScreenLayoutType> screenLayout;
 

@@ -2,7 +2,7 @@ package sk.dorvedor.slideshow.config.model;
 
 import org.simpleframework.xml.Attribute;
 
-/** A user setting {@code <setting key="DEVICE_NAME" value=".."/>}; key is a UserSettings name. */
+/** A {@code <setting key value/>}; key is a UserSettings name. */
 public class SettingType {
     @Attribute private String key;
     @Attribute(required = false) private String value;

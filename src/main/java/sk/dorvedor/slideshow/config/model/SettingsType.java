@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.simpleframework.xml.ElementList;
 
-/** Section {@code <settings>} with {@code <setting>} entries. */
+/** Section {@code <settings>}. */
 public class SettingsType {
     @ElementList(inline = true, required = false, entry = "setting") private List<SettingType> setting;
 

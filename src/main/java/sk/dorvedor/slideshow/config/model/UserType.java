@@ -4,11 +4,10 @@ import org.simpleframework.xml.Attribute;
 
 import sk.dorvedor.slideshow.enums.UserRole;
 
-/** A web interface user {@code <user name=".." username=".." password=".." role=".."/>}. */
+/** A web interface {@code <user>}. */
 public class UserType {
     @Attribute(required = false) private String name;
-    @Attribute private String username;
-    @Attribute private String password;
+    @Attribute private String username, password;
     @Attribute private UserRole role;
 
     public String getName() { return name; }

@@ -1,15 +1,12 @@
 package sk.dorvedor.slideshow.database.dao;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.sql.*;
 import java.util.List;
 
 import sk.dorvedor.slideshow.database.entity.AccessUser;
 import sk.dorvedor.slideshow.enums.UserRole;
 
-/**
- * Users of the web interface, keyed by username; passwords are stored hashed.
- */
+/** Users of the web interface, keyed by username; passwords are stored hashed. */
 public final class AccessUserDao {
 
     private static final AccessUserDao INSTANCE = new AccessUserDao();
@@ -47,8 +44,8 @@ public final class AccessUserDao {
     public void create(List<AccessUser> users) throws SQLException {
         for (AccessUser u : users) {
             String password = AccessUser.isHashed(u.getPassword()) ? u.getPassword() : AccessUser.hashPassword(u.getPassword());
-            Sql.update("INSERT OR REPLACE INTO access_user (username, name, password, role, cloud) VALUES (?, ?, ?, ?, ?)",
-                    u.getUsername(), u.getName(), password, u.getRole(), Sql.cloud());
+            Sql.insert("OR REPLACE INTO access_user (username, name, password, role, cloud)", u.getUsername(), u.getName(),
+                    password, u.getRole(), Sql.cloud());
         }
     }
 

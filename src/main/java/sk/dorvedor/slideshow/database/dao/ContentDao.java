@@ -1,15 +1,12 @@
 package sk.dorvedor.slideshow.database.dao;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import sk.dorvedor.slideshow.database.entity.Item;
 import sk.dorvedor.slideshow.utils.Couple;
 
-/**
- * The ordered (item, length in seconds) content of playlists.
- */
+/** The ordered (item, length in seconds) content of playlists. */
 public final class ContentDao {
 
     private static final ContentDao INSTANCE = new ContentDao();
@@ -21,8 +18,7 @@ public final class ContentDao {
         Sql.update("DELETE FROM content WHERE playlist_id = ?", playlistId);
         int position = 0;
         for (Couple<Long, Integer> c : content) {
-            Sql.update("INSERT INTO content (playlist_id, item_id, length, position) VALUES (?, ?, ?, ?)",
-                    playlistId, c.getFirst(), c.getSecond(), position++);
+            Sql.insert("INTO content (playlist_id, item_id, length, position)", playlistId, c.getFirst(), c.getSecond(), position++);
         }
     }
 

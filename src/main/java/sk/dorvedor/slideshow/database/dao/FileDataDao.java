@@ -1,15 +1,12 @@
 package sk.dorvedor.slideshow.database.dao;
 
 import java.sql.SQLException;
-import java.time.Instant;
-import java.time.LocalTime;
+import java.time.*;
 import java.util.List;
 
 import sk.dorvedor.slideshow.database.entity.FileData;
 
-/**
- * Timing data of content files.
- */
+/** Timing data of content files. */
 public final class FileDataDao {
 
     private static final FileDataDao INSTANCE = new FileDataDao();
@@ -22,9 +19,8 @@ public final class FileDataDao {
 
     public void create(List<FileData> list) throws SQLException {
         for (FileData f : list) {
-            Sql.update("INSERT INTO file_data (file_name, start_when, delete_when, action, sync_code, time_from, time_to)"
-                    + " VALUES (?, ?, ?, ?, ?, ?, ?)", f.getFileName(), f.getStartWhen(), f.getDeleteWhen(), f.getAction(),
-                    f.getSyncCode(), f.getTimeFrom(), f.getTimeTo());
+            Sql.insert("INTO file_data (file_name, start_when, delete_when, action, sync_code, time_from, time_to)", f.getFileName(),
+                    f.getStartWhen(), f.getDeleteWhen(), f.getAction(), f.getSyncCode(), f.getTimeFrom(), f.getTimeTo());
         }
     }
 
@@ -43,5 +39,9 @@ public final class FileDataDao {
 
     public void delete(long id) throws SQLException {
         Sql.update("DELETE FROM file_data WHERE id = ?", id);
+    }
+
+    public void deleteByFileName(String fileName) throws SQLException {
+        Sql.update("DELETE FROM file_data WHERE file_name = ?", fileName);
     }
 }

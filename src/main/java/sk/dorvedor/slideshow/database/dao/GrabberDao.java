@@ -5,9 +5,7 @@ import java.util.List;
 
 import sk.dorvedor.slideshow.database.entity.GrabberData;
 
-/**
- * The grabber's download sources.
- */
+/** The grabber's download sources. */
 public final class GrabberDao {
 
     private static final GrabberDao INSTANCE = new GrabberDao();
@@ -20,7 +18,7 @@ public final class GrabberDao {
 
     public void create(List<GrabberData> list) throws SQLException {
         for (GrabberData g : list) {
-            Sql.update("INSERT INTO grabber (url, file_name, clear_folder) VALUES (?, ?, ?)", g.getUrl(), g.getFileName(), g.isClearFolder());
+            Sql.insert("INTO grabber (url, file_name, clear_folder)", g.getUrl(), g.getFileName(), g.isClearFolder());
         }
     }
 

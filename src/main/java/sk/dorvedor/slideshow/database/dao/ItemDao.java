@@ -6,9 +6,7 @@ import java.util.List;
 import sk.dorvedor.slideshow.database.entity.Item;
 import sk.dorvedor.slideshow.enums.ItemType;
 
-/**
- * Playable items; deleting one also removes it from playlists.
- */
+/** Playable items; deleting one also removes it from playlists. */
 public final class ItemDao {
 
     private static final ItemDao INSTANCE = new ItemDao();
@@ -24,14 +22,13 @@ public final class ItemDao {
     }
 
     public Long create(Item item) throws SQLException {
-        return Sql.insert("INSERT INTO item (file_name, type, description, properties, cloud) VALUES (?, ?, ?, ?, ?)",
-                item.getFileName(), item.getType(), item.getDescription(), item.getProperties(), Sql.cloud());
+        return Sql.insert("INTO item (file_name, type, description, properties, cloud)", item.getFileName(), item.getType(),
+                item.getDescription(), item.getProperties(), Sql.cloud());
     }
 
     public Item get(long id) throws SQLException {
         return Sql.first("SELECT * FROM item WHERE id = ?", rs -> {
             Item item = new Item(rs.getString("file_name"), ItemType.valueOf(rs.getString("type")), rs.getString("description"));
-            item.setId(rs.getLong("id"));
             item.setProperties(Sql.map(rs.getString("properties")));
             return item;
         }, id);

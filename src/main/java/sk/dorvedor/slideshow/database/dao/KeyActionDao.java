@@ -5,9 +5,7 @@ import java.util.List;
 
 import sk.dorvedor.slideshow.database.entity.KeyAction;
 
-/**
- * Key mappings; a key action's id is its key code.
- */
+/** Key mappings; a key action's id is its key code. */
 public final class KeyActionDao {
 
     private static final KeyActionDao INSTANCE = new KeyActionDao();
@@ -21,8 +19,8 @@ public final class KeyActionDao {
     /** Stores the actions, replacing those with the same key code. */
     public void insertOrUpdate(List<KeyAction> actions) throws SQLException {
         for (KeyAction a : actions) {
-            Sql.update("INSERT OR REPLACE INTO key_action (key_code, action_down, action_up, properties) VALUES (?, ?, ?, ?)",
-                    a.getKeyCode(), a.getActionDown(), a.getActionUp(), a.getProperties());
+            Sql.insert("OR REPLACE INTO key_action (key_code, action_down, action_up, properties)", a.getKeyCode(), a.getActionDown(),
+                    a.getActionUp(), a.getProperties());
         }
     }
 

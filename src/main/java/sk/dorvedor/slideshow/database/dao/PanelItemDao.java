@@ -6,14 +6,10 @@ import java.util.List;
 import sk.dorvedor.slideshow.database.entity.PanelItem;
 import sk.dorvedor.slideshow.enums.TransitionType;
 
-/**
- * Panels of screen layouts; deleting one deletes its playlist schedules.
- */
+/** Panels of screen layouts; deleting one deletes its playlist schedules. */
 public final class PanelItemDao {
 
     private static final PanelItemDao INSTANCE = new PanelItemDao();
-    private static final String COLUMNS = "background_color = ?, x = ?, y = ?, width = ?, height = ?, main_panel = ?,"
-            + " animation_type = ?, animation_length = ?, display_id = ?, display_order = ?, properties = ?";
 
     public static PanelItemDao getInstance() { return INSTANCE; }
 
@@ -35,9 +31,10 @@ public final class PanelItemDao {
     }
 
     private static void write(PanelItem p, int id) throws SQLException {
-        Sql.update("UPDATE panel_item SET " + COLUMNS + " WHERE id = ?", p.getBackgroundColor(), p.getX(), p.getY(), p.getWidth(),
-                p.getHeight(), p.isMainPanel(), p.getAnimationType(), p.getAnimationLength(), p.getDisplayId(), p.getDisplayOrder(),
-                p.getProperties(), id);
+        Sql.update("UPDATE panel_item SET background_color = ?, x = ?, y = ?, width = ?, height = ?, main_panel = ?, animation_type = ?,"
+                + " animation_length = ?, display_id = ?, display_order = ?, properties = ? WHERE id = ?", p.getBackgroundColor(),
+                p.getX(), p.getY(), p.getWidth(), p.getHeight(), p.isMainPanel(), p.getAnimationType(), p.getAnimationLength(),
+                p.getDisplayId(), p.getDisplayOrder(), p.getProperties(), id);
     }
 
     public void delete(int id) throws SQLException {
@@ -45,7 +42,7 @@ public final class PanelItemDao {
     }
 
     public int create(PanelItem p) throws SQLException {
-        int id = (int) Sql.insert("INSERT INTO panel_item (screen_layout_id, name) VALUES (?, ?)", p.getScreenLayoutId(), p.getName());
+        int id = (int) Sql.insert("INTO panel_item (screen_layout_id, name)", p.getScreenLayoutId(), p.getName());
         write(p, id);
         return id;
     }

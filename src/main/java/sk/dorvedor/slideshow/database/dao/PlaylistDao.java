@@ -1,16 +1,13 @@
 package sk.dorvedor.slideshow.database.dao;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.sql.*;
 import java.util.List;
 
 import sk.dorvedor.slideshow.database.entity.Playlist;
 import sk.dorvedor.slideshow.enums.MusicType;
 import sk.dorvedor.slideshow.enums.PlaylistAction;
 
-/**
- * Playlists; deleting one also deletes its content and schedules.
- */
+/** Playlists; deleting one also deletes its content and schedules. */
 public final class PlaylistDao {
 
     private static final PlaylistDao INSTANCE = new PlaylistDao();
@@ -38,10 +35,6 @@ public final class PlaylistDao {
         return Sql.first("SELECT * FROM playlist WHERE name = ? ORDER BY id", PlaylistDao::read, name);
     }
 
-    public Playlist get(long id) throws SQLException {
-        return Sql.first("SELECT * FROM playlist WHERE id = ?", PlaylistDao::read, id);
-    }
-
     /** Updates all but the linked item id, which updateLinkedItemId sets. */
     public void update(Playlist p) throws SQLException {
         Sql.update("UPDATE playlist SET number = ?, music_type = ?, name = ?, action = ?, properties = ? WHERE id = ?",
@@ -49,9 +42,8 @@ public final class PlaylistDao {
     }
 
     public long create(Playlist p) throws SQLException {
-        return Sql.insert("INSERT INTO playlist (number, music_type, name, action, properties, linked_item_id, cloud)"
-                + " VALUES (?, ?, ?, ?, ?, ?, ?)", p.getNumber(), p.getMusicType(), p.getName(), p.getAction(), p.getProperties(),
-                p.getLinkedItemId(), Sql.cloud());
+        return Sql.insert("INTO playlist (number, music_type, name, action, properties, linked_item_id, cloud)", p.getNumber(),
+                p.getMusicType(), p.getName(), p.getAction(), p.getProperties(), p.getLinkedItemId(), Sql.cloud());
     }
 
     public void updateLinkedItemId(Long playlistId, Long itemId) throws SQLException {

@@ -3,11 +3,10 @@ package sk.dorvedor.slideshow.database.dao;
 import java.sql.SQLException;
 import java.util.List;
 
+import sk.dorvedor.slideshow.database.DatabaseManager;
 import sk.dorvedor.slideshow.database.entity.PlaylistSchedule;
 
-/**
- * Schedules of playlists in panels; rows without a panel are the audio schedule.
- */
+/** Schedules of playlists in panels; rows without a panel are the audio schedule. */
 public final class PlaylistScheduleDao {
 
     private static final PlaylistScheduleDao INSTANCE = new PlaylistScheduleDao();
@@ -20,8 +19,8 @@ public final class PlaylistScheduleDao {
     }
 
     public void insert(PlaylistSchedule s) throws SQLException {
-        Sql.update("INSERT INTO playlist_schedule (panel_item_id, playlist_id, " + Sql.SCHEDULE_COLUMNS + ") VALUES (?, ?, "
-                + Sql.SCHEDULE_PARAMS + ")", Sql.scheduleArgs(s, s.getPanelItemId(), s.getPlaylistId()));
+        Sql.insert("INTO playlist_schedule (panel_item_id, playlist_id, " + DatabaseManager.SCHEDULE_COLUMNS + ")",
+                Sql.scheduleArgs(s, s.getPanelItemId(), s.getPlaylistId()));
     }
 
     public List<PlaylistSchedule> getAllForPanel(Long panelId) throws SQLException {

@@ -5,9 +5,7 @@ import java.util.List;
 
 import sk.dorvedor.slideshow.database.entity.RssServerMessage;
 
-/**
- * Messages of the player's RSS feed.
- */
+/** Messages of the player's RSS feed. */
 public final class RssServerMessageDao {
 
     private static final RssServerMessageDao INSTANCE = new RssServerMessageDao();
@@ -20,8 +18,8 @@ public final class RssServerMessageDao {
 
     public void create(List<RssServerMessage> list) throws SQLException {
         for (RssServerMessage m : list) {
-            Sql.update("INSERT INTO rss_server_message (title, description, valid_from, valid_to) VALUES (?, ?, ?, ?)",
-                    m.getTitle(), m.getDescription(), m.getValidFrom(), m.getValidTo());
+            Sql.insert("INTO rss_server_message (title, description, valid_from, valid_to)", m.getTitle(), m.getDescription(),
+                    m.getValidFrom(), m.getValidTo());
         }
     }
 }

@@ -1,14 +1,11 @@
 package sk.dorvedor.slideshow.database.dao;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.sql.*;
 import java.util.List;
 
 import sk.dorvedor.slideshow.database.entity.ScreenLayout;
 
-/**
- * Screen layouts; the fixed power-off layout is left out of getAllIds, and deleting a layout deletes its panels and schedules.
- */
+/** Screen layouts; getAllIds leaves out the fixed power-off layout; deleting one deletes its panels and schedules. */
 public final class ScreenLayoutDao {
 
     private static final ScreenLayoutDao INSTANCE = new ScreenLayoutDao();
@@ -61,13 +58,8 @@ public final class ScreenLayoutDao {
     }
 
     public int create(ScreenLayout l) throws SQLException {
-        return (int) Sql.insert("INSERT INTO screen_layout (name, rotation, interval, screen_saver, power_off, cloud)"
-                + " VALUES (?, ?, ?, ?, ?, ?)", l.getName(), l.getRotation(), l.getInterval(), l.isScreenSaver(), l.isPowerOff(),
-                Sql.cloud());
-    }
-
-    public List<ScreenLayout> getAll() throws SQLException {
-        return Sql.query("SELECT * FROM screen_layout ORDER BY id", ScreenLayoutDao::read);
+        return (int) Sql.insert("INTO screen_layout (name, rotation, interval, screen_saver, power_off, cloud)", l.getName(),
+                l.getRotation(), l.getInterval(), l.isScreenSaver(), l.isPowerOff(), Sql.cloud());
     }
 
     public ScreenLayout get(int id) throws SQLException {

@@ -3,11 +3,10 @@ package sk.dorvedor.slideshow.database.dao;
 import java.sql.SQLException;
 import java.util.List;
 
+import sk.dorvedor.slideshow.database.DatabaseManager;
 import sk.dorvedor.slideshow.database.entity.ScreenLayoutSchedule;
 
-/**
- * Schedules of screen layouts.
- */
+/** Schedules of screen layouts. */
 public final class ScreenLayoutScheduleDao {
 
     private static final ScreenLayoutScheduleDao INSTANCE = new ScreenLayoutScheduleDao();
@@ -16,12 +15,11 @@ public final class ScreenLayoutScheduleDao {
 
     public void insertAll(List<ScreenLayoutSchedule> schedules) throws SQLException {
         for (ScreenLayoutSchedule s : schedules) {
-            Sql.update("INSERT INTO screen_layout_schedule (screen_layout_id, " + Sql.SCHEDULE_COLUMNS + ") VALUES (?, "
-                    + Sql.SCHEDULE_PARAMS + ")", Sql.scheduleArgs(s, s.getScreenLayoutId()));
+            Sql.insert("INTO screen_layout_schedule (screen_layout_id, " + DatabaseManager.SCHEDULE_COLUMNS + ")",
+                    Sql.scheduleArgs(s, s.getScreenLayoutId()));
         }
     }
 
-    /** Replaces all schedules with the given ones. */
     public void updateAll(List<ScreenLayoutSchedule> schedules) throws SQLException {
         Sql.update("DELETE FROM screen_layout_schedule");
         insertAll(schedules);

@@ -1,19 +1,13 @@
 package sk.dorvedor.slideshow.database.dao;
 
 import java.lang.reflect.Type;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.sql.*;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.temporal.TemporalAccessor;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -21,14 +15,9 @@ import sk.dorvedor.slideshow.JsonUtils;
 import sk.dorvedor.slideshow.database.DatabaseManager;
 import sk.dorvedor.slideshow.database.entity.Schedule;
 
-/**
- * Parameterized statements on the shared connection, one at a time, and the value conversions of the DAOs.
- */
+/** Parameterized statements on the shared connection, one at a time, and the value conversions of the DAOs. */
 final class Sql {
 
-    static final String SCHEDULE_COLUMNS = "time_from, time_to, monday, tuesday, wednesday, thursday, friday, saturday, sunday,"
-            + " priority, recurrence_interval, index_in_month, date_from, date_to";
-    static final String SCHEDULE_PARAMS = "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?";
     private static final Type STRING_MAP = new TypeToken<HashMap<String, String>>() { }.getType();
     static final Type INT_MAP = new TypeToken<HashMap<String, Integer>>() { }.getType();
 
@@ -41,14 +30,8 @@ final class Sql {
         PreparedStatement ps = DatabaseManager.getConnection().prepareStatement(sql);
         for (int i = 0; i < args.length; i++) {
             Object a = args[i];
-            if (a instanceof Enum<?> e) {
-                a = e.name();
-            } else if (a instanceof TemporalAccessor) {
-                a = a.toString();
-            } else if (a instanceof Map) {
-                a = JsonUtils.INSTANCE.toJson(a);
-            }
-            ps.setObject(i + 1, a);
+            ps.setObject(i + 1, a instanceof Enum<?> e ? e.name() : a instanceof TemporalAccessor ? a.toString()
+                    : a instanceof Map ? JsonUtils.INSTANCE.toJson(a) : a);
         }
         return ps;
     }
@@ -59,9 +42,9 @@ final class Sql {
         }
     }
 
-    /** Runs an INSERT and returns the new row id. */
-    static synchronized long insert(String sql, Object... args) throws SQLException {
-        update(sql, args);
+    /** Runs "INSERT " + into + " VALUES (?, ...)" with one parameter per value and returns the new row id. */
+    static synchronized long insert(String into, Object... args) throws SQLException {
+        update("INSERT " + into + " VALUES (" + "?, ".repeat(args.length - 1) + "?)", args);
         return query("SELECT last_insert_rowid()", rs -> rs.getLong(1)).get(0);
     }
 
@@ -80,11 +63,10 @@ final class Sql {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    static List<Long> ids(String sql, Object... args) throws SQLException {
-        return query(sql, rs -> rs.getLong(1), args);
+    static List<Long> ids(String sql) throws SQLException {
+        return query(sql, rs -> rs.getLong(1));
     }
 
-    /** Deletes the rows of a table whose column has one of the values. */
     static void deleteIn(String table, String column, List<Long> ids) throws SQLException {
         for (Long id : ids) {
             update("DELETE FROM " + table + " WHERE " + column + " = ?", id);
@@ -114,13 +96,11 @@ final class Sql {
         return rs.wasNull() ? null : v;
     }
 
-    /** The leading values followed by the schedule's values, in SCHEDULE_COLUMNS order. */
+    /** The leading values followed by the schedule's values, in DatabaseManager.SCHEDULE_COLUMNS order. */
     static Object[] scheduleArgs(Schedule s, Object... leading) {
-        List<Object> args = new ArrayList<>(Arrays.asList(leading));
-        Collections.addAll(args, s.getTimeFrom(), s.getTimeTo(), s.isMonday(), s.isTuesday(), s.isWednesday(), s.isThursday(),
-                s.isFriday(), s.isSaturday(), s.isSunday(), s.getPriority(), s.getRecurrenceInterval(), s.getIndexInMonth(),
-                s.getDateFrom(), s.getDateTo());
-        return args.toArray();
+        return Stream.concat(Stream.of(leading), Stream.of(s.getTimeFrom(), s.getTimeTo(), s.isMonday(), s.isTuesday(), s.isWednesday(),
+                s.isThursday(), s.isFriday(), s.isSaturday(), s.isSunday(), s.getPriority(), s.getRecurrenceInterval(), s.getIndexInMonth(),
+                s.getDateFrom(), s.getDateTo())).toArray();
     }
 
     static <S extends Schedule> S readSchedule(ResultSet rs, S s) throws SQLException {

@@ -1,8 +1,6 @@
 package sk.dorvedor.slideshow.database.entity;
 
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
+import java.security.*;
 import java.util.HexFormat;
 
 import javax.crypto.SecretKeyFactory;
@@ -10,15 +8,11 @@ import javax.crypto.spec.PBEKeySpec;
 
 import sk.dorvedor.slideshow.enums.UserRole;
 
-/**
- * A web interface user; the password is stored as "pbkdf2:&lt;salt hex&gt;:&lt;hash hex&gt;".
- */
+/** A web interface user; the password is stored as "pbkdf2:&lt;salt hex&gt;:&lt;hash hex&gt;". */
 public class AccessUser {
 
     private static final HexFormat HEX = HexFormat.of();
-    private final String name;
-    private final String username;
-    private final String password;
+    private final String name, username, password;
     private final UserRole role;
 
     public AccessUser(String name, String username, String password, UserRole role) {
@@ -34,7 +28,6 @@ public class AccessUser {
     public UserRole getRole() { return role; }
     public boolean isAdmin() { return role == UserRole.ADMIN; }
 
-    /** Whether the plain password matches the stored hash. */
     public boolean checkPassword(String plain) {
         return plain != null && isHashed(password)
                 && MessageDigest.isEqual(HEX.parseHex(password.substring(40)), pbkdf2(plain, HEX.parseHex(password.substring(7, 39))));
@@ -44,7 +37,6 @@ public class AccessUser {
         return password != null && password.matches("pbkdf2:[0-9a-f]{32}:[0-9a-f]{64}");
     }
 
-    /** Hashes a plain password with a new random salt. */
     public static String hashPassword(String plain) {
         byte[] salt = new byte[16];
         new SecureRandom().nextBytes(salt);

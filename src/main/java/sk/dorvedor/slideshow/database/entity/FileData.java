@@ -2,22 +2,17 @@ package sk.dorvedor.slideshow.database.entity;
 
 import java.time.Instant;
 import java.time.LocalTime;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
-/**
- * When a content file starts, gets deleted and plays during the day, with its action properties.
- */
+/** When a content file starts, gets deleted and plays during the day, with its action properties. */
 public class FileData {
 
     private Long id;
     private final String fileName;
-    private final Instant startWhen;
-    private final Instant deleteWhen;
+    private final Instant startWhen, deleteWhen;
     private Map<String, String> action = new HashMap<>();
     private String syncCode;
-    private LocalTime timeFrom;
-    private LocalTime timeTo;
+    private LocalTime timeFrom, timeTo;
 
     public FileData(String fileName, Instant startWhen, Instant deleteWhen) {
         this.fileName = fileName;

@@ -1,13 +1,10 @@
 package sk.dorvedor.slideshow.database.entity;
 
-/**
- * A remote folder the grabber downloads into a content file or folder.
- */
+/** A remote folder the grabber downloads into a content file or folder. */
 public class GrabberData {
 
     private Long id;
-    private final String url;
-    private final String fileName;
+    private final String url, fileName;
     private final boolean clearFolder;
 
     public GrabberData(String url, String fileName, boolean clearFolder) {

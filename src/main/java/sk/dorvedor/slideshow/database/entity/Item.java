@@ -1,19 +1,14 @@
 package sk.dorvedor.slideshow.database.entity;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 import sk.dorvedor.slideshow.enums.ItemType;
 
-/**
- * A playable item: a file in the content folder, or for WEB_PAGE the URL in fileName.
- */
+/** A playable item: a file in the content folder, or for WEB_PAGE the URL in fileName. */
 public class Item {
 
-    private Long id;
-    private final String fileName;
+    private final String fileName, description;
     private final ItemType type;
-    private final String description;
     private Map<String, String> properties = new HashMap<>();
 
     public Item(String fileName, ItemType type, String description) {
@@ -22,8 +17,6 @@ public class Item {
         this.description = description;
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
     public String getFileName() { return fileName; }
     public ItemType getType() { return type; }
     public String getDescription() { return description; }

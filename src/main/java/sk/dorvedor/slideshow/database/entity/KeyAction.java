@@ -1,19 +1,15 @@
 package sk.dorvedor.slideshow.database.entity;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
-/**
- * What a key does when pressed (down) and released (up); the key code is its id.
- */
+/** What a key does when pressed (down) and released (up); the key code is its id. */
 public class KeyAction {
 
     /** An action bound to a key. */
     public enum Action { NEXT, PREVIOUS, PAUSE_RESUME, PLAY_PLAYLIST }
 
     private int keyCode;
-    private Action actionDown;
-    private Action actionUp;
+    private Action actionDown, actionUp;
     private Map<String, String> properties = new HashMap<>();
 
     public int getKeyCode() { return keyCode; }

@@ -1,28 +1,21 @@
 package sk.dorvedor.slideshow.database.entity;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 import sk.dorvedor.slideshow.enums.TransitionType;
 
-/**
- * A panel of a screen layout; position and size are fractions (0..1) of the screen.
- */
+/** A panel of a screen layout; position and size are fractions (0..1) of the screen. */
 public class PanelItem {
 
     private Integer id;
     private final int screenLayoutId;
     private final String name;
     private String backgroundColor;
-    private float x;
-    private float y;
-    private float width;
-    private float height;
+    private float x, y, width, height;
     private boolean mainPanel;
     private TransitionType animationType;
-    private int animationLength;
+    private int animationLength, displayOrder;
     private String displayId;
-    private int displayOrder;
     private Map<String, String> properties = new HashMap<>();
 
     public PanelItem(int screenLayoutId, String name, String backgroundColor, float x, float y, float width, float height,

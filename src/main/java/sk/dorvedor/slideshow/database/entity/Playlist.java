@@ -1,14 +1,11 @@
 package sk.dorvedor.slideshow.database.entity;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 import sk.dorvedor.slideshow.enums.MusicType;
 import sk.dorvedor.slideshow.enums.PlaylistAction;
 
-/**
- * A playlist; linkedItemId names the item it was made for, when it plays only that item.
- */
+/** A playlist; linkedItemId names the item it was made for, when it plays only that item. */
 public class Playlist {
 
     private Long id;

@@ -1,8 +1,6 @@
 package sk.dorvedor.slideshow.database.entity;
 
-/**
- * Schedule of a playlist in a panel; a null panel id makes it an audio schedule.
- */
+/** Schedule of a playlist in a panel; a null panel id makes it an audio schedule. */
 public class PlaylistSchedule extends Schedule {
 
     private Long panelItemId;

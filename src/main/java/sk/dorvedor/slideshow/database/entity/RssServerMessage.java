@@ -2,15 +2,11 @@ package sk.dorvedor.slideshow.database.entity;
 
 import java.time.Instant;
 
-/**
- * A message of the player's RSS feed, valid between two optional instants.
- */
+/** A message of the player's RSS feed, valid between two optional instants. */
 public class RssServerMessage {
 
-    private final String title;
-    private final String description;
-    private final Instant validFrom;
-    private final Instant validTo;
+    private final String title, description;
+    private final Instant validFrom, validTo;
 
     public RssServerMessage(String title, String description, Instant validFrom, Instant validTo) {
         this.title = title;

@@ -3,25 +3,13 @@ package sk.dorvedor.slideshow.database.entity;
 import java.time.LocalDate;
 import java.time.LocalTime;
 
-/**
- * When a schedule applies: time of day and days of week (null times mean the whole day), dates, recurrence and priority.
- */
+/** When a schedule applies: time of day (null means the whole day), weekdays, dates, recurrence and priority. */
 public abstract class Schedule {
 
-    private LocalTime timeFrom;
-    private LocalTime timeTo;
-    private boolean monday;
-    private boolean tuesday;
-    private boolean wednesday;
-    private boolean thursday;
-    private boolean friday;
-    private boolean saturday;
-    private boolean sunday;
-    private int priority;
-    private int recurrenceInterval;
-    private int indexInMonth;
-    private LocalDate dateFrom;
-    private LocalDate dateTo;
+    private LocalTime timeFrom, timeTo;
+    private boolean monday, tuesday, wednesday, thursday, friday, saturday, sunday;
+    private int priority, recurrenceInterval, indexInMonth;
+    private LocalDate dateFrom, dateTo;
 
     public LocalTime getTimeFrom() { return timeFrom; }
     public void setTimeFrom(LocalTime timeFrom) { this.timeFrom = timeFrom; }

@@ -2,17 +2,14 @@ package sk.dorvedor.slideshow.database.entity;
 
 import java.util.Map;
 
-/**
- * A screen layout: its panels' rotation per display id and its rotation interval.
- */
+/** A screen layout: its panels' rotation per display id and its rotation interval. */
 public class ScreenLayout {
 
     private Integer id;
     private final String name;
     private Map<String, Integer> rotation;
     private final float interval;
-    private final boolean screenSaver;
-    private final boolean powerOff;
+    private final boolean screenSaver, powerOff;
 
     public ScreenLayout(String name, Map<String, Integer> rotation, float interval, boolean screenSaver, boolean powerOff) {
         this.name = name;

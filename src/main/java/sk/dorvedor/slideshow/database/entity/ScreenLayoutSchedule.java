@@ -1,8 +1,6 @@
 package sk.dorvedor.slideshow.database.entity;
 
-/**
- * Schedule of a screen layout.
- */
+/** Schedule of a screen layout. */
 public class ScreenLayoutSchedule extends Schedule {
 
     private int screenLayoutId;

@@ -399,9 +399,9 @@ public class SettingsFormPage extends AbstractFormPage {
             UserSettings settingsKey;
             try {
                 // Only parameters whose uppercased name matches a UserSettings constant are
-                // stored. Other form fields (device_name, the mqtt_* fields, start_at_boot and
-                // similar) are skipped here. Settings whose fields were not rendered, such as the
-                // ones hidden on Windows, are never in params and keep their stored value.
+                // stored; device_name, the mqtt_* fields and start_at_boot are such settings and
+                // are saved; other fields are skipped. Settings whose fields were not rendered,
+                // such as the ones hidden on Windows, are never in params and keep their stored value.
                 settingsKey = UserSettings.valueOf(entry.getKey().toUpperCase(Locale.US));
             } catch (IllegalArgumentException ignore) {
                 continue;

@@ -1,21 +1,154 @@
 package sk.dorvedor.slideshow.http.webdav;
 
-import fi.iki.elonen.NanoHTTPD;
-import fi.iki.elonen.NanoHTTPD.IHTTPSession;
-import fi.iki.elonen.NanoHTTPD.Response;
+import static fi.iki.elonen.NanoHTTPD.newFixedLengthResponse;
+import static sk.dorvedor.slideshow.http.page.AbstractFormPage.escapeHTML;
 
-/**
- * WebDAV access to the data folder for signed-in users.
- */
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import sk.dorvedor.slideshow.FileConstants;
+import sk.dorvedor.slideshow.http.Authenticator;
+import sk.dorvedor.slideshow.http.HttpServer;
+import sk.dorvedor.slideshow.utils.FileUtils2;
+
+/** WebDAV access (class 1) to the data folder for users of the web interface, signed in by Basic authorization. */
 public final class WebdavService {
 
+    private static final Logger LOG = LoggerFactory.getLogger(WebdavService.class);
     private static final WebdavService INSTANCE = new WebdavService();
+    private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
+            .withZone(ZoneOffset.UTC);
+    private final Authenticator authenticator = new Authenticator();
+    private final File root = new File(FileConstants.SLIDESHOW_PATH);
 
     public static WebdavService getInstance() {
         return INSTANCE;
     }
 
     public Response process(IHTTPSession session) {
-        return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
+        Map<String, String> headers = session.getHeaders();
+        Method method = session.getMethod();
+        if (authenticator.authenticate(headers.get("authorization"), null) == null) {
+            Response response = text(Status.UNAUTHORIZED, "Unauthorized");
+            response.addHeader("WWW-Authenticate", "Basic realm=\"SlideShow\"");
+            response.closeConnection(true);
+            return response;
+        }
+        String uri = session.getUri(), path = uri.substring(prefix(uri).length());
+        boolean isRoot = path.replace("/", "").isEmpty();
+        if (FileUtils2.containsParentReference(path) || isRoot && (method == Method.DELETE || method == Method.MOVE)) {
+            return text(Status.FORBIDDEN, "Forbidden");
+        }
+        File file = new File(root, path);
+        try {
+            Map<String, String> body = new HashMap<>();
+            session.parseBody(body);
+            if (!file.exists() && (method == Method.PROPFIND || method == Method.DELETE)
+                    || !file.isFile() && (method == Method.GET || method == Method.HEAD)) {
+                return text(Status.NOT_FOUND, "Not found");
+            }
+            return switch (method) {
+                case OPTIONS -> {
+                    Response response = text(Status.OK, "");
+                    response.addHeader("DAV", "1");
+                    response.addHeader("MS-Author-Via", "DAV");
+                    response.addHeader("Allow", "OPTIONS, PROPFIND, GET, HEAD, PUT, DELETE, MKCOL, MOVE");
+                    yield response;
+                }
+                case PROPFIND -> propfind(file, uri, headers.get("depth"));
+                case GET, HEAD -> newFixedLengthResponse(Status.OK, HttpServer.resolveMimeType(file.getName()), new FileInputStream(file),
+                        file.length());
+                case PUT -> {
+                    if (file.isDirectory() || !file.getParentFile().isDirectory()) {
+                        yield text(Status.CONFLICT, "Conflict");
+                    }
+                    Files.copy(Path.of(body.get("content")), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    yield text(Status.CREATED, "");
+                }
+                case DELETE -> {
+                    FileUtils.forceDelete(file);
+                    yield text(Status.NO_CONTENT, "");
+                }
+                case MKCOL -> file.exists() ? text(Status.METHOD_NOT_ALLOWED, "Exists")
+                        : file.mkdir() ? text(Status.CREATED, "") : text(Status.CONFLICT, "Conflict");
+                case MOVE -> move(file, headers);
+                default -> text(Status.METHOD_NOT_ALLOWED, "Method not allowed");
+            };
+        } catch (Exception ex) {
+            LOG.warn("WebDAV {} of '{}' failed", method, path, ex);
+            return text(Status.INTERNAL_ERROR, ex.toString());
+        }
+    }
+
+    private static String prefix(String uri) {
+        return uri.startsWith("/webdav") ? "/webdav" : "/DavWWWRoot";
+    }
+
+    private Response propfind(File file, String href, String depth) throws Exception {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<D:multistatus xmlns:D=\"DAV:\">\n");
+        String base = href.endsWith("/") || !file.isDirectory() ? href : href + "/";
+        appendResponse(sb, file, base);
+        File[] children = file.listFiles();
+        if (!"0".equals(depth) && children != null) {
+            for (File child : children) {
+                appendResponse(sb, child, base + child.getName() + (child.isDirectory() ? "/" : ""));
+            }
+        }
+        return newFixedLengthResponse(Status.MULTI_STATUS, "application/xml; charset=utf-8", sb.append("</D:multistatus>\n").toString());
+    }
+
+    private static void appendResponse(StringBuilder sb, File file, String href) throws Exception {
+        sb.append("<D:response><D:href>").append(escapeHTML(new URI(null, null, href, null).toASCIIString()))
+                .append("</D:href><D:propstat><D:prop><D:displayname>").append(escapeHTML(file.getName()))
+                .append("</D:displayname><D:getlastmodified>").append(HTTP_DATE.format(Instant.ofEpochMilli(file.lastModified())))
+                .append("</D:getlastmodified>").append(file.isDirectory() ? "<D:resourcetype><D:collection/></D:resourcetype>"
+                        : "<D:getcontentlength>" + file.length() + "</D:getcontentlength><D:resourcetype/>")
+                .append("</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>\n");
+    }
+
+    private Response move(File file, Map<String, String> headers) throws Exception {
+        String destination = headers.get("destination");
+        String target = destination == null ? "" : URI.create(destination).getPath();
+        if (!target.startsWith(prefix(target)) || FileUtils2.containsParentReference(target)) {
+            return text(Status.FORBIDDEN, "Forbidden");
+        }
+        if (!file.exists()) {
+            return text(Status.NOT_FOUND, "Not found");
+        }
+        File to = new File(root, target.substring(prefix(target).length()));
+        if (!to.getParentFile().isDirectory()) {
+            return text(Status.CONFLICT, "Conflict");
+        }
+        if (to.exists()) {
+            if ("F".equals(headers.get("overwrite"))) {
+                return text(Status.PRECONDITION_FAILED, "Destination exists");
+            }
+            FileUtils.forceDelete(to);
+        }
+        Files.move(file.toPath(), to.toPath());
+        return text(Status.CREATED, "");
+    }
+
+    private static Response text(Status status, String text) {
+        return newFixedLengthResponse(status, "text/plain", text);
     }
 }

@@ -8,11 +8,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import sk.dorvedor.slideshow.database.DatabaseManager;
-import sk.dorvedor.slideshow.database.entity.AccessUser;
-import sk.dorvedor.slideshow.database.entity.Item;
-import sk.dorvedor.slideshow.database.entity.KeyAction;
-import sk.dorvedor.slideshow.enums.ItemType;
-import sk.dorvedor.slideshow.enums.UserRole;
+import sk.dorvedor.slideshow.database.entity.*;
+import sk.dorvedor.slideshow.enums.*;
 
 /** The id rules the configuration import relies on. */
 class DaoRulesTest {

@@ -1,0 +1,135 @@
+package sk.dorvedor.slideshow.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static sk.dorvedor.slideshow.gui.AbstractGuiCreator.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.*;
+import java.time.*;
+import java.util.*;
+
+import javax.imageio.ImageIO;
+
+import javafx.application.Platform;
+import javafx.scene.image.ImageView;
+
+import org.junit.jupiter.api.*;
+
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.engine.Engine;
+import com.teamdev.jxbrowser.frame.Frame;
+
+import sk.dorvedor.slideshow.FileConstants;
+import sk.dorvedor.slideshow.database.DatabaseManager;
+import sk.dorvedor.slideshow.database.dao.*;
+import sk.dorvedor.slideshow.database.entity.*;
+import sk.dorvedor.slideshow.enums.*;
+import sk.dorvedor.slideshow.item.FileDataChecker;
+import sk.dorvedor.slideshow.settings.UserSettings;
+
+/** The schedule choice, the content-folder playlist and web pages in a panel. */
+class PlayerScreenTest {
+
+    private static final LocalDateTime TUESDAY = LocalDateTime.of(2026, 12, 15, 10, 0);
+
+    @BeforeAll
+    static void start() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException started) {
+        }
+        DatabaseManager.loadDatabase();
+    }
+
+    private static ScreenLayoutSchedule schedule(int layoutId, int priority, boolean tuesday) {
+        ScreenLayoutSchedule s = new ScreenLayoutSchedule();
+        s.setScreenLayoutId(layoutId);
+        s.setPriority(priority);
+        s.setTuesday(tuesday);
+        return s;
+    }
+
+    private static DisplayItemThread thread() {
+        return new PlaylistPanel(new PanelItem(0, "P", null, 0, 0, 1, 1, false, TransitionType.NONE, 0, null)).getItemThread();
+    }
+
+    @Test
+    void scheduleChoice() throws Exception {
+        ScreenLayoutSchedule s = schedule(1, 0, true);
+        assertFalse(isActive(s, TUESDAY.plusDays(1)));
+        s.setTimeFrom(LocalTime.of(8, 0));
+        s.setTimeTo(LocalTime.of(10, 0));
+        assertFalse(isActive(s, TUESDAY));
+        s.setTimeFrom(LocalTime.of(22, 0));
+        assertTrue(isActive(s, TUESDAY.minusMinutes(1)) && !isActive(s, TUESDAY.plusHours(1)));
+        assertEquals(2, choose(List.of(schedule(1, 1, true), schedule(2, 5, true), schedule(3, 5, true), schedule(4, 9, false)), TUESDAY).getScreenLayoutId());
+
+        ScreenLayoutDao layouts = ScreenLayoutDao.getInstance();
+        int main = layouts.create(new ScreenLayout("Main", Map.of(), 0, false, false));
+        int saver = layouts.create(new ScreenLayout("Saver", Map.of(), 0, false, false));
+        layouts.setScreenSaver(saver);
+        ScreenLayoutScheduleDao.getInstance().updateAll(List.of(schedule(main, 1, true)));
+        assertEquals(main, getLayoutIdToShow(TUESDAY));
+        assertEquals(saver, getLayoutIdToShow(TUESDAY.plusDays(1)));
+        layouts.delete(List.of((long) main, (long) saver));
+    }
+
+    @Test
+    void contentFolderPlaylist() throws Exception {
+        var names = List.of("g-b.png", "g-a.jpg", "g-c.txt", "g-d.mp4", "g-e.mp3", "g-f.png");
+        new File(FileConstants.CONTENT_PATH).mkdirs();
+        for (String name : names) {
+            Files.write(Path.of(FileConstants.CONTENT_PATH, name), new byte[] {1});
+        }
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(FileConstants.CONTENT_PATH, "g-b.png"));
+        FileDataDao.getInstance().create(List.of(new FileData("g-f.png", Instant.now().plusSeconds(99), null)));
+        FileDataChecker.refresh();
+        try {
+            assertEquals("[g-a.jpg IMAGE 10, g-b.png IMAGE 10, g-d.mp4 VIDEO 0, g-e.mp3 AUDIO 0]", DisplayItemThread.getContentFolderItems().stream()
+                    .filter(c -> names.contains(c.getFirst().getFileName())).map(c -> c.getFirst().getFileName() + " " + c.getFirst().getType() + " " + c.getSecond()).toList().toString());
+            DisplayItemThread thread = thread();
+            assertTrue(thread.play(new Item("g-b.png", ItemType.IMAGE, ""), 1) && thread.panel.getChildren().get(0) instanceof ImageView);
+        } finally {
+            FileDataDao.getInstance().deleteByFileName("g-f.png");
+            names.forEach(name -> new File(FileConstants.CONTENT_PATH, name).delete());
+        }
+    }
+
+    private static Item page(String url, Map<String, String> properties) {
+        Item item = new Item(url, ItemType.WEB_PAGE, "");
+        item.setProperties(properties);
+        return item;
+    }
+
+    private static double zoom(DisplayItemThread t) throws Exception {
+        var f = JxWebView.class.getDeclaredField("browser");
+        f.setAccessible(true);
+        return ((Browser) f.get(t.panel.webView)).zoom().level().value();
+    }
+
+    @Test
+    void webPageInPanel() throws Exception {
+        Engine.acceptLicenseForTests();
+        DisplayItemThread thread = thread();
+        try {
+            assertTrue(thread.play(page("data:text/html,x", Map.of("zoom", "200", "javascript", "step()")), 1));
+            assertEquals(2.0, zoom(thread));
+            assertEquals(List.of("step()"), Frame.executedScripts(), "once");
+            UserSettings.WEB_VIEW_ZOOM.setValue(150);
+            assertTrue(thread.play(page("data:text/html,y", Map.of()), 1));
+            assertEquals(1.5, zoom(thread));
+
+            String missing = "file:///none";
+            long start = System.nanoTime();
+            assertTrue(thread.play(page(missing, Map.of("allowedDomains", "example.org")), 1));
+            assertTrue(System.nanoTime() - start >= 1e9, "stopped");
+            assertTrue(thread.panel.webView.isDomainAllowed("https://www.example.org/") && !thread.panel.webView.isDomainAllowed("https://badexample.org/"));
+            start = System.nanoTime();
+            assertTrue(thread.play(page(missing, Map.of()), 30));
+            assertTrue(System.nanoTime() - start < 10e9, "failed");
+        } finally {
+            UserSettings.WEB_VIEW_ZOOM.setValue(100);
+        }
+    }
+}
