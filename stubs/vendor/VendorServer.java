@@ -1,5 +1,5 @@
 // Stand-in for the maker's cloud, report and communication server, written for this project: pairing, the configuration
-// handed out after it (<data dir>/device-config.xml), reports, device info, and the relay (/relay/<code>/...) to a device.
+// handed out after it (<data dir>/device-config.xml), reports, device info and the relay (/relay/<code>/...) to a device.
 package vendor;
 
 import static fi.iki.elonen.NanoHTTPD.Response.Status.*;
@@ -31,9 +31,7 @@ public class VendorServer extends NanoHTTPD {
         final long expiration = System.currentTimeMillis() + 600_000L;
         volatile String status = "PENDING";
 
-        String status() {
-            return "PENDING".equals(status) && System.currentTimeMillis() > expiration ? "EXPIRED" : status;
-        }
+        String status() { return "PENDING".equals(status) && System.currentTimeMillis() > expiration ? "EXPIRED" : status; }
     }
 
     public VendorServer(int port, File dataDir) throws IOException {
@@ -82,10 +80,11 @@ public class VendorServer extends NanoHTTPD {
                     pairing.status = "CANCELLED";
                 }
                 return text(OK, pairing.status());
-            } else if (uri.equals("/api/report") || uri.equals("/api/info")) {
+            }
+            boolean report = uri.equals("/api/report");
+            if (report || uri.equals("/api/info")) {
                 String body = new String(body(s), UTF_8);
                 JsonObject json = JsonParser.parseString(body).getAsJsonObject();
-                boolean report = uri.equals("/api/report");
                 if (report && !(json.get("email").getAsString().contains("@") && !json.get("message").getAsString().isBlank())) {
                     return text(BAD_REQUEST, "An e-mail and a message are needed");
                 }
@@ -116,7 +115,7 @@ public class VendorServer extends NanoHTTPD {
                 + "</p><form method='post' action='/player/pairing'>Code: <input name='code' value='" + code + "'> <button>Pair</button></form>");
     }
 
-    /** A device's registration: answers with the relay port and the ids of the tunnels wanted within 20 s. */
+    /** A device's registration: the relay port and the ids of the tunnels wanted within 20 s. */
     private Response poll(String code) throws InterruptedException {
         BlockingQueue<String> queue = wanted.computeIfAbsent(code, c -> new LinkedBlockingQueue<>());
         StringBuilder answer = new StringBuilder().append(relayPort.getLocalPort());
@@ -126,7 +125,7 @@ public class VendorServer extends NanoHTTPD {
         return text(OK, answer.toString());
     }
 
-    /** Sends the request through a new tunnel with the tunneled header and passes the device's answer on as it is. */
+    /** Sends the request through a new tunnel (tunneled header) and passes the device's answer on as is. */
     private Response relay(IHTTPSession s, String code, String path, String cookie) throws Exception {
         BlockingQueue<String> queue = wanted.get(code);
         if (queue == null) {

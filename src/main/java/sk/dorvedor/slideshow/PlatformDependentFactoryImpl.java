@@ -76,34 +76,22 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	}
 
 	@Override
-	protected void reloadAppInternal() {
-		GuiCreatorImpl.getInstance().reload();
-	}
+	protected void reloadAppInternal() { GuiCreatorImpl.getInstance().reload(); }
 
 	@Override
-	protected MusicPlayer getMusicPlayerInternal(ItemThread itemThread) {
-		return new MusicPlayer(itemThread);
-	}
+	protected MusicPlayer getMusicPlayerInternal(ItemThread itemThread) { return new MusicPlayer(itemThread); }
 
 	@Override
-	protected Responder getResponderInternal(AccessUser user, boolean isLocalhost) {
-		return new Responder(user, isLocalhost);
-	}
+	protected Responder getResponderInternal(AccessUser user, boolean isLocalhost) { return new Responder(user, isLocalhost); }
 
 	@Override
-	protected MediaUtils getMediaUtilsInternal() {
-		return mediaUtils;
-	}
+	protected MediaUtils getMediaUtilsInternal() { return mediaUtils; }
 
 	@Override
-	protected Initializer getInitializerInternal() {
-		return initializer;
-	}
+	protected Initializer getInitializerInternal() { return initializer; }
 
 	@Override
-	protected NetworkInfo getNetworkInfoInternal() {
-		return networkInfo;
-	}
+	protected NetworkInfo getNetworkInfoInternal() { return networkInfo; }
 
 	@Override
 	protected Map<String, AbstractGuiCreator.ResolutionRotation> getScreenResolutionInternal() {
@@ -112,39 +100,25 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	}
 
 	@Override
-	protected DisplayItemThread getMainItemThreadInternal() {
-		return GuiCreatorImpl.getInstance().getMainItemThread();
-	}
+	protected DisplayItemThread getMainItemThreadInternal() { return GuiCreatorImpl.getInstance().getMainItemThread(); }
 
 	@Override
-	protected DisplayItemThread getItemThreadInternal(int panelItemId) {
-		return GuiCreatorImpl.getInstance().getItemThread(panelItemId);
-	}
+	protected DisplayItemThread getItemThreadInternal(int panelItemId) { return GuiCreatorImpl.getInstance().getItemThread(panelItemId); }
 
 	@Override
-	protected DisplayItemThread getItemThreadInternal(String panelName) {
-		return GuiCreatorImpl.getInstance().getItemThread(panelName);
-	}
+	protected DisplayItemThread getItemThreadInternal(String panelName) { return GuiCreatorImpl.getInstance().getItemThread(panelName); }
 
 	@Override
-	protected List<Couple<PanelItem, ItemThread>> getAllItemThreadsInternal() {
-		return GuiCreatorImpl.getInstance().getAllItemThreads();
-	}
+	protected List<Couple<PanelItem, ItemThread>> getAllItemThreadsInternal() { return GuiCreatorImpl.getInstance().getAllItemThreads(); }
 
 	@Override
-	protected AudioItemThread getAudioItemThreadInternal() {
-		return MainService.getInstance().getAudioItemThread();
-	}
+	protected AudioItemThread getAudioItemThreadInternal() { return MainService.getInstance().getAudioItemThread(); }
 
 	@Override
-	protected void reloadScreenLayoutInternal() {
-		GuiCreatorImpl.getInstance().reload();
-	}
+	protected void reloadScreenLayoutInternal() { GuiCreatorImpl.getInstance().reload(); }
 
 	@Override
-	protected List<String> getAvailableFontsInternal() {
-		return Font.getFamilies();
-	}
+	protected List<String> getAvailableFontsInternal() { return Font.getFamilies(); }
 
 	@Override
 	protected void openInBrowserInternal(String url) {
@@ -170,14 +144,10 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 
 	/** The desktop player does not manage its own start at boot. */
 	@Override
-	protected boolean isStartAtBootAllowedInternal() {
-		return false;
-	}
+	protected boolean isStartAtBootAllowedInternal() { return false; }
 
 	@Override
-	protected File getCacheDirInternal() {
-		return new File(FileConstants.TEMP_PATH, "cache");
-	}
+	protected File getCacheDirInternal() { return new File(FileConstants.TEMP_PATH, "cache"); }
 
 	/** Video capture devices: /dev/video* on Linux, as (device, name). */
 	@Override
@@ -194,9 +164,7 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	}
 
 	@Override
-	protected boolean hasCameraPermissionInternal() {
-		return true;
-	}
+	protected boolean hasCameraPermissionInternal() { return true; }
 
 	@Override
 	protected void rebootInternal() {
@@ -216,38 +184,25 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	}
 
 	@Override
-	protected boolean hasLockTaskPackagesInternal() {
-		return false;
-	}
+	protected boolean hasLockTaskPackagesInternal() { return false; }
 
 	@Override
-	protected boolean isDeviceAdminAppInternal() {
-		return false;
-	}
+	protected boolean isDeviceAdminAppInternal() { return false; }
 
 	@Override
-	protected ApiService getApiServiceInternal() {
-		return apiService;
-	}
+	protected ApiService getApiServiceInternal() { return apiService; }
 
 	@Override
-	protected void unMuteGuiCreatorInternal() {
-	}
+	protected void unMuteGuiCreatorInternal() { }
 
 	@Override
-	protected String getDeviceIdInternal() {
-		return SystemSettings.getDeviceId();
-	}
+	protected String getDeviceIdInternal() { return SystemSettings.getDeviceId(); }
 
 	@Override
-	protected void connectToWiFiInternal(List<String> lines) {
-		LOG.warn("Connecting to Wi-Fi is left to the desktop's network manager");
-	}
+	protected void connectToWiFiInternal(List<String> lines) { LOG.warn("Connecting to Wi-Fi is left to the desktop's network manager"); }
 
 	@Override
-	protected int getVersionCodeInternal() {
-		return Integer.parseInt(BuildInfo.BUILD);
-	}
+	protected int getVersionCodeInternal() { return Integer.parseInt(BuildInfo.BUILD); }
 
 	/** The internal storage, then the mounted storages under /media and /mnt (drive roots on Windows). */
 	@Override
@@ -272,9 +227,7 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	}
 
 	@Override
-	protected HardwareService getSerialServiceInternal(HardwareService.ReadListener readListener, String portName, int baudRate, int dataBits, int stopBits, int parity) {
-		return new HardwareService(readListener, portName, baudRate, dataBits, stopBits, parity);
-	}
+	protected HardwareService getSerialServiceInternal(HardwareService.ReadListener readListener, String portName, int baudRate, int dataBits, int stopBits, int parity) { return new HardwareService(readListener, portName, baudRate, dataBits, stopBits, parity); }
 
 	@Override
 	protected List<DisplayInfoDto> getAllDisplaysInternal() {
@@ -295,9 +248,7 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	}
 
 	@Override
-	protected AbstractGuiCreator<?> getGuiCreatorInternal() {
-		return GuiCreatorImpl.getInstance();
-	}
+	protected AbstractGuiCreator<?> getGuiCreatorInternal() { return GuiCreatorImpl.getInstance(); }
 
 	@Override
 	protected String getQrCodeInternal(String text, int size) {
@@ -319,19 +270,13 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	}
 
 	@Override
-	protected String getOsVersionInternal() {
-		return System.getProperty("os.name") + " " + System.getProperty("os.version");
-	}
+	protected String getOsVersionInternal() { return System.getProperty("os.name") + " " + System.getProperty("os.version"); }
 
 	@Override
-	protected InputStream getScreenshotInternal(Integer screen, boolean compressed, int rotation) {
-		return GuiCreatorImpl.getInstance().getScreenshot(screen, compressed, rotation);
-	}
+	protected InputStream getScreenshotInternal(Integer screen, boolean compressed, int rotation) { return GuiCreatorImpl.getInstance().getScreenshot(screen, compressed, rotation); }
 
 	@Override
-	protected VolumeManager getVolumeManagerInternal() {
-		return volumeManager;
-	}
+	protected VolumeManager getVolumeManagerInternal() { return volumeManager; }
 
 	@Override
 	protected String getSerialNumberInternal() {
@@ -346,9 +291,7 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	}
 
 	@Override
-	protected File getSourceFileInternal() throws Exception {
-		return new File(MainApp.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-	}
+	protected File getSourceFileInternal() throws Exception { return new File(MainApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()); }
 
 	@Override
 	protected String getPackageSignatureInternal() throws Exception {
@@ -364,9 +307,7 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	}
 
 	@Override
-	protected WidgetHelper getWidgetHelperInternal() {
-		return widgetHelper;
-	}
+	protected WidgetHelper getWidgetHelperInternal() { return widgetHelper; }
 
 	@Override
 	protected String getExternalStorageInfoInternal() {
@@ -379,25 +320,17 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	}
 
 	@Override
-	protected AboutHardwarePage getAboutHardwarePageInternal(boolean showDetails) {
-		return new AboutHardwarePage(showDetails);
-	}
+	protected AboutHardwarePage getAboutHardwarePageInternal(boolean showDetails) { return new AboutHardwarePage(showDetails); }
 
 	@Override
-	protected void runOnUiThreadInternal(Runnable runnable) {
-		Platform.runLater(runnable);
-	}
+	protected void runOnUiThreadInternal(Runnable runnable) { Platform.runLater(runnable); }
 
 	/** APK files are Android packages; the desktop can't install them. */
 	@Override
-	protected boolean checkApkFileInternal(File apkFile) {
-		return false;
-	}
+	protected boolean checkApkFileInternal(File apkFile) { return false; }
 
 	@Override
-	protected void showToastInternal(String text, boolean longDuration) {
-		MainApp.showToast(text, longDuration);
-	}
+	protected void showToastInternal(String text, boolean longDuration) { MainApp.showToast(text, longDuration); }
 
 	private static String readFirstLine(File file) {
 		try {

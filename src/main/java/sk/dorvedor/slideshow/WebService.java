@@ -33,8 +33,7 @@ public final class WebService {
 		for (int candidate = port; candidate < 65536; candidate++) {
 			try (ServerSocket socket = new ServerSocket(candidate)) {
 				return candidate;
-			} catch (IOException ex) {
-				// in use
+			} catch (IOException inUse) {
 			}
 		}
 		throw new IllegalStateException("No free port from " + port);
@@ -137,8 +136,7 @@ public final class WebService {
 
 		@Override
 		public User getUserByName(String username) throws FtpException {
-			AccessUser user = find(username);
-			return user == null ? null : toFtpUser(user.getUsername());
+			return toFtpUser(find(username));
 		}
 
 		@Override
@@ -151,14 +149,10 @@ public final class WebService {
 		}
 
 		@Override
-		public void delete(String username) throws FtpException {
-			throw new FtpException("Users are managed in the web interface");
-		}
+		public void delete(String username) throws FtpException { throw new FtpException("Users are managed in the web interface"); }
 
 		@Override
-		public void save(User user) throws FtpException {
-			throw new FtpException("Users are managed in the web interface");
-		}
+		public void save(User user) throws FtpException { throw new FtpException("Users are managed in the web interface"); }
 
 		@Override
 		public boolean doesExist(String username) throws FtpException { return find(username) != null; }
@@ -169,7 +163,7 @@ public final class WebService {
 				if (authentication instanceof UsernamePasswordAuthentication login) {
 					AccessUser user = find(login.getUsername());
 					if (user != null && user.checkPassword(login.getPassword())) {
-						return toFtpUser(user.getUsername());
+						return toFtpUser(user);
 					}
 				}
 			} catch (Exception ex) {
@@ -187,9 +181,12 @@ public final class WebService {
 			return user != null && user.isAdmin();
 		}
 
-		private static User toFtpUser(String username) {
+		private static User toFtpUser(AccessUser accessUser) {
+			if (accessUser == null) {
+				return null;
+			}
 			BaseUser user = new BaseUser();
-			user.setName(username);
+			user.setName(accessUser.getUsername());
 			user.setHomeDirectory(FileConstants.SLIDESHOW_PATH);
 			user.setAuthorities(List.of(new WritePermission(), new ConcurrentLoginPermission(0, 0)));
 			return user;

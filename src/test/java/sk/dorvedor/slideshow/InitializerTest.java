@@ -6,8 +6,7 @@ import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.Test;
 
-import sk.dorvedor.slideshow.settings.SystemSettings;
-import sk.dorvedor.slideshow.settings.UserSettings;
+import sk.dorvedor.slideshow.settings.*;
 
 /** Watchdog time parsing through initCommons, and the update check. */
 class InitializerTest {
@@ -53,8 +52,7 @@ class InitializerTest {
 		Initializer.checkUpdate();
 		assertEquals(BuildInfo.BUILD, SystemSettings.getBuildNumber());
 		String password = SystemSettings.getInternalPassword();
-		assertEquals(32, password.length());
 		Initializer.checkUpdate();
-		assertEquals(password, SystemSettings.getInternalPassword());
+		assertTrue(password.length() == 32 && password.equals(SystemSettings.getInternalPassword()));
 	}
 }

@@ -2,8 +2,7 @@ package sk.dorvedor.slideshow;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 
 import org.junit.jupiter.api.Test;
 

@@ -1,7 +1,6 @@
 package sk.dorvedor.slideshow;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,7 +10,7 @@ class WatchdogPingServiceTest {
 
 	@Test
 	void rebootsAfterFailuresInARowAndSuccessResetsTheCount() throws Exception {
-		PlatformDependentFactory previous = PlatformDependentFactory.INSTANCE;
+		var previous = PlatformDependentFactory.INSTANCE;
 		int[] reboots = {0};
 		PlatformDependentFactory.INSTANCE = new PlatformDependentFactoryImpl() {
 			@Override
@@ -27,8 +26,7 @@ class WatchdogPingServiceTest {
 				assertEquals(address, WatchdogPingService.init());
 				WatchdogPingService.run();
 			}
-			assertEquals(1, reboots[0]);
-			assertEquals(0, WatchdogPingService.failures);
+			assertEquals("1 0", reboots[0] + " " + WatchdogPingService.failures);
 		} finally {
 			PlatformDependentFactory.INSTANCE = previous;
 			UserSettings.resetToDefaults(true);

@@ -51,10 +51,7 @@ public final class CloudPairingService {
     public static PendingPairing getPending() { return pending; }
     public static Status getStatus() { return status; }
 
-    /** The server last used for pairing, else the build's. */
-    public static String getServerUrl() {
-        return Objects.requireNonNullElse(SystemSettings.getCloudServerUrl(), BuildInfo.SERVER_URL);
-    }
+    public static String getServerUrl() { return Objects.requireNonNullElse(SystemSettings.getCloudServerUrl(), BuildInfo.SERVER_URL); }
 
     /** Asks the server for a pairing code ("code expiration") and starts polling its status. */
     public static PendingPairing start(String serverUrl) throws Exception {
@@ -72,7 +69,6 @@ public final class CloudPairingService {
         return begin(url, response.body());
     }
 
-    /** Ends the pending pairing here and at the server. */
     public static void cancel() {
         PendingPairing pairing = pending;
         if (finish(pairing, Status.CANCELLED)) {

@@ -5,14 +5,11 @@ import java.sql.*;
 import java.util.*;
 import java.util.concurrent.Callable;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.slf4j.*;
 
 import sk.dorvedor.slideshow.FileConstants;
-import sk.dorvedor.slideshow.database.dao.AccessUserDao;
-import sk.dorvedor.slideshow.database.dao.ScreenLayoutDao;
-import sk.dorvedor.slideshow.database.entity.AccessUser;
-import sk.dorvedor.slideshow.database.entity.ScreenLayout;
+import sk.dorvedor.slideshow.database.dao.*;
+import sk.dorvedor.slideshow.database.entity.*;
 import sk.dorvedor.slideshow.enums.UserRole;
 
 /** Opens the SQLite database in the internal folder, creates its schema and backs it up. */
@@ -43,8 +40,7 @@ public final class DatabaseManager {
     private static final ThreadLocal<Boolean> CLOUD_IMPORT = ThreadLocal.withInitial(() -> false);
     private static Connection connection;
 
-    private DatabaseManager() {
-    }
+    private DatabaseManager() { }
 
     /** Column table_id referencing the table; its rows go with the referenced row. */
     private static String fk(String table) {
@@ -75,9 +71,7 @@ public final class DatabaseManager {
         }
     }
 
-    public static Connection getConnection() {
-        return connection;
-    }
+    public static Connection getConnection() { return connection; }
 
     /** Writes a consistent copy of the database next to it (slideshow.db.bak). */
     public static synchronized void backupDatabase() throws SQLException {
@@ -90,7 +84,7 @@ public final class DatabaseManager {
         LOG.debug("Database backed up to {}", backup);
     }
 
-    /** Runs a cloud configuration import: rows created by this thread meanwhile are marked as cloud rows. */
+    /** Runs a cloud configuration import: rows this thread creates meanwhile are cloud rows. */
     public static <T> T runAsCloudImport(Callable<T> task) throws Exception {
         CLOUD_IMPORT.set(true);
         try {
@@ -100,7 +94,5 @@ public final class DatabaseManager {
         }
     }
 
-    public static boolean isCloudImport() {
-        return CLOUD_IMPORT.get();
-    }
+    public static boolean isCloudImport() { return CLOUD_IMPORT.get(); }
 }

@@ -69,9 +69,7 @@ public class FileGrabber implements Runnable {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(30_000);
         connection.setReadTimeout(60_000);
-        if (target.exists()) {
-            connection.setIfModifiedSince(target.lastModified());
-        }
+        connection.setIfModifiedSince(target.lastModified()); // 0 (no file) sends none
         int code = connection.getResponseCode();
         if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
             return false;
@@ -79,14 +77,12 @@ public class FileGrabber implements Runnable {
             throw new IOException("HTTP status " + code);
         }
         File temp = new File(FileConstants.TEMP_PATH + "grabber.tmp");
-        try (InputStream input = connection.getInputStream()) {
-            FileUtils.copyInputStreamToFile(input, temp);
-        }
+        FileUtils.copyInputStreamToFile(connection.getInputStream(), temp); // closes the stream
         if (isConfigXml(fileName)) {
             importConfig(temp);
             return false;
         }
-        boolean changed = !target.exists() || !FileUtils.contentEquals(temp, target);
+        boolean changed = !FileUtils.contentEquals(temp, target);
         if (changed) {
             target.getParentFile().mkdirs();
             Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);

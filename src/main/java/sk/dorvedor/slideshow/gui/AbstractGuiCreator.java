@@ -1,35 +1,25 @@
 package sk.dorvedor.slideshow.gui;
 
 import java.sql.SQLException;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.LocalTime;
+import java.time.*;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import sk.dorvedor.slideshow.database.dao.PlaylistScheduleDao;
-import sk.dorvedor.slideshow.database.dao.ScreenLayoutDao;
-import sk.dorvedor.slideshow.database.dao.ScreenLayoutScheduleDao;
-import sk.dorvedor.slideshow.database.entity.PlaylistSchedule;
-import sk.dorvedor.slideshow.database.entity.Schedule;
-import sk.dorvedor.slideshow.database.entity.ScreenLayoutSchedule;
+import sk.dorvedor.slideshow.database.dao.*;
+import sk.dorvedor.slideshow.database.entity.*;
 import sk.dorvedor.slideshow.screensaver.ScreenSaverService;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
-/**
- * Builds the screen layout's panels on a platform's root view; the choice of layout and playlists by
- * their schedules is the same on every platform.
- */
+/** Builds the screen layout's panels on a platform's root view; chooses the layout and playlists by schedule. */
 public abstract class AbstractGuiCreator<T> {
 
     /** Daily rotations so far (RotateScreenLayoutTimerTask). */
     private static final AtomicInteger ROTATION = new AtomicInteger();
 
     /** A display's resolution and rotation in degrees. */
-    public record ResolutionRotation(int width, int height, int rotation) {
-    }
+    public record ResolutionRotation(int width, int height, int rotation) { }
 
-    /** Whether the schedule applies at the time: date range, weekday and time window (a window whose end is before its start spans midnight). */
+    /** Whether the schedule applies: date range, weekday, time window (one ending before its start spans midnight). */
     static boolean isActive(Schedule s, LocalDateTime time) {
         LocalDate d = time.toLocalDate();
         LocalTime t = time.toLocalTime(), from = s.getTimeFrom(), to = s.getTimeTo();
@@ -45,7 +35,7 @@ public abstract class AbstractGuiCreator<T> {
         return schedules.stream().filter(s -> isActive(s, time)).reduce((a, b) -> b.getPriority() > a.getPriority() ? b : a).orElse(null);
     }
 
-    /** With ROTATE_LAYOUT_PERIODICALLY the layout the rotation reached, else the scheduled layout; null when none is scheduled. */
+    /** With ROTATE_LAYOUT_PERIODICALLY the layout the rotation reached, else the scheduled one, or null. */
     public static Integer getScheduledLayoutId(LocalDateTime time) throws SQLException {
         if (UserSettings.ROTATE_LAYOUT_PERIODICALLY.getBoolean()) {
             List<Long> ids = ScreenLayoutDao.getInstance().getAllIds();
@@ -69,7 +59,6 @@ public abstract class AbstractGuiCreator<T> {
         return s == null ? null : s.getPlaylistId();
     }
 
-    /** Moves the rotation to the next layout. */
     public static void rotate() {
         ROTATION.incrementAndGet();
     }

@@ -3,37 +3,23 @@ package sk.dorvedor.slideshow.gui;
 import java.io.File;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.Objects;
+import java.util.*;
 
 import javafx.application.Platform;
 import javafx.geometry.Rectangle2D;
-import javafx.scene.image.Image;
-import javafx.scene.image.ImageView;
-import javafx.scene.media.Media;
-import javafx.scene.media.MediaPlayer;
-import javafx.scene.media.MediaView;
+import javafx.scene.image.*;
+import javafx.scene.media.*;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.slf4j.*;
 
 import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.database.entity.Item;
-import sk.dorvedor.slideshow.enums.ImageScaleType;
-import sk.dorvedor.slideshow.enums.ItemType;
+import sk.dorvedor.slideshow.enums.*;
 import sk.dorvedor.slideshow.item.FileDataChecker;
 import sk.dorvedor.slideshow.settings.UserSettings;
-import sk.dorvedor.slideshow.utils.Couple;
-import sk.dorvedor.slideshow.utils.FileUtils2;
-import sk.dorvedor.slideshow.utils.MediaUtils;
+import sk.dorvedor.slideshow.utils.*;
 
-/**
- * Plays the scheduled playlist of a panel: images, videos, web pages and audio. The main panel without a
- * scheduled playlist plays the content folder.
- */
+/** Plays a panel's scheduled playlist (images, videos, web pages, audio); the main panel with none plays the content folder. */
 public class DisplayItemThread extends ItemThread {
 
     private static final Logger LOG = LoggerFactory.getLogger(DisplayItemThread.class);
@@ -59,7 +45,7 @@ public class DisplayItemThread extends ItemThread {
         return playlistId == null && panel.getPanelItem().isMainPanel() ? getContentFolderItems() : super.getItems(playlistId);
     }
 
-    /** The images, videos and audio files of the content folder that aren't hidden, in name order; images show IMAGE_SECONDS each, the rest to their end. */
+    /** The content folder's unhidden images (IMAGE_SECONDS each), videos and audio (to their end), in name order. */
     static List<Couple<Item, Integer>> getContentFolderItems() {
         List<Couple<Item, Integer>> result = new ArrayList<>();
         File[] files = Objects.requireNonNullElse(new File(FileConstants.CONTENT_PATH).listFiles(File::isFile), new File[0]);
@@ -111,8 +97,7 @@ public class DisplayItemThread extends ItemThread {
                     return false;
                 }
                 Map<String, String> p = item.getProperties();
-                String domains = p.get("allowedDomains");
-                String zoom = p.get("zoom");
+                String domains = p.get("allowedDomains"), zoom = p.get("zoom");
                 webView.loadUrl(item.getFileName(), playId, Boolean.parseBoolean(p.get("processKeys")), p.get("javascript"),
                         domains == null ? null : List.of(domains.split(",")), zoom == null ? null : Integer.valueOf(zoom), false);
                 Platform.runLater(() -> {
@@ -155,7 +140,7 @@ public class DisplayItemThread extends ItemThread {
         }
     }
 
-    /** The image scaled by the panel's "scale" property or IMAGE_SCALE_TYPE: FIT keeps it whole, FILL crops it, STRETCH distorts it. */
+    /** The image scaled by the panel's "scale" property, else by IMAGE_SCALE_TYPE. */
     private ImageView createImageView(Image image) {
         ImageView view = new ImageView(image);
         String scale = panel.getPanelItem().getProperties().get("scale");

@@ -1,10 +1,7 @@
 package sk.dorvedor.slideshow.gui;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
+import java.io.*;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -15,28 +12,19 @@ import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
 import javafx.scene.SnapshotParameters;
-import javafx.scene.image.Image;
-import javafx.scene.image.ImageView;
-import javafx.scene.image.PixelFormat;
-import javafx.scene.image.WritableImage;
+import javafx.scene.image.*;
 import javafx.scene.layout.Pane;
 import javafx.scene.transform.Rotate;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.slf4j.*;
 
 import sk.dorvedor.slideshow.FileConstants;
-import sk.dorvedor.slideshow.database.dao.PanelItemDao;
-import sk.dorvedor.slideshow.database.dao.ScreenLayoutDao;
-import sk.dorvedor.slideshow.database.entity.PanelItem;
-import sk.dorvedor.slideshow.database.entity.ScreenLayout;
+import sk.dorvedor.slideshow.database.dao.*;
+import sk.dorvedor.slideshow.database.entity.*;
 import sk.dorvedor.slideshow.enums.TransitionType;
-import sk.dorvedor.slideshow.utils.Couple;
-import sk.dorvedor.slideshow.utils.MediaUtils;
+import sk.dorvedor.slideshow.utils.*;
 
-/**
- * The desktop GUI creator: builds the layout to show in the main window's content pane, over the wallpaper.
- */
+/** The desktop GUI creator: builds the layout to show in the main window's content pane, over the wallpaper. */
 public class GuiCreatorImpl extends AbstractGuiCreator<Pane> {
 
     private static final Logger LOG = LoggerFactory.getLogger(GuiCreatorImpl.class);
@@ -60,7 +48,6 @@ public class GuiCreatorImpl extends AbstractGuiCreator<Pane> {
         panels.forEach(panel -> panel.getItemThread().stop());
     }
 
-    /** Reads the layout to show and the wallpaper, then builds them on the JavaFX thread. */
     public synchronized void reload() {
         if (root == null) {
             return;
@@ -124,7 +111,7 @@ public class GuiCreatorImpl extends AbstractGuiCreator<Pane> {
         return panels.stream().map(p -> new Couple<PanelItem, ItemThread>(p.getPanelItem(), p.getItemThread())).toList();
     }
 
-    /** A PNG (JPEG when compressed) of the window's scene turned by rotation degrees; the desktop has one screen. Null on failure. */
+    /** A PNG (JPEG when compressed) of the scene turned by rotation degrees (the desktop has one screen), or null. */
     public InputStream getScreenshot(Integer screen, boolean compressed, int rotation) {
         try {
             FutureTask<WritableImage> task = new FutureTask<>(() -> {

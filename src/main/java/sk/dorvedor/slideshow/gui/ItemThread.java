@@ -2,16 +2,12 @@ package sk.dorvedor.slideshow.gui;
 
 import java.io.File;
 import java.sql.SQLException;
-import java.util.List;
-import java.util.Objects;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.slf4j.*;
 
-import sk.dorvedor.slideshow.FileConstants;
-import sk.dorvedor.slideshow.PlatformDependentFactory;
+import sk.dorvedor.slideshow.*;
 import sk.dorvedor.slideshow.database.dao.ContentDao;
 import sk.dorvedor.slideshow.database.entity.Item;
 import sk.dorvedor.slideshow.item.ItemCounter;
@@ -19,9 +15,7 @@ import sk.dorvedor.slideshow.music.MusicPlayer;
 import sk.dorvedor.slideshow.settings.UserSettings;
 import sk.dorvedor.slideshow.utils.Couple;
 
-/**
- * Plays the items of the scheduled playlist one after another on its own thread.
- */
+/** Plays the items of the scheduled playlist one after another on its own thread. */
 public abstract class ItemThread {
 
     private static final Logger LOG = LoggerFactory.getLogger(ItemThread.class);
@@ -35,9 +29,7 @@ public abstract class ItemThread {
     private MusicPlayer musicPlayer;
     volatile int playId;
 
-    protected ItemThread(String name) {
-        this.name = name;
-    }
+    protected ItemThread(String name) { this.name = name; }
 
     public synchronized void start() {
         stopped = false;
@@ -54,9 +46,7 @@ public abstract class ItemThread {
     }
 
     /** Ends the current item, so the next one plays. */
-    public void interrupt() {
-        next.release();
-    }
+    public void interrupt() { next.release(); }
 
     public void interruptIfPlayId(int playId) {
         if (this.playId == playId) {
@@ -64,16 +54,12 @@ public abstract class ItemThread {
         }
     }
 
-    /** Ends the current item, so the one before it plays. */
     public void previous() {
         back = true;
         interrupt();
     }
 
-    /** Pauses the current item (its time, video or audio) or resumes it. */
-    public void pauseResume() {
-        pause(paused = !paused);
-    }
+    public void pauseResume() { pause(paused = !paused); }
 
     /** Plays the playlist instead of the scheduled one until the schedule changes or MANUAL_PLAYLIST_TIMEOUT s (if > 0) pass. */
     public synchronized void playPlaylist(long playlistId) {
@@ -108,17 +94,14 @@ public abstract class ItemThread {
     /** Starts the item; false when it can't be played. */
     protected abstract boolean show(Item item, int playId);
 
-    /** Ends the item started by show. */
     protected abstract void end(Item item);
 
-    /** Pauses or resumes the media of the current item. */
     protected void pause(boolean pause) {
         if (musicPlayer != null) {
             musicPlayer.pause(pause);
         }
     }
 
-    /** Starts the audio file of the item through the platform's music player. */
     protected void playAudio(Item item, int playId) {
         if (musicPlayer == null) {
             musicPlayer = PlatformDependentFactory.getMusicPlayer(this);
@@ -126,15 +109,12 @@ public abstract class ItemThread {
         musicPlayer.play(new File(FileConstants.CONTENT_PATH, item.getFileName()), playId);
     }
 
-    protected void stopAudio() {
-        musicPlayer.stop();
-    }
+    protected void stopAudio() { musicPlayer.stop(); }
 
-    /** Frees what the thread holds when it ends. */
-    protected void exit() {
-    }
+    /** Called when the thread ends. */
+    protected void exit() { }
 
-    /** Plays the item for length seconds (0: until interrupted), not counting paused time; false when it can't be played. */
+    /** Plays the item for length s (0: until interrupted), paused time not counted; false when it can't be played. */
     boolean play(Item item, int length) throws InterruptedException {
         next.drainPermits();
         back = paused = false;

@@ -29,8 +29,9 @@ public final class MqttService {
         MqttConnectOptions options = new MqttConnectOptions();
         options.setAutomaticReconnect(true);
         options.setUserName(UserSettings.MQTT_USERNAME.getString());
-        if (UserSettings.MQTT_PASSWORD.getString() != null) {
-            options.setPassword(UserSettings.MQTT_PASSWORD.getString().toCharArray());
+        String password = UserSettings.MQTT_PASSWORD.getString();
+        if (password != null) {
+            options.setPassword(password.toCharArray());
         }
         try {
             MqttAsyncClient newClient = new MqttAsyncClient(scheme + address.trim(), deviceId(), new MemoryPersistence());
@@ -92,7 +93,6 @@ public final class MqttService {
                 PlatformDependentFactory.getNetworkInfo().getIpAddresses(), PlatformDependentFactory.getSystemUptime()));
     }
 
-    /** Publishes every setting's value, passwords left out. */
     public static void sendSettingsGet() {
         Map<String, String> settings = new LinkedHashMap<>();
         for (UserSettings setting : UserSettings.values()) {

@@ -1,65 +1,84 @@
 package sk.dorvedor.slideshow.cloud;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static sk.dorvedor.slideshow.cloud.CloudPairingService.*;
+import static sk.dorvedor.slideshow.settings.SystemSettings.*;
 
 import java.io.File;
 import java.net.URI;
 import java.net.http.*;
+import java.util.Map;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-import sk.dorvedor.slideshow.PlatformDependentFactoryImpl;
-import sk.dorvedor.slideshow.cloud.CloudPairingService.Status;
-import sk.dorvedor.slideshow.settings.SystemSettings;
+import fi.iki.elonen.NanoHTTPD.Method;
+import sk.dorvedor.slideshow.*;
+import sk.dorvedor.slideshow.http.page.ReporterFormPage;
+import sk.dorvedor.slideshow.localization.Localization;
 import vendor.VendorServer;
 
-/** Pairing against the vendor server stand-in: status changes, cancel, resume and expiry. */
+/** Pairing (status changes, cancel, resume, expiry) and problem reports against the vendor server stand-in. */
 class CloudPairingServiceTest {
 
     @TempDir
-    File dir;
+    static File dir;
+    private static VendorServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        PlatformDependentFactoryImpl.init();
+        server = new VendorServer(URI.create(BuildInfo.SERVER_URL).getPort(), dir);
+        server.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
 
     private static void await(Status status) throws InterruptedException {
-        for (int i = 0; i < 100 && CloudPairingService.getStatus() != status; i++) {
+        for (int i = 0; i < 100 && getStatus() != status; i++) {
             Thread.sleep(100);
         }
-        assertEquals(status, CloudPairingService.getStatus());
+        assertEquals(status, getStatus());
     }
 
     @Test
     void pairingStatusChanges() throws Exception {
-        PlatformDependentFactoryImpl.init();
-        VendorServer server = new VendorServer(0, dir);
-        server.start();
         String url = "http://127.0.0.1:" + server.getListeningPort();
-        try {
-            SystemSettings.setCloudPaired(false);
-            String code = CloudPairingService.start(url + "/").getCode();
-            assertEquals(Status.PENDING, CloudPairingService.getStatus());
-            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/player/pairing")).header("Content-Type",
-                    "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("code=" + code)).build(), HttpResponse.BodyHandlers.discarding());
-            await(Status.PAIRED);
-            assertTrue(CloudPairingService.isPaired());
-            assertNull(CloudPairingService.getPending());
+        setCloudPaired(false);
+        String code = CloudPairingService.start(url + "/").getCode();
+        assertEquals(Status.PENDING, getStatus());
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/player/pairing")).header("Content-Type",
+                "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("code=" + code)).build(), HttpResponse.BodyHandlers.discarding());
+        await(Status.PAIRED);
+        assertTrue(isPaired() && getPending() == null);
 
-            CloudPairingService.start(url);
-            CloudPairingService.cancel();
-            assertEquals(Status.CANCELLED, CloudPairingService.getStatus());
-            assertNull(SystemSettings.getCloudPendingPairing());
+        CloudPairingService.start(url);
+        cancel();
+        assertEquals(Status.CANCELLED, getStatus());
+        assertNull(getCloudPendingPairing());
 
-            SystemSettings.setCloudPendingPairing("123456 " + (System.currentTimeMillis() + 60_000));
-            CloudPairingService.resumePending();
-            assertEquals(Status.PENDING, CloudPairingService.getStatus());
-            assertEquals("123456", CloudPairingService.getPending().getCode());
-            assertEquals(url, CloudPairingService.getPending().getServerUrl());
+        setCloudPendingPairing("123456 " + (System.currentTimeMillis() + 60_000));
+        resumePending();
+        assertEquals(Status.PENDING, getStatus());
+        assertEquals("123456 " + url, getPending().getCode() + " " + getPending().getServerUrl());
 
-            SystemSettings.setCloudPendingPairing("123456 " + (System.currentTimeMillis() - 1));
-            CloudPairingService.resumePending();
-            await(Status.EXPIRED);
-            assertNull(SystemSettings.getCloudPendingPairing());
-        } finally {
-            server.stop();
-        }
+        setCloudPendingPairing("123456 " + (System.currentTimeMillis() - 1));
+        resumePending();
+        await(Status.EXPIRED);
+        assertNull(getCloudPendingPairing());
+    }
+
+    @Test
+    void reportSentOnlyWhenValidAndTaken() throws Exception {
+        String message = "The screen stays black";
+        assertTrue(new ReporterFormPage(Method.POST, Map.of("email", "bad", "message", message), null).getPage()
+                .contains(Localization.getString("report_fill_data")));
+        assertFalse(new File(dir, "reports").exists());
+        assertFalse(ReporterFormPage.sendReport("nobody", message));
+        assertTrue(ReporterFormPage.sendReport("ops@example.com", message));
+        assertEquals(1, new File(dir, "reports").list().length);
     }
 }

@@ -7,10 +7,9 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.Test;
 
 import com.dropbox.core.*;
 import com.dropbox.core.http.HttpRequestor.Header;
@@ -33,6 +32,12 @@ class GrabberTest {
     private final Map<String, List<Metadata>> folders = new HashMap<>();
     private final Map<String, String> contents = new HashMap<>();
 
+    static {
+        DatabaseManager.loadDatabase();
+        PlatformDependentFactoryImpl.init();
+        new File(FileConstants.TEMP_PATH).mkdirs();
+    }
+
     /** The path in a (non-public) list_folder or download argument. */
     private static String path(Object arg) { return arg.toString().replaceAll(".*\"path\":\"([^\"]*)\".*", "$1"); }
 
@@ -48,16 +53,9 @@ class GrabberTest {
         return f;
     }
 
-    @BeforeAll
-    static void init() {
-        DatabaseManager.loadDatabase();
-        PlatformDependentFactoryImpl.init();
-        new File(FileConstants.TEMP_PATH).mkdirs();
-    }
-
-    /** A grabber whose client answers from the maps; a "fail" path fails to download. */
-    private DropboxGrabber grabber() throws Exception {
-        DbxUserFilesRequests files = new DbxUserFilesRequests(new DbxRawClientV2(CONFIG, DbxHost.DEFAULT, null, null) {
+    /** Runs a grabber whose client answers from the maps; a "fail" path fails to download. */
+    private String grab() throws Exception {
+        var files = new DbxUserFilesRequests(new DbxRawClientV2(CONFIG, DbxHost.DEFAULT, null, null) {
             @Override
             @SuppressWarnings("unchecked")
             public <A, R, E> R rpcStyle(String h, String p, A arg, boolean n, StoneSerializer<A> a, StoneSerializer<R> r, StoneSerializer<E> e) {
@@ -79,12 +77,12 @@ class GrabberTest {
             @Override protected boolean needsRefreshAccessToken() { return false; }
             @Override protected DbxRawClientV2 withPathRoot(PathRoot pathRoot) { return this; }
         });
-        DropboxGrabber grabber = new DropboxGrabber();
+        var grabber = new DropboxGrabber();
         field(DropboxGrabber.class, "client").set(grabber, new DbxClientV2(CONFIG, "token") {
             @Override
             public DbxUserFilesRequests files() { return files; }
         });
-        return grabber;
+        return grabber.downloadFiles("/src", "dbx", true).toString();
     }
 
     @Test
@@ -99,26 +97,23 @@ class GrabberTest {
                 file("/src/a.png", "a"), file("/src/old.png", "o"), file("/src/same.png", "same"), file("/src/fail.png", "f"),
                 FolderMetadata.newBuilder("sub", "id:2").withPathLower("/src/sub").build()));
         folders.put("/src/sub", List.of(file("/src/sub/b.png", "b")));
-        assertEquals("downloaded=2, notChanged=1, skipped=1, failed=1", grabber().downloadFiles("/src", "dbx", true).toString());
+        assertEquals("downloaded=2, notChanged=1, skipped=1, failed=1", grab());
         assertEquals("b", Files.readString(new File(dir, "sub/b.png").toPath()));
-        assertTrue(new File(dir, "fail.png").exists());
-        assertFalse(new File(dir, "stale.png").exists());
-        assertFalse(new File(dir, "old.png").exists());
+        assertTrue(new File(dir, "fail.png").exists() && !new File(dir, "stale.png").exists() && !new File(dir, "old.png").exists());
         assertTrue(FileDataDao.getInstance().getAll().stream().anyMatch(f -> f.getFileName().equals("dbx/a.png") && f.getStartWhen() != null));
 
         folders.put("/src", List.of(file("/src/setup.csv", "#dontprocess\n"), file("/src/c.png", "c")));
-        assertEquals("downloaded=0, notChanged=0, skipped=1, failed=0", grabber().downloadFiles("/src", "dbx", true).toString());
-        assertFalse(new File(dir, "c.png").exists());
-        assertTrue(new File(dir, "a.png").exists());
+        assertEquals("downloaded=0, notChanged=0, skipped=1, failed=0", grab());
+        assertTrue(!new File(dir, "c.png").exists() && new File(dir, "a.png").exists());
     }
 
     @Test
     void notifyCode() throws Exception {
         assertFalse(DropboxGrabber.notifyCode(Map.of("state", "x")));
-        Thread login = new Thread(() -> assertThrows(Exception.class, new DropboxGrabber()::loginUser));
+        var login = new Thread(() -> assertThrows(Exception.class, new DropboxGrabber()::loginUser));
         login.setDaemon(true);
         login.start();
-        Object receiver = field(DropboxGrabber.class, "VERIFICATION_CODE_RECEIVER").get(null);
+        var receiver = field(DropboxGrabber.class, "VERIFICATION_CODE_RECEIVER").get(null);
         Field waiter = field(receiver.getClass(), "waitUnlessSignaled");
         while (waiter.get(receiver) == null) {
             Thread.sleep(10);
@@ -132,19 +127,19 @@ class GrabberTest {
 
     @Test
     void downloadsUrlOnlyWhenChanged() throws Exception {
-        AtomicInteger bodies = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/a.png", exchange -> {
-            boolean modified = !exchange.getRequestHeaders().containsKey("If-Modified-Since");
-            exchange.sendResponseHeaders(modified ? 200 : 304, modified ? 5 : -1);
+        int[] bodies = {0};
+        var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.png", x -> {
+            boolean modified = !x.getRequestHeaders().containsKey("If-Modified-Since");
+            x.sendResponseHeaders(modified ? 200 : 304, modified ? 5 : -1);
             if (modified) {
-                bodies.incrementAndGet();
-                exchange.getResponseBody().write("image".getBytes());
+                bodies[0]++;
+                x.getResponseBody().write("image".getBytes());
             }
-            exchange.close();
+            x.close();
         });
         server.start();
-        File target = new File(FileConstants.CONTENT_PATH, "grab/a.png");
+        var target = new File(FileConstants.CONTENT_PATH, "grab/a.png");
         target.delete();
         GrabberDao.getInstance().deleteAll();
         GrabberDao.getInstance().create(List.of(new GrabberData("http://127.0.0.1:" + server.getAddress().getPort() + "/a.png", "grab/a.png", false)));
@@ -152,6 +147,6 @@ class GrabberTest {
         new FileGrabber().run(); // unchanged
         server.stop(0);
         assertEquals("image", Files.readString(target.toPath()));
-        assertEquals(1, bodies.get());
+        assertEquals(1, bodies[0]);
     }
 }

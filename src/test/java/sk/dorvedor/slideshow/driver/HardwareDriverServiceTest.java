@@ -9,8 +9,7 @@ import java.util.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import sk.dorvedor.slideshow.FileConstants;
-import sk.dorvedor.slideshow.PlatformDependentFactoryImpl;
+import sk.dorvedor.slideshow.*;
 
 class HardwareDriverServiceTest {
 
@@ -18,8 +17,8 @@ class HardwareDriverServiceTest {
     @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void runsReplacesAndStopsTheDriverScript() throws Exception {
         PlatformDependentFactoryImpl.init();
-        Path driver = Path.of(FileConstants.HARDWARE_DRIVER_FILE);
-        Path fifo = Files.createDirectories(driver.getParent()).resolve("fifo");
+        var driver = Path.of(FileConstants.HARDWARE_DRIVER_FILE);
+        var fifo = Files.createDirectories(driver.getParent()).resolve("fifo");
         Files.deleteIfExists(fifo);
         Files.deleteIfExists(driver);
         new ProcessBuilder("mkfifo", fifo.toString()).start().waitFor();

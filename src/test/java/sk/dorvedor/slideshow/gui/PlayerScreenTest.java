@@ -1,6 +1,8 @@
 package sk.dorvedor.slideshow.gui;
 
+import static java.util.Map.of;
 import static org.junit.jupiter.api.Assertions.*;
+import static sk.dorvedor.slideshow.FileConstants.CONTENT_PATH;
 import static sk.dorvedor.slideshow.gui.AbstractGuiCreator.*;
 
 import java.awt.image.BufferedImage;
@@ -14,13 +16,12 @@ import javax.imageio.ImageIO;
 import javafx.application.Platform;
 import javafx.scene.image.ImageView;
 
-import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.Test;
 
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.engine.Engine;
 import com.teamdev.jxbrowser.frame.Frame;
 
-import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.database.DatabaseManager;
 import sk.dorvedor.slideshow.database.dao.*;
 import sk.dorvedor.slideshow.database.entity.*;
@@ -33,8 +34,7 @@ class PlayerScreenTest {
 
     private static final LocalDateTime TUESDAY = LocalDateTime.of(2026, 12, 15, 10, 0);
 
-    @BeforeAll
-    static void start() {
+    static {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException started) {
@@ -43,7 +43,7 @@ class PlayerScreenTest {
     }
 
     private static ScreenLayoutSchedule schedule(int layoutId, int priority, boolean tuesday) {
-        ScreenLayoutSchedule s = new ScreenLayoutSchedule();
+        var s = new ScreenLayoutSchedule();
         s.setScreenLayoutId(layoutId);
         s.setPriority(priority);
         s.setTuesday(tuesday);
@@ -56,7 +56,7 @@ class PlayerScreenTest {
 
     @Test
     void scheduleChoice() throws Exception {
-        ScreenLayoutSchedule s = schedule(1, 0, true);
+        var s = schedule(1, 0, true);
         assertFalse(isActive(s, TUESDAY.plusDays(1)));
         s.setTimeFrom(LocalTime.of(8, 0));
         s.setTimeTo(LocalTime.of(10, 0));
@@ -65,9 +65,9 @@ class PlayerScreenTest {
         assertTrue(isActive(s, TUESDAY.minusMinutes(1)) && !isActive(s, TUESDAY.plusHours(1)));
         assertEquals(2, choose(List.of(schedule(1, 1, true), schedule(2, 5, true), schedule(3, 5, true), schedule(4, 9, false)), TUESDAY).getScreenLayoutId());
 
-        ScreenLayoutDao layouts = ScreenLayoutDao.getInstance();
-        int main = layouts.create(new ScreenLayout("Main", Map.of(), 0, false, false));
-        int saver = layouts.create(new ScreenLayout("Saver", Map.of(), 0, false, false));
+        var layouts = ScreenLayoutDao.getInstance();
+        int main = layouts.create(new ScreenLayout("Main", of(), 0, false, false));
+        int saver = layouts.create(new ScreenLayout("Saver", of(), 0, false, false));
         layouts.setScreenSaver(saver);
         ScreenLayoutScheduleDao.getInstance().updateAll(List.of(schedule(main, 1, true)));
         assertEquals(main, getLayoutIdToShow(TUESDAY));
@@ -78,31 +78,29 @@ class PlayerScreenTest {
     @Test
     void contentFolderPlaylist() throws Exception {
         var names = List.of("g-b.png", "g-a.jpg", "g-c.txt", "g-d.mp4", "g-e.mp3", "g-f.png");
-        new File(FileConstants.CONTENT_PATH).mkdirs();
+        new File(CONTENT_PATH).mkdirs();
         for (String name : names) {
-            Files.write(Path.of(FileConstants.CONTENT_PATH, name), new byte[] {1});
+            Files.write(Path.of(CONTENT_PATH, name), new byte[] {1});
         }
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(FileConstants.CONTENT_PATH, "g-b.png"));
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(CONTENT_PATH, "g-b.png"));
         FileDataDao.getInstance().create(List.of(new FileData("g-f.png", Instant.now().plusSeconds(99), null)));
         FileDataChecker.refresh();
         try {
             assertEquals("[g-a.jpg IMAGE 10, g-b.png IMAGE 10, g-d.mp4 VIDEO 0, g-e.mp3 AUDIO 0]", DisplayItemThread.getContentFolderItems().stream()
                     .filter(c -> names.contains(c.getFirst().getFileName())).map(c -> c.getFirst().getFileName() + " " + c.getFirst().getType() + " " + c.getSecond()).toList().toString());
-            DisplayItemThread thread = thread();
+            var thread = thread();
             assertTrue(thread.play(new Item("g-b.png", ItemType.IMAGE, ""), 1) && thread.panel.getChildren().get(0) instanceof ImageView);
         } finally {
             FileDataDao.getInstance().deleteByFileName("g-f.png");
-            names.forEach(name -> new File(FileConstants.CONTENT_PATH, name).delete());
+            names.forEach(name -> new File(CONTENT_PATH, name).delete());
         }
     }
 
-    private static Item page(String url, Map<String, String> properties) {
-        Item item = new Item(url, ItemType.WEB_PAGE, "");
+    /** Plays a web page; returns the browser's zoom. */
+    private static double play(DisplayItemThread t, String url, int seconds, Map<String, String> properties) throws Exception {
+        var item = new Item(url, ItemType.WEB_PAGE, "");
         item.setProperties(properties);
-        return item;
-    }
-
-    private static double zoom(DisplayItemThread t) throws Exception {
+        assertTrue(t.play(item, seconds));
         var f = JxWebView.class.getDeclaredField("browser");
         f.setAccessible(true);
         return ((Browser) f.get(t.panel.webView)).zoom().level().value();
@@ -111,22 +109,19 @@ class PlayerScreenTest {
     @Test
     void webPageInPanel() throws Exception {
         Engine.acceptLicenseForTests();
-        DisplayItemThread thread = thread();
+        var thread = thread();
         try {
-            assertTrue(thread.play(page("data:text/html,x", Map.of("zoom", "200", "javascript", "step()")), 1));
-            assertEquals(2.0, zoom(thread));
+            assertEquals(2.0, play(thread, "data:text/html,x", 1, of("zoom", "200", "javascript", "step()")));
             assertEquals(List.of("step()"), Frame.executedScripts(), "once");
             UserSettings.WEB_VIEW_ZOOM.setValue(150);
-            assertTrue(thread.play(page("data:text/html,y", Map.of()), 1));
-            assertEquals(1.5, zoom(thread));
+            assertEquals(1.5, play(thread, "data:text/html,y", 1, of()));
 
-            String missing = "file:///none";
             long start = System.nanoTime();
-            assertTrue(thread.play(page(missing, Map.of("allowedDomains", "example.org")), 1));
+            play(thread, "file:///none", 1, of("allowedDomains", "example.org"));
             assertTrue(System.nanoTime() - start >= 1e9, "stopped");
             assertTrue(thread.panel.webView.isDomainAllowed("https://www.example.org/") && !thread.panel.webView.isDomainAllowed("https://badexample.org/"));
             start = System.nanoTime();
-            assertTrue(thread.play(page(missing, Map.of()), 30));
+            play(thread, "file:///none", 30, of());
             assertTrue(System.nanoTime() - start < 10e9, "failed");
         } finally {
             UserSettings.WEB_VIEW_ZOOM.setValue(100);

@@ -1,31 +1,27 @@
 package sk.dorvedor.slideshow.http;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static java.util.Map.of;
+import static org.junit.jupiter.api.Assertions.*;
+import static sk.dorvedor.slideshow.http.HttpServer.serveFileInternal;
 
 import fi.iki.elonen.NanoHTTPD.Response.Status;
 
-import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
+import java.io.*;
+import java.net.*;
+import java.net.http.*;
 import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
 import java.util.Base64;
-import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import org.apache.commons.lang3.ArrayUtils;
+import org.junit.jupiter.api.*;
 
-import sk.dorvedor.slideshow.BuildInfo;
-import sk.dorvedor.slideshow.FileConstants;
-import sk.dorvedor.slideshow.PlatformDependentFactoryImpl;
+import sk.dorvedor.slideshow.*;
 import sk.dorvedor.slideshow.database.DatabaseManager;
+import udt.*;
 
-/** Sign-in routing, file serving rules and WebDAV through a running server. */
+/** Sign-in routing, file serving rules, WebDAV and the tunnel through a running server. */
 class HttpServerTest {
 
     @BeforeAll
@@ -41,13 +37,10 @@ class HttpServerTest {
     }
 
     private static HttpResponse<String> send(String method, String path, String form, String... headers) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + HttpServer.getInternalHttpPort() + path))
+        var request = HttpRequest.newBuilder(URI.create("http://localhost:" + HttpServer.getInternalHttpPort() + path))
                 .method(method, form == null ? BodyPublishers.noBody() : BodyPublishers.ofString(form))
-                .header("Content-Type", "application/x-www-form-urlencoded");
-        if (headers.length > 0) {
-            request.headers(headers);
-        }
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+                .headers(ArrayUtils.addAll(headers, "Content-Type", "application/x-www-form-urlencoded")).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -57,7 +50,7 @@ class HttpServerTest {
         assertEquals(401, send("GET", "/settings", null, "User-Agent", HttpServer.LOCAL_USER_AGENT).statusCode());
         assertTrue(send("POST", "/login", "username=admin&password=bad").body().contains("class='error'"));
 
-        HttpResponse<String> login = send("POST", "/login", "username=admin&password=admin&redirect=%2Fsettings");
+        var login = send("POST", "/login", "username=admin&password=admin&redirect=%2Fsettings");
         String cookie = login.headers().firstValue("Set-Cookie").get().split(";")[0];
         assertTrue(cookie.startsWith("__SESSION_ID__=") && login.body().contains("url=/settings"));
         assertTrue(send("POST", "/login", "username=admin&password=admin&redirect=%2F%2Fevil.com").body().contains("url=/'"));
@@ -71,21 +64,21 @@ class HttpServerTest {
 
     @Test
     void serveFileInternalRangesAndETag() throws Exception {
-        File file = new File(FileConstants.TEMP_PATH, "range.txt");
+        var file = new File(FileConstants.TEMP_PATH, "range.txt");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[100]);
-        String etag = HttpServer.serveFileInternal(file, Map.of()).getHeader("ETag");
-        assertEquals("bytes 0-9/100", HttpServer.serveFileInternal(file, Map.of("range", "bytes=0-9")).getHeader("Content-Range"));
-        assertEquals("5", HttpServer.serveFileInternal(file, Map.of("range", "bytes=95-")).getHeader("Content-Length"));
-        assertEquals(Status.RANGE_NOT_SATISFIABLE, HttpServer.serveFileInternal(file, Map.of("range", "bytes=100-")).getStatus());
-        assertEquals(Status.NOT_MODIFIED, HttpServer.serveFileInternal(file, Map.of("if-none-match", etag)).getStatus());
+        String etag = serveFileInternal(file, of()).getHeader("ETag");
+        assertEquals("bytes 0-9/100", serveFileInternal(file, of("range", "bytes=0-9")).getHeader("Content-Range"));
+        assertEquals("5", serveFileInternal(file, of("range", "bytes=95-")).getHeader("Content-Length"));
+        assertEquals(Status.RANGE_NOT_SATISFIABLE, serveFileInternal(file, of("range", "bytes=100-")).getStatus());
+        assertEquals(Status.NOT_MODIFIED, serveFileInternal(file, of("if-none-match", etag)).getStatus());
     }
 
     @Test
     void webdavListsByDepthAndStaysInRoot() throws Exception {
         Files.writeString(Files.createDirectories(Path.of(FileConstants.SLIDESHOW_PATH, "dav test")).resolve("a.txt"), "abc");
         String auth = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes());
-        HttpResponse<String> one = send("PROPFIND", "/webdav/dav%20test/", null, "Depth", "1", "Authorization", auth);
+        var one = send("PROPFIND", "/webdav/dav%20test/", null, "Depth", "1", "Authorization", auth);
         assertEquals(207, one.statusCode());
         assertEquals(3, one.body().split("<D:response>").length);
         assertTrue(one.body().contains("<D:href>/webdav/dav%20test/a.txt</D:href>") && one.body().contains("<D:getcontentlength>3<"));
@@ -93,5 +86,29 @@ class HttpServerTest {
                 .split("<D:response>").length);
         assertEquals(403, send("PROPFIND", "/webdav/%2e%2e/", null, "Authorization", auth).statusCode());
         assertEquals(401, send("PROPFIND", "/webdav/", null, "Authorization", "Basic %%%").statusCode());
+    }
+
+    /** A tunnel as CommunicationService opens it serves requests on one connection until the client closes. */
+    @Test
+    void tunnel() throws Exception {
+        try (var relay = new ServerSocket(0); var client = new Socket("127.0.0.1", relay.getLocalPort()); var device = relay.accept()) {
+            var tunnel = new Thread(HttpServer.getHttpInstance().getTunnelHandler(new UDTInputStream(device.getInputStream()),
+                    new UDTOutputStream(device.getOutputStream()), device.getInetAddress()));
+            tunnel.start();
+            var in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+            for (int i = 0; i < 2; i++) {
+                client.getOutputStream().write("GET /login HTTP/1.1\r\ntunneled: true\r\n\r\n".getBytes());
+                assertTrue(in.readLine().startsWith("HTTP/1.1 200"));
+                long length = 0;
+                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                    length = line.toLowerCase().startsWith("content-length:") ? Long.parseLong(line.substring(15).trim()) : length;
+                }
+                assertEquals(length, in.skip(length));
+            }
+            client.shutdownOutput();
+            tunnel.join(5000);
+            assertFalse(tunnel.isAlive());
+            assertEquals(-1, in.read());
+        }
     }
 }

@@ -20,19 +20,17 @@ class FileDataCheckerTest {
     void hidesAndDeletes() throws Exception {
         DatabaseManager.loadDatabase();
         PlatformDependentFactoryImpl.init();
-        File old = new File(FileConstants.CONTENT_PATH, "old.png");
+        var old = new File(FileConstants.CONTENT_PATH, "old.png");
         old.createNewFile();
-        Instant now = Instant.now();
-        FileData window = new FileData("window.png", null, null);
+        var now = Instant.now();
+        var window = new FileData("window.png", null, null);
         window.setTimeFrom(LocalTime.now().plusHours(1));
         window.setTimeTo(LocalTime.now().plusHours(2));
         FileDataDao.getInstance().deleteAll();
         FileDataDao.getInstance().create(List.of(new FileData("future.png", now.plusSeconds(99), null), window,
                 new FileData("old.png", null, now), new FileData("now.png", now, now.plusSeconds(99))));
         new FileDataChecker().run();
-        assertTrue(FileDataChecker.isHidden("future.png"));
-        assertTrue(FileDataChecker.isHidden("window.png"));
-        assertFalse(FileDataChecker.isHidden("now.png"));
+        assertTrue(FileDataChecker.isHidden("future.png") && FileDataChecker.isHidden("window.png") && !FileDataChecker.isHidden("now.png"));
         assertFalse(old.exists());
         assertEquals(3, FileDataDao.getInstance().getAll().size());
     }

@@ -1,8 +1,10 @@
 package sk.dorvedor.slideshow.mqtt;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
+import static sk.dorvedor.slideshow.item.ItemCounter.*;
+import static sk.dorvedor.slideshow.settings.UserSettings.*;
 
-import java.io.File;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -13,30 +15,26 @@ import org.junit.jupiter.api.*;
 import fi.iki.elonen.NanoHTTPD;
 import sk.dorvedor.slideshow.*;
 import sk.dorvedor.slideshow.http.page.SettingsFormPage;
-import sk.dorvedor.slideshow.item.ItemCounter;
-import sk.dorvedor.slideshow.settings.UserSettings;
 
-/** MqttService, the report timer and ItemCounter against a real mosquitto broker. */
+/** MqttService, the report timer and ItemCounter against a real mosquitto broker (local only, anonymous). */
 class MqttServiceTest {
 
-    private static final String BROKER = "/usr/sbin/mosquitto";
     private static final BlockingQueue<String> RECEIVED = new LinkedBlockingQueue<>();
     private static Process broker;
     private static MqttClient subscriber;
 
     @BeforeAll
     static void startBroker() throws Exception {
-        Assumptions.assumeTrue(new File(BROKER).canExecute(), "mosquitto is not installed");
         int port = WebService.getNextFreePort(18830);
-        broker = new ProcessBuilder(BROKER, "-p", String.valueOf(port)).start(); // local only, anonymous
+        broker = new ProcessBuilder("/usr/sbin/mosquitto", "-p", "" + port).start();
         Thread.sleep(1000);
         subscriber = new MqttClient("tcp://127.0.0.1:" + port, "test-subscriber", new MemoryPersistence());
         subscriber.connect();
         subscriber.subscribe("test/#", 1, (topic, message) -> RECEIVED.add(topic + " " + message));
         PlatformDependentFactoryImpl.init();
-        UserSettings.MQTT_SERVER_ADDRESS.setValue("127.0.0.1:" + port);
-        UserSettings.MQTT_TOPIC_PREFIX.setValue("test");
-        UserSettings.DEVICE_TOKEN.setValue("dev1");
+        MQTT_SERVER_ADDRESS.setValue("127.0.0.1:" + port);
+        MQTT_TOPIC_PREFIX.setValue("test");
+        DEVICE_TOKEN.setValue("dev1");
         startAndWait();
     }
 
@@ -52,50 +50,46 @@ class MqttServiceTest {
     static void stopBroker() throws Exception {
         MqttService.stop();
         Initializer.shutdownTimers();
-        UserSettings.resetToDefaults(false);
-        if (broker != null) {
-            subscriber.disconnect();
-            broker.destroy();
-        }
+        resetToDefaults(false);
+        subscriber.disconnect();
+        broker.destroy();
     }
 
-    private static String next() throws InterruptedException { return RECEIVED.poll(30, TimeUnit.SECONDS); }
+    private static String next() throws InterruptedException { return RECEIVED.poll(30, SECONDS); }
 
     @Test
     void deviceInfoOnStartWithReportData() throws Exception {
-        UserSettings.MQTT_REPORT_DATA.setValue(true);
+        MQTT_REPORT_DATA.setValue(true);
         Initializer.initializeNetworkTimer();
         String message = next();
         Initializer.shutdownTimers();
-        UserSettings.MQTT_REPORT_DATA.setValue(false);
+        MQTT_REPORT_DATA.setValue(false);
         assertTrue(message.startsWith("test/dev1/info {\"id\":\"dev1\""), message);
     }
 
     @Test
     void statisticsClearedAfterSendAndKeptWhileDisconnected() throws Exception {
-        ItemCounter.count("a.jpg");
-        ItemCounter.count("a.jpg");
-        ItemCounter.count("b.png");
-        ItemCounter.sendStatistics();
+        count("a.jpg");
+        count("a.jpg");
+        count("b.png");
+        sendStatistics();
         assertEquals("test/dev1/statistics {\"a.jpg\":2,\"b.png\":1}", next());
-        ItemCounter.sendStatistics();
-        assertNull(RECEIVED.poll(1, TimeUnit.SECONDS), "nothing new to send");
+        sendStatistics();
+        assertNull(RECEIVED.poll(1, SECONDS), "nothing new to send");
 
         MqttService.stop();
-        ItemCounter.count("a.jpg");
-        ItemCounter.sendStatistics();
+        count("a.jpg");
+        sendStatistics();
         startAndWait();
-        ItemCounter.sendStatistics();
+        sendStatistics();
         assertEquals("test/dev1/statistics {\"a.jpg\":1}", next());
     }
 
     @Test
     void settingsAfterSave() throws Exception {
-        UserSettings.MQTT_PASSWORD.setValue("secret");
+        MQTT_PASSWORD.setValue("secret");
         new SettingsFormPage(NanoHTTPD.Method.POST, new HashMap<>(Map.of("device_name", "Lobby")), Map.of()).getPage();
         String message = next();
-        assertTrue(message.startsWith("test/dev1/settings {"), message);
-        assertTrue(message.contains("\"DEVICE_NAME\":\"Lobby\""), message);
-        assertFalse(message.contains("secret"), message);
+        assertTrue(message.startsWith("test/dev1/settings {") && message.contains("\"DEVICE_NAME\":\"Lobby\"") && !message.contains("secret"), message);
     }
 }

@@ -26,11 +26,11 @@ class CertificateUtilsTest {
         assertInstanceOf(SSLServerSocket.class, CertificateUtils.getServerSocketFactory().create());
 
         String password = CryptUtils.decryptPassword(SystemSettings.getHttpsCertPassword());
-        KeyStore store = KeyStore.getInstance(new File(FileConstants.CERTIFICATE_FILE), password.toCharArray());
+        var store = KeyStore.getInstance(new File(FileConstants.CERTIFICATE_FILE), password.toCharArray());
         store.setCertificateEntry("cert", store.getCertificate("slideshow"));
         store.deleteEntry("slideshow");
-        File file = File.createTempFile("cert", ".p12");
-        try (OutputStream out = new FileOutputStream(file)) {
+        var file = File.createTempFile("cert", ".p12");
+        try (var out = new FileOutputStream(file)) {
             store.store(out, "pw".toCharArray());
         }
         assertEquals("no private key", CertificateUtils.checkCertificate(file.getPath(), "pw"));

@@ -2,8 +2,7 @@ package sk.dorvedor.slideshow.database.dao;
 
 import java.lang.reflect.Type;
 import java.sql.*;
-import java.time.LocalDate;
-import java.time.LocalTime;
+import java.time.*;
 import java.time.temporal.TemporalAccessor;
 import java.util.*;
 import java.util.function.Function;
@@ -42,10 +41,10 @@ final class Sql {
         }
     }
 
-    /** Runs "INSERT " + into + " VALUES (?, ...)" with one parameter per value and returns the new row id. */
+    /** Runs "INSERT into VALUES (?, ...)", one parameter per value; returns the new row id. */
     static synchronized long insert(String into, Object... args) throws SQLException {
         update("INSERT " + into + " VALUES (" + "?, ".repeat(args.length - 1) + "?)", args);
-        return query("SELECT last_insert_rowid()", rs -> rs.getLong(1)).get(0);
+        return ids("SELECT last_insert_rowid()").get(0);
     }
 
     static synchronized <T> List<T> query(String sql, Row<T> row, Object... args) throws SQLException {
@@ -63,9 +62,7 @@ final class Sql {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    static List<Long> ids(String sql) throws SQLException {
-        return query(sql, rs -> rs.getLong(1));
-    }
+    static List<Long> ids(String sql) throws SQLException { return query(sql, rs -> rs.getLong(1)); }
 
     static void deleteIn(String table, String column, List<Long> ids) throws SQLException {
         for (Long id : ids) {
@@ -73,30 +70,23 @@ final class Sql {
         }
     }
 
-    static int cloud() {
-        return DatabaseManager.isCloudImport() ? 1 : 0;
-    }
+    static int cloud() { return DatabaseManager.isCloudImport() ? 1 : 0; }
 
     /** A mutable map read from JSON, empty for null. */
     static <V> Map<String, V> map(String json, Type type) {
-        Map<String, V> m = JsonUtils.INSTANCE.fromJson(json, type);
-        return m == null ? new HashMap<>() : m;
+        return Objects.requireNonNullElseGet(JsonUtils.INSTANCE.fromJson(json, type), HashMap::new);
     }
 
-    static Map<String, String> map(String json) {
-        return map(json, STRING_MAP);
-    }
+    static Map<String, String> map(String json) { return map(json, STRING_MAP); }
 
-    static <T> T parse(String s, Function<String, T> parser) {
-        return s == null ? null : parser.apply(s);
-    }
+    static <T> T parse(String s, Function<String, T> parser) { return s == null ? null : parser.apply(s); }
 
     static Long getLong(ResultSet rs, String column) throws SQLException {
         long v = rs.getLong(column);
         return rs.wasNull() ? null : v;
     }
 
-    /** The leading values followed by the schedule's values, in DatabaseManager.SCHEDULE_COLUMNS order. */
+    /** The leading values, then the schedule's in SCHEDULE_COLUMNS order. */
     static Object[] scheduleArgs(Schedule s, Object... leading) {
         return Stream.concat(Stream.of(leading), Stream.of(s.getTimeFrom(), s.getTimeTo(), s.isMonday(), s.isTuesday(), s.isWednesday(),
                 s.isThursday(), s.isFriday(), s.isSaturday(), s.isSunday(), s.getPriority(), s.getRecurrenceInterval(), s.getIndexInMonth(),

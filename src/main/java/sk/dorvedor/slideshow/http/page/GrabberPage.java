@@ -2,8 +2,7 @@ package sk.dorvedor.slideshow.http.page;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import sk.dorvedor.slideshow.database.dao.GrabberDao;
 import sk.dorvedor.slideshow.database.entity.GrabberData;
@@ -45,8 +44,7 @@ public class GrabberPage extends AbstractFormPage {
             List<Couple<String, String>> folders = dropbox.listFolders();
             sb.append("<form method='post' action='/grabber?action=add'><table><tr><td>Folder:</td><td><select name='folder'>");
             for (Couple<String, String> folder : folders) {
-                sb.append("<option value='").append(escapeHTML(folder.getFirst())).append("'>").append(folder.getSecond())
-                        .append("</option>");
+                sb.append("<option value='").append(escapeHTML(folder.getFirst())).append("'>").append(folder.getSecond()).append("</option>");
             }
             sb.append("</select></td></tr>");
             writeFormTableLine(sb, "file_name", "text", "Target folder");
@@ -94,8 +92,7 @@ public class GrabberPage extends AbstractFormPage {
             addError("file_name", "Enter a file or folder name inside the content folder");
         }
         if (!hasErrors()) {
-            GrabberDao.getInstance().create(List.of(new GrabberData(url, fileName.strip(),
-                    Boolean.parseBoolean(getParam("clear_folder")))));
+            GrabberDao.getInstance().create(List.of(new GrabberData(url, fileName.strip(), Boolean.parseBoolean(getParam("clear_folder")))));
             resultMessage = "The download was added.";
         }
     }

@@ -1,33 +1,25 @@
 package sk.dorvedor.slideshow.http.webdav;
 
+import static fi.iki.elonen.NanoHTTPD.Method.*;
+import static fi.iki.elonen.NanoHTTPD.Response.Status.*;
 import static fi.iki.elonen.NanoHTTPD.newFixedLengthResponse;
 import static sk.dorvedor.slideshow.http.page.AbstractFormPage.escapeHTML;
 
-import fi.iki.elonen.NanoHTTPD.IHTTPSession;
-import fi.iki.elonen.NanoHTTPD.Method;
-import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.*;
 import fi.iki.elonen.NanoHTTPD.Response.Status;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.*;
 import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.time.Instant;
-import java.time.ZoneOffset;
+import java.nio.file.*;
+import java.time.*;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 
 import org.apache.commons.io.FileUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.slf4j.*;
 
 import sk.dorvedor.slideshow.FileConstants;
-import sk.dorvedor.slideshow.http.Authenticator;
-import sk.dorvedor.slideshow.http.HttpServer;
+import sk.dorvedor.slideshow.http.*;
 import sk.dorvedor.slideshow.utils.FileUtils2;
 
 /** WebDAV access (class 1) to the data folder for users of the web interface, signed in by Basic authorization. */
@@ -40,62 +32,56 @@ public final class WebdavService {
     private final Authenticator authenticator = new Authenticator();
     private final File root = new File(FileConstants.SLIDESHOW_PATH);
 
-    public static WebdavService getInstance() {
-        return INSTANCE;
-    }
+    public static WebdavService getInstance() { return INSTANCE; }
 
     public Response process(IHTTPSession session) {
         Map<String, String> headers = session.getHeaders();
         Method method = session.getMethod();
         if (authenticator.authenticate(headers.get("authorization"), null) == null) {
-            Response response = text(Status.UNAUTHORIZED, "Unauthorized");
+            Response response = text(UNAUTHORIZED, "Unauthorized");
             response.addHeader("WWW-Authenticate", "Basic realm=\"SlideShow\"");
             response.closeConnection(true);
             return response;
         }
         String uri = session.getUri(), path = uri.substring(prefix(uri).length());
-        boolean isRoot = path.replace("/", "").isEmpty();
-        if (FileUtils2.containsParentReference(path) || isRoot && (method == Method.DELETE || method == Method.MOVE)) {
-            return text(Status.FORBIDDEN, "Forbidden");
+        if (FileUtils2.containsParentReference(path) || path.replace("/", "").isEmpty() && (method == DELETE || method == MOVE)) {
+            return text(FORBIDDEN, "Forbidden");
         }
         File file = new File(root, path);
         try {
             Map<String, String> body = new HashMap<>();
             session.parseBody(body);
-            if (!file.exists() && (method == Method.PROPFIND || method == Method.DELETE)
-                    || !file.isFile() && (method == Method.GET || method == Method.HEAD)) {
-                return text(Status.NOT_FOUND, "Not found");
+            if (!file.exists() && (method == PROPFIND || method == DELETE) || !file.isFile() && (method == GET || method == HEAD)) {
+                return text(NOT_FOUND, "Not found");
             }
             return switch (method) {
                 case OPTIONS -> {
-                    Response response = text(Status.OK, "");
+                    Response response = text(OK, "");
                     response.addHeader("DAV", "1");
                     response.addHeader("MS-Author-Via", "DAV");
                     response.addHeader("Allow", "OPTIONS, PROPFIND, GET, HEAD, PUT, DELETE, MKCOL, MOVE");
                     yield response;
                 }
                 case PROPFIND -> propfind(file, uri, headers.get("depth"));
-                case GET, HEAD -> newFixedLengthResponse(Status.OK, HttpServer.resolveMimeType(file.getName()), new FileInputStream(file),
-                        file.length());
+                case GET, HEAD -> newFixedLengthResponse(OK, HttpServer.resolveMimeType(file.getName()), new FileInputStream(file), file.length());
                 case PUT -> {
                     if (file.isDirectory() || !file.getParentFile().isDirectory()) {
-                        yield text(Status.CONFLICT, "Conflict");
+                        yield text(CONFLICT, "Conflict");
                     }
                     Files.copy(Path.of(body.get("content")), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    yield text(Status.CREATED, "");
+                    yield text(CREATED, "");
                 }
                 case DELETE -> {
                     FileUtils.forceDelete(file);
-                    yield text(Status.NO_CONTENT, "");
+                    yield text(NO_CONTENT, "");
                 }
-                case MKCOL -> file.exists() ? text(Status.METHOD_NOT_ALLOWED, "Exists")
-                        : file.mkdir() ? text(Status.CREATED, "") : text(Status.CONFLICT, "Conflict");
+                case MKCOL -> file.exists() ? text(METHOD_NOT_ALLOWED, "Exists") : file.mkdir() ? text(CREATED, "") : text(CONFLICT, "Conflict");
                 case MOVE -> move(file, headers);
-                default -> text(Status.METHOD_NOT_ALLOWED, "Method not allowed");
+                default -> text(METHOD_NOT_ALLOWED, "Method not allowed");
             };
         } catch (Exception ex) {
             LOG.warn("WebDAV {} of '{}' failed", method, path, ex);
-            return text(Status.INTERNAL_ERROR, ex.toString());
+            return text(INTERNAL_ERROR, ex.toString());
         }
     }
 
@@ -113,7 +99,7 @@ public final class WebdavService {
                 appendResponse(sb, child, base + child.getName() + (child.isDirectory() ? "/" : ""));
             }
         }
-        return newFixedLengthResponse(Status.MULTI_STATUS, "application/xml; charset=utf-8", sb.append("</D:multistatus>\n").toString());
+        return newFixedLengthResponse(MULTI_STATUS, "application/xml; charset=utf-8", sb.append("</D:multistatus>\n").toString());
     }
 
     private static void appendResponse(StringBuilder sb, File file, String href) throws Exception {
@@ -129,23 +115,23 @@ public final class WebdavService {
         String destination = headers.get("destination");
         String target = destination == null ? "" : URI.create(destination).getPath();
         if (!target.startsWith(prefix(target)) || FileUtils2.containsParentReference(target)) {
-            return text(Status.FORBIDDEN, "Forbidden");
+            return text(FORBIDDEN, "Forbidden");
         }
         if (!file.exists()) {
-            return text(Status.NOT_FOUND, "Not found");
+            return text(NOT_FOUND, "Not found");
         }
         File to = new File(root, target.substring(prefix(target).length()));
         if (!to.getParentFile().isDirectory()) {
-            return text(Status.CONFLICT, "Conflict");
+            return text(CONFLICT, "Conflict");
         }
         if (to.exists()) {
             if ("F".equals(headers.get("overwrite"))) {
-                return text(Status.PRECONDITION_FAILED, "Destination exists");
+                return text(PRECONDITION_FAILED, "Destination exists");
             }
             FileUtils.forceDelete(to);
         }
         Files.move(file.toPath(), to.toPath());
-        return text(Status.CREATED, "");
+        return text(CREATED, "");
     }
 
     private static Response text(Status status, String text) {

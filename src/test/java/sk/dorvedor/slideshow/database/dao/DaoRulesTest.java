@@ -2,56 +2,66 @@ package sk.dorvedor.slideshow.database.dao;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
+import java.util.*;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import sk.dorvedor.slideshow.database.DatabaseManager;
 import sk.dorvedor.slideshow.database.entity.*;
 import sk.dorvedor.slideshow.enums.*;
 
-/** The id rules the configuration import relies on. */
+/** The rows a new database starts with and the id rules the configuration import relies on. */
 class DaoRulesTest {
 
     private static final ItemDao ITEMS = ItemDao.getInstance();
+    private static final AccessUserDao USERS = AccessUserDao.getInstance();
 
-    @BeforeAll
-    static void load() {
+    static {
         DatabaseManager.loadDatabase();
     }
 
     @Test
-    void deletedIdsAreGone() throws Exception {
+    void defaultAdminHasHashedPassword() throws Exception {
+        AccessUser admin = USERS.getByUsername("admin");
+        assertTrue(admin.isAdmin() && !admin.getPassword().equals("admin") && admin.checkPassword("admin") && !admin.checkPassword("x"));
+    }
+
+    @Test
+    void deletedIdsAreGoneButPowerOffLayoutStays() throws Exception {
         long id = ITEMS.create(new Item("a.jpg", ItemType.IMAGE, "a"));
-        assertTrue(ITEMS.getAllIds().contains(id));
         ITEMS.delete(List.of(id));
         assertFalse(ITEMS.getAllIds().contains(id));
         assertNull(ITEMS.get(id));
+
+        var layouts = ScreenLayoutDao.getInstance();
+        int powerOff = layouts.getPowerOffLayoutId();
+        int layout = layouts.create(new ScreenLayout("a", Map.of(), 0, false, false));
+        PanelItemDao.getInstance().create(new PanelItem(layout, "p", "#000", 0, 0, 1, 1, true, TransitionType.NONE, 0, null));
+        layouts.delete(layouts.getAllIds());
+        assertEquals(powerOff, layouts.getPowerOffLayoutId());
+        assertTrue(layouts.getAllIds().isEmpty() && PanelItemDao.getInstance().getAllForLayout(layout).isEmpty());
     }
 
     @Test
     void onlyRowsOfCloudImportAreCloud() throws Exception {
-        AccessUserDao users = AccessUserDao.getInstance();
         long local = ITEMS.create(new Item("l.jpg", ItemType.IMAGE, "l"));
-        users.create(List.of(new AccessUser("L", "local", "pw", UserRole.USER)));
+        USERS.create(List.of(new AccessUser("L", "local", "pw", UserRole.USER)));
         long cloud = DatabaseManager.runAsCloudImport(() -> {
-            users.create(List.of(new AccessUser("C", "cloud", "pw", UserRole.USER)));
+            USERS.create(List.of(new AccessUser("C", "cloud", "pw", UserRole.USER)));
             return ITEMS.create(new Item("c.jpg", ItemType.IMAGE, "c"));
         });
-        assertTrue(ITEMS.getCloudIds().contains(cloud));
-        assertFalse(ITEMS.getCloudIds().contains(local));
-        users.deleteAllCloud();
-        assertNull(users.getByUsername("cloud"));
+        assertTrue(ITEMS.getCloudIds().contains(cloud) && !ITEMS.getCloudIds().contains(local));
+        USERS.deleteAllCloud();
+        assertNull(USERS.getByUsername("cloud"));
         // a stored hash is kept as it is, not hashed again
-        users.create(List.of(users.getByUsername("local")));
-        assertTrue(users.getByUsername("local").checkPassword("pw"));
+        USERS.create(List.of(USERS.getByUsername("local")));
+        assertTrue(USERS.getByUsername("local").checkPassword("pw"));
     }
 
     @Test
     void keyActionIdIsKeyCode() throws Exception {
-        KeyActionDao dao = KeyActionDao.getInstance();
-        KeyAction a = new KeyAction();
+        var dao = KeyActionDao.getInstance();
+        var a = new KeyAction();
         a.setKeyCode(65);
         a.setActionDown(KeyAction.Action.NEXT);
         dao.insertOrUpdate(List.of(a));

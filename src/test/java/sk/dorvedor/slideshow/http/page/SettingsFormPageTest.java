@@ -1,22 +1,17 @@
 package sk.dorvedor.slideshow.http.page;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
+import static sk.dorvedor.slideshow.settings.UserSettings.*;
 
 import fi.iki.elonen.NanoHTTPD.Method;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
+import java.nio.file.*;
+import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
-import sk.dorvedor.slideshow.FileConstants;
-import sk.dorvedor.slideshow.PlatformDependentFactoryImpl;
+import sk.dorvedor.slideshow.*;
 import sk.dorvedor.slideshow.enums.ImageScaleType;
-import sk.dorvedor.slideshow.settings.UserSettings;
 
 /** Saving the settings form by type, and resetting it. */
 class SettingsFormPageTest {
@@ -35,11 +30,11 @@ class SettingsFormPageTest {
         assertTrue(post(Map.of("web_view_zoom", "150", "desc_text_size", "", "face_detection_min_face_size", "0.25",
                 "device_name", "Lobby", "allow_reset_password", "true", "image_scale_type", "STRETCH")).contains("value='Lobby'"));
         assertTrue(stored().contains("\nDEVICE_NAME=Lobby"));
-        assertEquals(150, UserSettings.WEB_VIEW_ZOOM.getInteger());
-        assertNull(UserSettings.DESC_TEXT_SIZE.getInteger());
-        assertEquals(0.25F, UserSettings.FACE_DETECTION_MIN_FACE_SIZE.getFloat());
-        assertTrue(UserSettings.ALLOW_RESET_PASSWORD.getBoolean());
-        assertEquals(ImageScaleType.STRETCH, UserSettings.IMAGE_SCALE_TYPE.getEnum(ImageScaleType.class));
+        assertEquals(150, WEB_VIEW_ZOOM.getInteger());
+        assertNull(DESC_TEXT_SIZE.getInteger());
+        assertEquals(0.25F, FACE_DETECTION_MIN_FACE_SIZE.getFloat());
+        assertTrue(ALLOW_RESET_PASSWORD.getBoolean());
+        assertEquals(ImageScaleType.STRETCH, IMAGE_SCALE_TYPE.getEnum(ImageScaleType.class));
 
         post(Map.of("resetAll", "true"));
         assertTrue(stored().contains("\nWEB_VIEW_ZOOM=100"));
