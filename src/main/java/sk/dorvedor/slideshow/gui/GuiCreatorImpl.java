@@ -33,9 +33,13 @@ public class GuiCreatorImpl extends AbstractGuiCreator<Pane> {
 
     private Pane root;
     private volatile Integer layoutId;
+    private volatile String layoutName;
     private volatile List<PlaylistPanel> panels = List.of();
 
     public static GuiCreatorImpl getInstance() { return INSTANCE; }
+
+    /** The name of the layout on the screen, null before the first one is shown. */
+    public String getLayoutName() { return layoutName; }
 
     /** Reads the first layout off the JavaFX thread. */
     public synchronized void start(Pane root) {
@@ -59,7 +63,8 @@ public class GuiCreatorImpl extends AbstractGuiCreator<Pane> {
                     : layout.isPowerOff() ? List.of() : PanelItemDao.getInstance().getAllForLayout(id);
             Image wallpaper = WALLPAPER.isFile() && !items.isEmpty() ? MediaUtils.loadImage(WALLPAPER) : null;
             layoutId = layout == null ? null : id;
-            LOG.info("Showing screen layout '{}'", layout == null ? "default" : layout.getName());
+            layoutName = layout == null ? "default" : layout.getName();
+            LOG.info("Showing screen layout '{}'", layoutName);
             Pane pane = root;
             Platform.runLater(() -> build(pane, items, wallpaper));
         } catch (SQLException ex) {

@@ -9,6 +9,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.slf4j.*;
 
 import sk.dorvedor.slideshow.*;
+import sk.dorvedor.slideshow.gui.GuiCreatorImpl;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
 /** Publishes the device's info, statistics and settings over MQTT under {@code <MQTT_TOPIC_PREFIX>/<device id>/}. */
@@ -86,11 +87,12 @@ public final class MqttService {
     }
 
     /** The info message. */
-    private record Info(String id, String name, String build, List<String> ipAddresses, long uptime) { }
+    private record Info(String id, String name, String build, List<String> ipAddresses, long uptime, String layout) { }
 
     public static void sendDeviceInfo() {
         publish("info", new Info(deviceId(), UserSettings.DEVICE_NAME.getString(), BuildInfo.BUILD,
-                PlatformDependentFactory.getNetworkInfo().getIpAddresses(), PlatformDependentFactory.getSystemUptime()));
+                PlatformDependentFactory.getNetworkInfo().getIpAddresses(), PlatformDependentFactory.getSystemUptime(),
+                GuiCreatorImpl.getInstance().getLayoutName()));
     }
 
     public static void sendSettingsGet() {

@@ -249,7 +249,7 @@ public enum UserSettings {
         }
     }
 
-    private static void load() {
+    static void load() {
         if (!FILE.exists()) {
             return;
         }

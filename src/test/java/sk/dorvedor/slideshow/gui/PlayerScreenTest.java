@@ -58,6 +58,9 @@ class PlayerScreenTest {
     void scheduleChoice() throws Exception {
         var s = schedule(1, 0, true);
         assertFalse(isActive(s, TUESDAY.plusDays(1)));
+        s.setDateFrom(TUESDAY.toLocalDate().plusDays(1));
+        assertFalse(isActive(s, TUESDAY));
+        s.setDateFrom(null);
         s.setTimeFrom(LocalTime.of(8, 0));
         s.setTimeTo(LocalTime.of(10, 0));
         assertFalse(isActive(s, TUESDAY));

@@ -63,6 +63,18 @@ class HttpServerTest {
     }
 
     @Test
+    void thumbSizeRules() throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 200, 1), "png",
+                Files.createDirectories(Path.of(FileConstants.CONTENT_PATH)).resolve("t.png").toFile());
+        String path = "/thumb/slideshow/content/t.png", auth = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes());
+        assertEquals(400, send("GET", path, null, "Authorization", auth).statusCode());
+        assertEquals(400, send("GET", path + "?size=0", null, "Authorization", auth).statusCode());
+        var thumb = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + HttpServer.getInternalHttpPort()
+                + path + "?size=100")).header("Authorization", auth).build(), HttpResponse.BodyHandlers.ofInputStream());
+        assertEquals(100, javax.imageio.ImageIO.read(thumb.body()).getWidth());
+    }
+
+    @Test
     void serveFileInternalRangesAndETag() throws Exception {
         var file = new File(FileConstants.TEMP_PATH, "range.txt");
         file.getParentFile().mkdirs();

@@ -58,7 +58,9 @@ class MqttServiceTest {
     private static String next() throws InterruptedException { return RECEIVED.poll(30, SECONDS); }
 
     @Test
-    void deviceInfoOnStartWithReportData() throws Exception {
+    void deviceInfoOnlyWithReportData() throws Exception {
+        Initializer.initializeNetworkTimer();
+        assertNull(RECEIVED.poll(25, SECONDS), "both report flags off");
         MQTT_REPORT_DATA.setValue(true);
         Initializer.initializeNetworkTimer();
         String message = next();
@@ -69,6 +71,8 @@ class MqttServiceTest {
 
     @Test
     void statisticsClearedAfterSendAndKeptWhileDisconnected() throws Exception {
+        sendStatistics(); // what earlier tests showed
+        RECEIVED.poll(2, SECONDS);
         count("a.jpg");
         count("a.jpg");
         count("b.png");

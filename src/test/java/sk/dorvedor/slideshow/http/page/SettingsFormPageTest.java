@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import sk.dorvedor.slideshow.*;
 import sk.dorvedor.slideshow.enums.ImageScaleType;
+import sk.dorvedor.slideshow.settings.SystemSettings;
+import sk.dorvedor.slideshow.utils.*;
 
 /** Saving the settings form by type, and resetting it. */
 class SettingsFormPageTest {
@@ -38,5 +40,16 @@ class SettingsFormPageTest {
 
         post(Map.of("resetAll", "true"));
         assertTrue(stored().contains("\nWEB_VIEW_ZOOM=100"));
+    }
+
+    @Test
+    void certificateUpload() throws Exception {
+        CertificateUtils.generateCertificate();
+        String stored = SystemSettings.getHttpsCertPassword();
+        var upload = Files.copy(Path.of(FileConstants.CERTIFICATE_FILE), Files.createTempFile("up", ".p12"), StandardCopyOption.REPLACE_EXISTING);
+        String page = new SettingsFormPage(Method.POST, new HashMap<>(Map.of("password", "wrong")), Map.of("cert", upload.toString())).getPage();
+        assertTrue(page.contains("class='error'") && stored.equals(SystemSettings.getHttpsCertPassword()));
+        new SettingsFormPage(Method.POST, new HashMap<>(Map.of("password", CryptUtils.decryptPassword(stored))), Map.of("cert", upload.toString())).getPage();
+        assertTrue(!upload.toFile().exists() && !stored.equals(SystemSettings.getHttpsCertPassword()) && CertificateUtils.checkCertificate());
     }
 }
