@@ -17,11 +17,11 @@ public final class FileConstants {
 	public static final String CONTENT_PATH = SLIDESHOW_PATH + "/content";
 	public static final String CERTIFICATE_FILE = INTERNAL_PATH + "/certificate.p12";
 	public static final String HARDWARE_DRIVER_FILE = INTERNAL_PATH + "/hardware_driver.js";
-	/** Types the player plays: images, audio, video. */
+	/** Types the player plays: images, audio, video; and configurations (xml). */
 	public static final Set<String> IMAGE_EXTENSIONS = Set.of("jpg", "jpeg", "png", "gif", "bmp");
 	public static final Set<String> AUDIO_EXTENSIONS = Set.of("mp3", "wav", "aac", "m4a");
 	public static final Set<String> VIDEO_EXTENSIONS = Set.of("mp4", "m4v", "flv");
-	public static final Set<String> ALL_EXTENSIONS = Stream.of(IMAGE_EXTENSIONS, AUDIO_EXTENSIONS, VIDEO_EXTENSIONS)
+	public static final Set<String> ALL_EXTENSIONS = Stream.of(IMAGE_EXTENSIONS, AUDIO_EXTENSIONS, VIDEO_EXTENSIONS, Set.of("xml"))
 			.flatMap(Set::stream).collect(Collectors.toUnmodifiableSet());
 	public static final Set<String> APK_EXTENSIONS = Set.of("apk");
 

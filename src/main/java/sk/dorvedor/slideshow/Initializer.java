@@ -23,6 +23,7 @@ import org.snmp4j.log.ConsoleLogFactory;
 import org.snmp4j.log.LogFactory;
 import org.snmp4j.log.LogLevel;
 
+import sk.dorvedor.slideshow.cloud.CloudPairingService;
 import sk.dorvedor.slideshow.communication.CommunicationService;
 import sk.dorvedor.slideshow.database.DatabaseManager;
 import sk.dorvedor.slideshow.downloader.FileGrabber;
@@ -224,6 +225,7 @@ public abstract class Initializer {
 		}
 		// 82800 s is 23 h; the first send happens 5 minutes after start.
 		networkTimer.scheduleWithFixedDelay(SendInfoUtils::sendInfo, 300L, 82800L, TimeUnit.SECONDS);
+		networkTimer.scheduleWithFixedDelay(CloudPairingService::refresh, 120L, 120L, TimeUnit.SECONDS);
 		if (UserSettings.COMMUNICATION_SERVER_CODE.getString() != null) {
 			networkTimer.scheduleWithFixedDelay(CommunicationService::checkDevices, 28L, 58L, TimeUnit.SECONDS);
 		}

@@ -96,7 +96,7 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	@Override
 	protected Map<String, AbstractGuiCreator.ResolutionRotation> getScreenResolutionInternal() {
 		return getAllDisplaysInternal().stream().collect(Collectors.toMap(DisplayInfoDto::id,
-				display -> new AbstractGuiCreator.ResolutionRotation(display.width(), display.height(), 0)));
+				display -> new AbstractGuiCreator.ResolutionRotation(display.width(), display.height(), GuiCreatorImpl.getInstance().getRotation())));
 	}
 
 	@Override

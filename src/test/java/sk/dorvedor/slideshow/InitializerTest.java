@@ -37,7 +37,11 @@ class InitializerTest {
 	@Test
 	void watchdogTimeParsing() {
 		assertEquals(360_000_000, watchdog("999999"), "hours, capped at 100000");
+		UserSettings.AFTER_START_SCRIPT.setValue("sleep 9 & echo done");
+		long start = System.nanoTime();
 		assertNull(watchdog("0"));
+		assertTrue(System.nanoTime() - start < 5e9, "not waiting for sleep");
+		UserSettings.AFTER_START_SCRIPT.setValue(null);
 		assertNull(watchdog("bad"));
 		assertAbout(7200, "", 7200);
 		assertAbout(86400 + 300, "", 300); // past or within 10 minutes: tomorrow

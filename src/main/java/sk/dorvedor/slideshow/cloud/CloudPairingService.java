@@ -47,7 +47,7 @@ public final class CloudPairingService {
         private String api() { return serverUrl + "/api/pairing/" + code; }
     }
 
-    public static boolean isPaired() { return SystemSettings.isCloudPaired(); }
+    public static boolean isPaired() { return SystemSettings.getCloudPairedCode() != null; }
     public static PendingPairing getPending() { return pending; }
     public static Status getStatus() { return status; }
 
@@ -111,24 +111,35 @@ public final class CloudPairingService {
             // An unknown answer leaves the pairing pending until it expires.
             Status answer = response.statusCode() == 200 ? Status.valueOf(response.body().trim()) : Status.PENDING;
             if (answer == Status.PAIRED) {
-                importConfiguration(pairing);
+                SystemSettings.setCloudPairedCode(pairing.getCode());
             }
             if (answer != Status.PENDING) {
                 finish(pairing, answer);
+                refresh();
             }
         } catch (Exception ex) {
             LOG.warn("Can't check the cloud pairing: {}", ex.toString());
         }
     }
 
-    private static void importConfiguration(PendingPairing pairing) throws Exception {
-        HttpResponse<InputStream> response = HTTP.send(request(pairing.api() + "/config").build(), HttpResponse.BodyHandlers.ofInputStream());
-        try (InputStream stream = response.body()) {
-            if (response.statusCode() != 200) {
-                LOG.warn("The cloud server gave no configuration (HTTP {})", response.statusCode());
-            } else if (DatabaseManager.runAsCloudImport(() -> RestoreService.importFromXml(stream, ConfigImportType.CLOUD))) {
-                PlatformDependentFactory.reloadScreenLayout();
+    /** While paired and none is pending, imports the server's configuration (again: the import skips an unchanged one). */
+    public static void refresh() {
+        String code = SystemSettings.getCloudPairedCode();
+        if (code == null || pending != null) {
+            return;
+        }
+        try {
+            HttpResponse<InputStream> response = HTTP.send(request(getServerUrl() + "/api/pairing/" + code + "/config").build(),
+                    HttpResponse.BodyHandlers.ofInputStream());
+            try (InputStream stream = response.body()) {
+                if (response.statusCode() != 200) {
+                    LOG.warn("The cloud server gave no configuration (HTTP {})", response.statusCode());
+                } else if (DatabaseManager.runAsCloudImport(() -> RestoreService.importFromXml(stream, ConfigImportType.CLOUD))) {
+                    PlatformDependentFactory.reloadScreenLayout();
+                }
             }
+        } catch (Exception ex) {
+            LOG.warn("Can't import the cloud configuration: {}", ex.toString());
         }
     }
 
@@ -139,7 +150,6 @@ public final class CloudPairingService {
         poll.cancel(false);
         pending = null;
         SystemSettings.setCloudPendingPairing(null);
-        SystemSettings.setCloudPaired(isPaired() || newStatus == Status.PAIRED);
         status = newStatus; // last: who sees it also sees the settings
         return true;
     }

@@ -2,7 +2,8 @@ package sk.dorvedor.slideshow.gui;
 
 import java.sql.SQLException;
 import java.time.*;
-import java.util.List;
+import java.time.temporal.ChronoUnit;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import sk.dorvedor.slideshow.database.dao.*;
@@ -19,14 +20,19 @@ public abstract class AbstractGuiCreator<T> {
     /** A display's resolution and rotation in degrees. */
     public record ResolutionRotation(int width, int height, int rotation) { }
 
-    /** Whether the schedule applies: date range, weekday, time window (one ending before its start spans midnight). */
+    /**
+     * Whether the schedule applies: date range, weekday, time window (one ending before its start spans midnight),
+     * recurrence in weeks from dateFrom's (or the epoch's), week of the month (0: any).
+     */
     static boolean isActive(Schedule s, LocalDateTime time) {
-        LocalDate d = time.toLocalDate();
+        LocalDate d = time.toLocalDate(), start = Objects.requireNonNullElse(s.getDateFrom(), LocalDate.EPOCH);
+        int n = Math.max(s.getRecurrenceInterval(), 1), k = s.getIndexInMonth();
         LocalTime t = time.toLocalTime(), from = s.getTimeFrom(), to = s.getTimeTo();
         boolean[] days = {s.isMonday(), s.isTuesday(), s.isWednesday(), s.isThursday(), s.isFriday(), s.isSaturday(), s.isSunday()};
         boolean afterFrom = from == null || !t.isBefore(from), beforeTo = to == null || t.isBefore(to);
         return (s.getDateFrom() == null || !d.isBefore(s.getDateFrom())) && (s.getDateTo() == null || !d.isAfter(s.getDateTo()))
-                && days[time.getDayOfWeek().getValue() - 1]
+                && days[time.getDayOfWeek().getValue() - 1] && (k < 1 || (d.getDayOfMonth() + 6) / 7 == k)
+                && ChronoUnit.WEEKS.between(start.with(DayOfWeek.MONDAY), d.with(DayOfWeek.MONDAY)) % n == 0
                 && (from != null && to != null && from.isAfter(to) ? afterFrom || beforeTo : afterFrom && beforeTo);
     }
 

@@ -1,9 +1,11 @@
 package sk.dorvedor.slideshow.gui;
 
-import java.io.File;
+import java.io.*;
+import java.nio.file.*;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.*;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.geometry.Rectangle2D;
@@ -42,22 +44,26 @@ public class DisplayItemThread extends ItemThread {
 
     @Override
     protected List<Couple<Item, Integer>> getItems(Long playlistId) throws SQLException {
-        return playlistId == null && panel.getPanelItem().isMainPanel() ? getContentFolderItems() : super.getItems(playlistId);
+        return playlistId == null && panel.getPanelItem().isMainPanel() ? getContentFolderItems()
+                : super.getItems(playlistId).stream().filter(c -> !FileDataChecker.isHidden(c.getFirst().getFileName())).toList();
     }
 
-    /** The content folder's unhidden images (IMAGE_SECONDS each), videos and audio (to their end), in name order. */
+    /** The content folder's unhidden images (IMAGE_SECONDS each), videos and audio (to their end), subfolders too, in path order. */
     static List<Couple<Item, Integer>> getContentFolderItems() {
         List<Couple<Item, Integer>> result = new ArrayList<>();
-        File[] files = Objects.requireNonNullElse(new File(FileConstants.CONTENT_PATH).listFiles(File::isFile), new File[0]);
-        Arrays.sort(files);
-        for (File file : files) {
-            String ext = FileUtils2.getExtension(file.getName());
-            ItemType type = FileConstants.IMAGE_EXTENSIONS.contains(ext) ? ItemType.IMAGE
-                    : FileConstants.VIDEO_EXTENSIONS.contains(ext) ? ItemType.VIDEO
-                    : FileConstants.AUDIO_EXTENSIONS.contains(ext) ? ItemType.AUDIO : null;
-            if (type != null && !FileDataChecker.isHidden(file.getName())) {
-                result.add(new Couple<>(new Item(file.getName(), type, file.getName()), type == ItemType.IMAGE ? IMAGE_SECONDS : 0));
+        Path root = Path.of(FileConstants.CONTENT_PATH);
+        try (Stream<Path> files = Files.walk(root)) {
+            for (String path : files.filter(Files::isRegularFile).map(file -> root.relativize(file).toString()).sorted().toList()) {
+                String ext = FileUtils2.getExtension(path);
+                ItemType type = FileConstants.IMAGE_EXTENSIONS.contains(ext) ? ItemType.IMAGE
+                        : FileConstants.VIDEO_EXTENSIONS.contains(ext) ? ItemType.VIDEO
+                        : FileConstants.AUDIO_EXTENSIONS.contains(ext) ? ItemType.AUDIO : null;
+                if (type != null && !FileDataChecker.isHidden(path)) {
+                    result.add(new Couple<>(new Item(path, type, path), type == ItemType.IMAGE ? IMAGE_SECONDS : 0));
+                }
             }
+        } catch (IOException | UncheckedIOException ex) {
+            LOG.warn("Can't list the content folder: {}", ex.toString());
         }
         return result;
     }
@@ -80,6 +86,7 @@ public class DisplayItemThread extends ItemThread {
                     LOG.warn("Can't play '{}': {}", file, player.getError().getMessage());
                     interruptIfPlayId(playId);
                 });
+                player.setVolume(UserSettings.DEFAULT_VOLUME.getInteger() / 100.0);
                 player.setAutoPlay(true);
                 mediaPlayer = player;
                 Platform.runLater(() -> {

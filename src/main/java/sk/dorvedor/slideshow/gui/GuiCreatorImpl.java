@@ -34,6 +34,7 @@ public class GuiCreatorImpl extends AbstractGuiCreator<Pane> {
     private Pane root;
     private volatile Integer layoutId;
     private volatile String layoutName;
+    private volatile int rotation;
     private volatile List<PlaylistPanel> panels = List.of();
 
     public static GuiCreatorImpl getInstance() { return INSTANCE; }
@@ -59,11 +60,14 @@ public class GuiCreatorImpl extends AbstractGuiCreator<Pane> {
         try {
             Integer id = getLayoutIdToShow(LocalDateTime.now());
             ScreenLayout layout = id == null ? null : ScreenLayoutDao.getInstance().get(id);
-            List<PanelItem> items = layout == null ? List.of(new PanelItem(0, "Main", null, 0, 0, 1, 1, true, TransitionType.NONE, 0, null))
-                    : layout.isPowerOff() ? List.of() : PanelItemDao.getInstance().getAllForLayout(id);
-            Image wallpaper = WALLPAPER.isFile() && !items.isEmpty() ? MediaUtils.loadImage(WALLPAPER) : null;
+            boolean powerOff = layout != null && layout.isPowerOff();
+            // No main panel: the power-off screen plays nothing.
+            List<PanelItem> items = layout == null || powerOff ? List.of(new PanelItem(0, "Main", null, 0, 0, 1, 1, !powerOff, TransitionType.NONE, 0, null))
+                    : PanelItemDao.getInstance().getAllForLayout(id);
+            Image wallpaper = WALLPAPER.isFile() && !powerOff ? MediaUtils.loadImage(WALLPAPER) : null;
             layoutId = layout == null ? null : id;
             layoutName = layout == null ? "default" : layout.getName();
+            rotation = layout == null ? 0 : layout.getRotation().getOrDefault("", 0);
             LOG.info("Showing screen layout '{}'", layoutName);
             Pane pane = root;
             Platform.runLater(() -> build(pane, items, wallpaper));
@@ -72,7 +76,7 @@ public class GuiCreatorImpl extends AbstractGuiCreator<Pane> {
         }
     }
 
-    /** The power-off layout has no panels, so the screen stays black. */
+    /** Lays the panels out on the display turned by the rotation (90 and 270 swap its width and height). */
     private void build(Pane pane, List<PanelItem> items, Image wallpaper) {
         panels.forEach(panel -> panel.getItemThread().stop());
         pane.getChildren().clear();
@@ -83,14 +87,25 @@ public class GuiCreatorImpl extends AbstractGuiCreator<Pane> {
             view.fitHeightProperty().bind(pane.heightProperty());
             pane.getChildren().add(view);
         }
+        Pane screen = new Pane();
+        boolean swap = rotation % 180 != 0;
+        screen.prefWidthProperty().bind(swap ? pane.heightProperty() : pane.widthProperty());
+        screen.prefHeightProperty().bind(swap ? pane.widthProperty() : pane.heightProperty());
+        screen.layoutXProperty().bind(pane.widthProperty().subtract(screen.prefWidthProperty()).divide(2));
+        screen.layoutYProperty().bind(pane.heightProperty().subtract(screen.prefHeightProperty()).divide(2));
+        screen.setRotate(rotation);
+        pane.getChildren().add(screen);
         panels = items.stream().map(item -> {
             PlaylistPanel panel = new PlaylistPanel(item);
-            panel.bindTo(pane, item.getX(), item.getY(), item.getWidth(), item.getHeight());
-            pane.getChildren().add(panel);
+            panel.bindTo(screen, item.getX(), item.getY(), item.getWidth(), item.getHeight());
+            screen.getChildren().add(panel);
             panel.getItemThread().start();
             return panel;
         }).toList();
     }
+
+    /** The main display's rotation in degrees of the layout shown. */
+    public int getRotation() { return rotation; }
 
     /** The id of the layout shown, null for the default full main panel. */
     public Integer getLayoutId() { return layoutId; }

@@ -8,8 +8,9 @@ import java.util.concurrent.*;
 import org.slf4j.*;
 
 import sk.dorvedor.slideshow.*;
-import sk.dorvedor.slideshow.database.dao.ContentDao;
+import sk.dorvedor.slideshow.database.dao.*;
 import sk.dorvedor.slideshow.database.entity.Item;
+import sk.dorvedor.slideshow.enums.PlaylistAction;
 import sk.dorvedor.slideshow.item.ItemCounter;
 import sk.dorvedor.slideshow.music.MusicPlayer;
 import sk.dorvedor.slideshow.settings.UserSettings;
@@ -163,6 +164,13 @@ public abstract class ItemThread {
                             LOG.warn("{}: skipping '{}'", name, content.getFirst().getFileName());
                         } else if (back) {
                             i = (i == 0 ? items.size() : i) - 2;
+                        }
+                    }
+                    // After a PLAY_ONCE playlist the scheduled one plays; a scheduled one waits for the schedule to change.
+                    if (id != null && id.equals(playlistId) && !items.isEmpty() && PlaylistDao.getInstance().get(id).getAction() == PlaylistAction.PLAY_ONCE) {
+                        manualUntil = 0;
+                        for (updatePlaylist(); thread == self && id.equals(playlistId); updatePlaylist()) {
+                            next.tryAcquire(2, TimeUnit.SECONDS);
                         }
                     }
                 } catch (SQLException | RuntimeException ex) {

@@ -1,11 +1,14 @@
 package sk.dorvedor.slideshow.gui;
 
+import javafx.animation.FadeTransition;
 import javafx.scene.Node;
+import javafx.util.Duration;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import sk.dorvedor.slideshow.database.entity.PanelItem;
+import sk.dorvedor.slideshow.enums.TransitionType;
 import sk.dorvedor.slideshow.gui.pane.ResizablePane;
 
 /**
@@ -34,9 +37,15 @@ public class PlaylistPanel extends ResizablePane {
 
     public DisplayItemThread getItemThread() { return itemThread; }
 
-    /** Makes the node the panel's only content; call on the JavaFX thread. */
+    /** Makes the node the panel's only content (faded in on a FADE panel); call on the JavaFX thread. */
     void setContent(Node node) {
         getChildren().setAll(node);
+        if (panelItem.getAnimationType() == TransitionType.FADE) {
+            FadeTransition fade = new FadeTransition(Duration.millis(panelItem.getAnimationLength()), node);
+            fade.setFromValue(0);
+            fade.setToValue(1);
+            fade.play();
+        }
     }
 
     /** The panel's web view, made on first use; null when the browser engine can't start (e.g. its licence is refused). */

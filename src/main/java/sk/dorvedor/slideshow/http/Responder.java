@@ -24,7 +24,7 @@ import sk.dorvedor.slideshow.http.page.WallpaperPage;
 /** Routes the web interface's pages that HttpServer hands on, and wraps pages in the common frame. */
 public class Responder {
 
-    private static final String MENU = "<nav><a href='/dashboard'>Dashboard</a> <a href='/settings'>Settings</a> "
+    private static final String MENU = "<nav><a href='/'>Dashboard</a> <a href='/settings'>Settings</a> "
             + "<a href='/grabber'>Downloads</a> <a href='/restore'>Import configuration</a> <a href='/reporter'>Report a problem</a> "
             + "<a href='/about_hardware'>About hardware</a> <a href='/logout'>Logout</a> </nav>";
 

@@ -52,8 +52,9 @@ public final class SystemSettings {
     /** The pending cloud pairing as "code expiration" (epoch ms); null when none is pending. */
     public static String getCloudPendingPairing() { return get("cloud_pending_pairing"); }
     public static void setCloudPendingPairing(String pairing) { set("cloud_pending_pairing", pairing); }
-    public static boolean isCloudPaired() { return Boolean.parseBoolean(get("cloud_paired")); }
-    public static void setCloudPaired(boolean paired) { set("cloud_paired", String.valueOf(paired)); }
+    /** The code of the pairing made; null while not paired. */
+    public static String getCloudPairedCode() { return get("cloud_paired_code"); }
+    public static void setCloudPairedCode(String code) { set("cloud_paired_code", code); }
 
     /** A random id made on the first call and kept. */
     public static synchronized String getDeviceId() {

@@ -165,12 +165,13 @@ public enum UserSettings {
         return Boolean.TRUE.equals(value);
     }
 
+    /** The value, or the default while unset. */
     public Integer getInteger() {
-        return (Integer) value;
+        return (Integer) (value == null ? defaultValue : value);
     }
 
     public Float getFloat() {
-        return (Float) value;
+        return (Float) (value == null ? defaultValue : value);
     }
 
     public String getString() {

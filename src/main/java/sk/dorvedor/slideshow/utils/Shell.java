@@ -1,7 +1,9 @@
 package sk.dorvedor.slideshow.utils;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
 
 /**
@@ -23,13 +25,18 @@ public final class Shell {
         }
     }
 
-    /** Runs the script in the shell and waits for it; standard error is merged into the output. */
+    /** Runs the script in the shell until it ends (a file, not a pipe, takes the output and standard error). */
     public static Response processWithOutput(String script) throws IOException, InterruptedException {
         ProcessBuilder builder = IS_WINDOWS ? new ProcessBuilder("cmd.exe", "/c", script) : new ProcessBuilder("sh", "-c", script);
-        Process process = builder.redirectErrorStream(true).start();
-        process.getOutputStream().close();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new Response(process.waitFor(), output.strip());
+        File out = File.createTempFile("shell", ".out");
+        try {
+            Process process = builder.redirectErrorStream(true).redirectOutput(out).start();
+            process.getOutputStream().close();
+            int exitCode = process.waitFor();
+            return new Response(exitCode, Files.readString(out.toPath(), StandardCharsets.UTF_8).strip());
+        } finally {
+            out.delete();
+        }
     }
 
     /**

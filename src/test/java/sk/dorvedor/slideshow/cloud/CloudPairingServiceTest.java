@@ -7,6 +7,7 @@ import static sk.dorvedor.slideshow.settings.SystemSettings.*;
 import java.io.File;
 import java.net.URI;
 import java.net.http.*;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.*;
@@ -16,6 +17,7 @@ import fi.iki.elonen.NanoHTTPD.Method;
 import sk.dorvedor.slideshow.*;
 import sk.dorvedor.slideshow.http.page.ReporterFormPage;
 import sk.dorvedor.slideshow.localization.Localization;
+import sk.dorvedor.slideshow.settings.UserSettings;
 import vendor.VendorServer;
 
 /** Pairing (status changes, cancel, resume, expiry) and problem reports against the vendor server stand-in. */
@@ -47,13 +49,16 @@ class CloudPairingServiceTest {
     @Test
     void pairingStatusChanges() throws Exception {
         String url = "http://127.0.0.1:" + server.getListeningPort();
-        setCloudPaired(false);
+        setCloudPairedCode(null);
         String code = CloudPairingService.start(url + "/").getCode();
         assertEquals(Status.PENDING, getStatus());
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/player/pairing")).header("Content-Type",
                 "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("code=" + code)).build(), HttpResponse.BodyHandlers.discarding());
         await(Status.PAIRED);
         assertTrue(isPaired() && getPending() == null);
+        Files.writeString(new File(dir, "device-config.xml").toPath(), "<configuration><settings><setting key='DEVICE_NAME' value='Cloud'/></settings></configuration>");
+        refresh();
+        assertEquals("Cloud", UserSettings.DEVICE_NAME.getString(), "refreshed");
 
         CloudPairingService.start(url);
         cancel();

@@ -53,6 +53,8 @@ class RestoreServiceTest {
         File file = xml("(?s)<configuration>.*", "<configuration><downloads/><users/><keyMappings/></configuration>");
         assertEquals("[grabber=0, key_mapping=0]", counts(file));
         importFromXml(file, of("import-key_mapping", "true")); // an empty section imports as nothing
+        Files.writeString(file.toPath(), "<configuration><screenLayouts><screenLayout powerOff='true'><schedule/></screenLayout></screenLayouts><items/></configuration>");
+        assertTrue(importFromXml(file, DELETE), "playlists missing, items empty");
         Files.writeString(file.toPath(), "<configuration><items>");
         assertThrows(ConfigurationException.class, () -> RestoreService.validateContent(file));
     }

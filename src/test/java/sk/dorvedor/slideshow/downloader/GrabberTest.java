@@ -24,6 +24,7 @@ import sk.dorvedor.slideshow.*;
 import sk.dorvedor.slideshow.database.DatabaseManager;
 import sk.dorvedor.slideshow.database.dao.*;
 import sk.dorvedor.slideshow.database.entity.GrabberData;
+import sk.dorvedor.slideshow.settings.UserSettings;
 
 /** FileGrabber against a local HTTP server; DropboxGrabber against a fake Dropbox client, and its sign-in callback. */
 class GrabberTest {
@@ -93,11 +94,15 @@ class GrabberTest {
         for (String name : List.of("same.png", "fail.png", "stale.png")) {
             FileUtils.write(new File(dir, name), "same", "UTF-8");
         }
+        UserSettings.EXTERNAL_CONFIG_IMPORT.setValue(true);
         folders.put("/src", List.of(file("/src/setup.csv", "file;start;delete;timeFrom;timeTo\na.png;2099-01-01T00:00;;;\nold.png;;2000-01-01T00:00\n"),
+                file("/src/c.xml", "<configuration><settings><setting key='DEVICE_NAME' value='Dbx'/></settings></configuration>"),
                 file("/src/a.png", "a"), file("/src/old.png", "o"), file("/src/same.png", "same"), file("/src/fail.png", "f"),
                 FolderMetadata.newBuilder("sub", "id:2").withPathLower("/src/sub").build()));
         folders.put("/src/sub", List.of(file("/src/sub/b.png", "b")));
-        assertEquals("downloaded=2, notChanged=1, skipped=1, failed=1", grab());
+        assertEquals("downloaded=3, notChanged=1, skipped=1, failed=1", grab());
+        UserSettings.EXTERNAL_CONFIG_IMPORT.setValue(false);
+        assertEquals("Dbx", UserSettings.DEVICE_NAME.getString(), "imported");
         assertEquals("b", Files.readString(new File(dir, "sub/b.png").toPath()));
         assertTrue(new File(dir, "fail.png").exists() && !new File(dir, "stale.png").exists() && !new File(dir, "old.png").exists());
         assertTrue(FileDataDao.getInstance().getAll().stream().anyMatch(f -> f.getFileName().equals("dbx/a.png") && f.getStartWhen() != null));

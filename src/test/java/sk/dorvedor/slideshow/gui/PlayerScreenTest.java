@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import static sk.dorvedor.slideshow.FileConstants.CONTENT_PATH;
 import static sk.dorvedor.slideshow.gui.AbstractGuiCreator.*;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.*;
 import java.time.*;
 import java.util.*;
 
-import javax.imageio.ImageIO;
-
 import javafx.application.Platform;
-import javafx.scene.image.ImageView;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +25,7 @@ import sk.dorvedor.slideshow.enums.*;
 import sk.dorvedor.slideshow.item.FileDataChecker;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
-/** The schedule choice, the content-folder playlist and web pages in a panel. */
+/** The schedule choice, the content-folder playlist and web pages in a panel (UserInputTest shows images). */
 class PlayerScreenTest {
 
     private static final LocalDateTime TUESDAY = LocalDateTime.of(2026, 12, 15, 10, 0);
@@ -66,6 +62,13 @@ class PlayerScreenTest {
         assertFalse(isActive(s, TUESDAY));
         s.setTimeFrom(LocalTime.of(22, 0));
         assertTrue(isActive(s, TUESDAY.minusMinutes(1)) && !isActive(s, TUESDAY.plusHours(1)));
+        var t = TUESDAY.minusMinutes(1);
+        s.setRecurrenceInterval(2);
+        s.setDateFrom(t.toLocalDate().minusWeeks(1));
+        assertFalse(isActive(s, t));
+        s.setDateFrom(t.toLocalDate().minusWeeks(2));
+        s.setIndexInMonth(3); // the third Tuesday
+        assertTrue(isActive(s, t) && !isActive(s, t.minusWeeks(2)));
         assertEquals(2, choose(List.of(schedule(1, 1, true), schedule(2, 5, true), schedule(3, 5, true), schedule(4, 9, false)), TUESDAY).getScreenLayoutId());
 
         var layouts = ScreenLayoutDao.getInstance();
@@ -80,21 +83,18 @@ class PlayerScreenTest {
 
     @Test
     void contentFolderPlaylist() throws Exception {
-        var names = List.of("g-b.png", "g-a.jpg", "g-c.txt", "g-d.mp4", "g-e.mp3", "g-f.png");
-        new File(CONTENT_PATH).mkdirs();
+        var names = List.of("g-b.png", "g-a.jpg", "g-c.txt", "g-d.mp4", "g-e.mp3", "g/f.png", "g/g.png");
+        new File(CONTENT_PATH, "g").mkdirs();
         for (String name : names) {
             Files.write(Path.of(CONTENT_PATH, name), new byte[] {1});
         }
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(CONTENT_PATH, "g-b.png"));
-        FileDataDao.getInstance().create(List.of(new FileData("g-f.png", Instant.now().plusSeconds(99), null)));
+        FileDataDao.getInstance().create(List.of(new FileData("g/f.png", Instant.now().plusSeconds(99), null)));
         FileDataChecker.refresh();
         try {
-            assertEquals("[g-a.jpg IMAGE 10, g-b.png IMAGE 10, g-d.mp4 VIDEO 0, g-e.mp3 AUDIO 0]", DisplayItemThread.getContentFolderItems().stream()
+            assertEquals("[g-a.jpg IMAGE 10, g-b.png IMAGE 10, g-d.mp4 VIDEO 0, g-e.mp3 AUDIO 0, g/g.png IMAGE 10]", DisplayItemThread.getContentFolderItems().stream()
                     .filter(c -> names.contains(c.getFirst().getFileName())).map(c -> c.getFirst().getFileName() + " " + c.getFirst().getType() + " " + c.getSecond()).toList().toString());
-            var thread = thread();
-            assertTrue(thread.play(new Item("g-b.png", ItemType.IMAGE, ""), 1) && thread.panel.getChildren().get(0) instanceof ImageView);
         } finally {
-            FileDataDao.getInstance().deleteByFileName("g-f.png");
+            FileDataDao.getInstance().deleteByFileName("g/f.png");
             names.forEach(name -> new File(CONTENT_PATH, name).delete());
         }
     }

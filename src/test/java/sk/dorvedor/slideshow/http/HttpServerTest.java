@@ -54,7 +54,7 @@ class HttpServerTest {
         String cookie = login.headers().firstValue("Set-Cookie").get().split(";")[0];
         assertTrue(cookie.startsWith("__SESSION_ID__=") && login.body().contains("url=/settings"));
         assertTrue(send("POST", "/login", "username=admin&password=admin&redirect=%2F%2Fevil.com").body().contains("url=/'"));
-        assertTrue(send("GET", "/", null, "Cookie", cookie).body().contains("Dashboard"));
+        assertTrue(send("GET", "/", null, "Cookie", cookie).body().contains("<a href='/'>Dashboard"));
         send("GET", "/logout", null, "Cookie", cookie);
         assertEquals(303, send("GET", "/", null, "Cookie", cookie).statusCode());
 
@@ -98,6 +98,10 @@ class HttpServerTest {
                 .split("<D:response>").length);
         assertEquals(403, send("PROPFIND", "/webdav/%2e%2e/", null, "Authorization", auth).statusCode());
         assertEquals(401, send("PROPFIND", "/webdav/", null, "Authorization", "Basic %%%").statusCode());
+        for (String body : new String[] {"", "ab"}) {
+            assertEquals(201, send("PUT", "/webdav/dav%20test/e.txt", body, "Authorization", auth).statusCode());
+            assertEquals(body, Files.readString(Path.of(FileConstants.SLIDESHOW_PATH, "dav test/e.txt")));
+        }
     }
 
     /** A tunnel as CommunicationService opens it serves requests on one connection until the client closes. */

@@ -13,7 +13,7 @@ import sk.dorvedor.slideshow.database.DatabaseManager;
 import sk.dorvedor.slideshow.database.dao.FileDataDao;
 import sk.dorvedor.slideshow.database.entity.FileData;
 
-/** FileDataChecker's start, time window and delete rules. */
+/** FileDataChecker's time window and delete rules (a start to come: PlayerScreenTest, UserInputTest). */
 class FileDataCheckerTest {
 
     @Test
@@ -27,11 +27,11 @@ class FileDataCheckerTest {
         window.setTimeFrom(LocalTime.now().plusHours(1));
         window.setTimeTo(LocalTime.now().plusHours(2));
         FileDataDao.getInstance().deleteAll();
-        FileDataDao.getInstance().create(List.of(new FileData("future.png", now.plusSeconds(99), null), window,
+        FileDataDao.getInstance().create(List.of(window,
                 new FileData("old.png", null, now), new FileData("now.png", now, now.plusSeconds(99))));
         new FileDataChecker().run();
-        assertTrue(FileDataChecker.isHidden("future.png") && FileDataChecker.isHidden("window.png") && !FileDataChecker.isHidden("now.png"));
+        assertTrue(FileDataChecker.isHidden("window.png") && !FileDataChecker.isHidden("now.png"));
         assertFalse(old.exists());
-        assertEquals(3, FileDataDao.getInstance().getAll().size());
+        assertEquals(2, FileDataDao.getInstance().getAll().size());
     }
 }

@@ -19,7 +19,7 @@ class UserSettingsTest {
         resetToDefaults(true);
         load();
         assertEquals("Hall", DEVICE_NAME.getString());
-        assertNull(GRABBER_REFRESH_RATE.getInteger());
+        assertNull(GRABBER_REFRESH_RATE.getValue());
         assertEquals(ImageScaleType.FILL, IMAGE_SCALE_TYPE.getEnum(ImageScaleType.class));
         resetToDefaults(false);
     }

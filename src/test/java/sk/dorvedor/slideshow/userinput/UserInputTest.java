@@ -3,7 +3,7 @@ package sk.dorvedor.slideshow.userinput;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.*;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -11,6 +11,7 @@ import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.geometry.Bounds;
 import javafx.scene.*;
 import javafx.scene.control.*;
 import javafx.scene.image.ImageView;
@@ -22,9 +23,11 @@ import org.junit.jupiter.api.Test;
 
 import sk.dorvedor.slideshow.*;
 import sk.dorvedor.slideshow.database.DatabaseManager;
-import sk.dorvedor.slideshow.database.dao.KeyActionDao;
-import sk.dorvedor.slideshow.database.entity.KeyAction;
+import sk.dorvedor.slideshow.config.RestoreService;
+import sk.dorvedor.slideshow.database.dao.*;
+import sk.dorvedor.slideshow.enums.ConfigImportType;
 import sk.dorvedor.slideshow.gui.GuiCreatorImpl;
+import sk.dorvedor.slideshow.item.FileDataChecker;
 import sk.dorvedor.slideshow.settings.*;
 
 /** Mapped keys, menu buttons and reporter validation; no test clicks EXIT (it ends the JVM). */
@@ -40,36 +43,66 @@ class UserInputTest {
         DatabaseManager.loadDatabase();
     }
 
+    private static Pane panel(Pane root) { return (Pane) ((Pane) root.getChildren().get(0)).getChildren().get(0); }
+
+    private static String shown(Pane root) { return ((ImageView) panel(root).getChildren().get(0)).getImage().getUrl(); }
+
+    /** Imported key mappings (one plays a PLAY_ONCE playlist) on a turned layout fading items in, then power-off. */
     @Test
-    void mappedKeyRunsItsActionsUnlessDisabled() throws Exception {
-        File[] images = new File[3]; // with two, next would pass for previous
-        for (int i = 0; i < 3; i++) {
+    void mappedKeysAndLayoutsOnScreen() throws Exception {
+        File[] images = new File[4]; // 0kb1 is hidden; with two left, next would pass for previous
+        for (int i = 0; i < 4; i++) {
             images[i] = new File(FileConstants.CONTENT_PATH, "0kb" + i + ".png");
             images[i].getParentFile().mkdirs();
             ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", images[i]);
         }
-        var mapping = new KeyAction();
-        mapping.setKeyCode(39);
-        mapping.setActionDown(KeyAction.Action.NEXT);
-        mapping.setActionUp(KeyAction.Action.PREVIOUS);
-        KeyActionDao.getInstance().insertOrUpdate(List.of(mapping));
+        RestoreService.importFromXml(new ByteArrayInputStream(("<configuration><screenLayouts><screenLayout name='R' rotation='90' screensaver='true'>"
+                + "<panel name='L' backgroundColor='#000' x='0' y='0' width='0.5' height='1' mainPanel='true' animationType='FADE' animationLength='3000'/>"
+                + "</screenLayout></screenLayouts><playlists><playlist id='1' number='1' musicType='NONE' name='Once' action='PLAY_ONCE'>"
+                + "<content itemId='1' length='1'/><content itemId='2' length='1'/></playlist></playlists><items><item id='1' itemType='IMAGE'"
+                + " fileName='0kb2.png'/><item id='2' itemType='IMAGE' fileName='0kb1.png'/></items><keyMappings><keyMapping keyCode='39'"
+                + " actionDown='NEXT' actionUp='PREVIOUS'/><keyMapping keyCode='40' actionDown='PLAY_PLAYLIST'><property key='playlist' value='Once'/>"
+                + "</keyMapping></keyMappings><fileDatas><fileData fileName='0kb1.png' startWhen='2099-01-01T00:00'/></fileDatas></configuration>")
+                .getBytes()), ConfigImportType.KEEP);
+        FileDataChecker.refresh();
         var root = new Pane();
         var scene = new Scene(root);
         KeyboardListener.register(scene);
         GuiCreatorImpl.getInstance().start(root);
+        var layouts = ScreenLayoutDao.getInstance();
         try {
-            // Pressed while disabled, pressed (next), released (previous).
+            // Pressed while disabled, pressed (next), released (previous); each new image fades in over 3 s.
             for (int i = 0; i < 3; i++) {
                 UserSettings.DISABLE_KEYBOARD.setValue(i == 0);
                 Thread.sleep(1000);
                 Event.fireEvent(scene, new KeyEvent(i < 2 ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, "", "", KeyCode.RIGHT, false, false, false, false));
                 Thread.sleep(1000);
-                var shown = ((ImageView) ((Pane) root.getChildren().get(0)).getChildren().get(0)).getImage();
-                assertTrue(shown.getUrl().endsWith(images[i % 2].getName()));
+                assertTrue(shown(root).endsWith(images[i % 2 * 2].getName()) && panel(root).getChildren().get(0).getOpacity() < 0.9);
             }
+            Event.fireEvent(scene, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DOWN, false, false, false, false));
+            Thread.sleep(500);
+            assertTrue(shown(root).endsWith(images[2].getName()));
+            Thread.sleep(1200);
+            assertTrue(shown(root).endsWith(images[0].getName()), "played once, hidden item skipped");
+            Bounds bounds = fx(() -> {
+                root.resize(200, 100);
+                root.layout();
+                return panel(root).localToScene(panel(root).getLayoutBounds());
+            });
+            assertTrue(Math.round(bounds.getWidth()) == 200 && Math.round(bounds.getMaxY()) == 50, "left half along the top edge");
+
+            layouts.setScreenSaver(layouts.getPowerOffLayoutId());
+            GuiCreatorImpl.getInstance().reload();
+            Thread.sleep(500);
+            fx(() -> {
+                menu(false).get("Add sample images").fire();
+                return null;
+            });
+            assertTrue(panel(root).getChildren().isEmpty());
         } finally {
             GuiCreatorImpl.getInstance().stop();
-            KeyActionDao.getInstance().delete(List.of(39L));
+            layouts.unsetScreenSaver();
+            KeyActionDao.getInstance().delete(List.of(39L, 40L));
             Arrays.stream(images).forEach(File::delete);
         }
     }
@@ -86,10 +119,10 @@ class UserInputTest {
 
     /** The menu's buttons by label; each icon must load. */
     static Map<String, Button> menu(boolean paired) {
-        SystemSettings.setCloudPaired(paired);
+        SystemSettings.setCloudPairedCode(paired ? "1" : null);
         var drawer = new VBox();
         ScreenMenuHelper.init(drawer);
-        SystemSettings.setCloudPaired(false);
+        SystemSettings.setCloudPairedCode(null);
         Map<String, Button> buttons = new LinkedHashMap<>();
         for (Node button : drawer.getChildren()) {
             List<Node> parts = ((HBox) ((Button) button).getGraphic()).getChildren();

@@ -25,8 +25,8 @@ public class Configuration {
     public void setInfo(InfoType info) { this.info = info; }
     public SettingsType getSettings() { return settings; }
     public ScreenLayoutsType getScreenLayouts() { return screenLayouts; }
-    public PlaylistsType getPlaylists() { return playlists; }
-    public ItemsType getItems() { return items; }
+    public PlaylistsType getPlaylists() { return playlists == null ? new PlaylistsType() : playlists; }
+    public ItemsType getItems() { return items == null ? new ItemsType() : items; }
     public AudioScheduleType getAudioSchedule() { return audioSchedule; }
     public DownloadsType getDownloads() { return downloads; }
     public UsersType getUsers() { return users; }

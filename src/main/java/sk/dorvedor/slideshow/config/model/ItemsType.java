@@ -8,5 +8,5 @@ import org.simpleframework.xml.ElementList;
 public class ItemsType {
     @ElementList(inline = true, required = false, entry = "item") private List<ItemType> item;
 
-    public List<ItemType> getItem() { return item; }
+    public List<ItemType> getItem() { return item == null ? List.of() : item; }
 }

@@ -8,5 +8,5 @@ import org.simpleframework.xml.ElementList;
 public class PlaylistsType {
     @ElementList(inline = true, required = false, entry = "playlist") private List<PlaylistType> playlist;
 
-    public List<PlaylistType> getPlaylist() { return playlist; }
+    public List<PlaylistType> getPlaylist() { return playlist == null ? List.of() : playlist; }
 }

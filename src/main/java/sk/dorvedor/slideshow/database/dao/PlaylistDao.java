@@ -31,6 +31,10 @@ public final class PlaylistDao {
         return Sql.ids("SELECT id FROM playlist WHERE cloud = 1");
     }
 
+    public Playlist get(long id) throws SQLException {
+        return Sql.first("SELECT * FROM playlist WHERE id = ?", PlaylistDao::read, id);
+    }
+
     public Playlist getByName(String name) throws SQLException {
         return Sql.first("SELECT * FROM playlist WHERE name = ? ORDER BY id", PlaylistDao::read, name);
     }

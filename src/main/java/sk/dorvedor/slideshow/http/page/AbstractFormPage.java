@@ -83,11 +83,10 @@ public abstract class AbstractFormPage {
         return sb.append("<tr><td><label for='").append(name).append("'>").append(label).append(":</label></td><td><input ");
     }
 
-    /** The type is written as given, so a caller may add attributes after it; passwords and files are not echoed. */
+    /** The type is written as given, so a caller may add attributes after it; files are not echoed. */
     protected void writeFormTableLine(StringBuilder sb, String name, String type, String label) {
-        boolean echo = !type.startsWith("password") && !type.startsWith("file");
         label(sb, name, label).append("class='textbox' type='").append(type).append("' name='").append(name).append("' id='")
-                .append(name).append("' value='").append(echo ? escapeHTML(getParam(name)) : "").append("'/></td></tr>");
+                .append(name).append("' value='").append(type.startsWith("file") ? "" : escapeHTML(getParam(name))).append("'/></td></tr>");
     }
 
     protected void writeCheckboxTableLine(StringBuilder sb, String name, String label) {

@@ -68,7 +68,12 @@ public final class WebdavService {
                     if (file.isDirectory() || !file.getParentFile().isDirectory()) {
                         yield text(CONFLICT, "Conflict");
                     }
-                    Files.copy(Path.of(body.get("content")), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    String content = body.get("content");
+                    if (content.isEmpty()) { // no temporary file
+                        Files.write(file.toPath(), new byte[0]);
+                    } else {
+                        Files.copy(Path.of(content), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     yield text(CREATED, "");
                 }
                 case DELETE -> {

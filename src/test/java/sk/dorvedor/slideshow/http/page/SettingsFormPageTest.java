@@ -29,11 +29,12 @@ class SettingsFormPageTest {
     @Test
     void savesByTypeAndResets() throws Exception {
         PlatformDependentFactoryImpl.init();
-        assertTrue(post(Map.of("web_view_zoom", "150", "desc_text_size", "", "face_detection_min_face_size", "0.25",
-                "device_name", "Lobby", "allow_reset_password", "true", "image_scale_type", "STRETCH")).contains("value='Lobby'"));
+        String page = post(Map.of("web_view_zoom", "150", "desc_text_size", "", "face_detection_min_face_size", "0.25",
+                "device_name", "Lobby", "allow_reset_password", "true", "image_scale_type", "STRETCH", "mqtt_password", "secret"));
+        assertTrue(page.contains("value='Lobby'") && page.contains("value='secret'") && !page.contains(">null<"));
         assertTrue(stored().contains("\nDEVICE_NAME=Lobby"));
         assertEquals(150, WEB_VIEW_ZOOM.getInteger());
-        assertNull(DESC_TEXT_SIZE.getInteger());
+        assertEquals(20, DESC_TEXT_SIZE.getInteger(), "default");
         assertEquals(0.25F, FACE_DETECTION_MIN_FACE_SIZE.getFloat());
         assertTrue(ALLOW_RESET_PASSWORD.getBoolean());
         assertEquals(ImageScaleType.STRETCH, IMAGE_SCALE_TYPE.getEnum(ImageScaleType.class));
