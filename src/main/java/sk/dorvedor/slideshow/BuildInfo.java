@@ -22,7 +22,6 @@ public final class BuildInfo {
 	public static final String BUILD = PROPERTIES.getProperty("build");
 	public static final String BUILD_DATE = PROPERTIES.getProperty("build.date");
 	public static final String USER_AGENT_SUFFIX = " SlideShow/" + BUILD;
-	/** This build has no provisioning server. */
 	public static final String PROVISIONING_SERVER_URL = null;
 	/** The vendor's cloud, report and communication server; the system property slideshow.server overrides it. */
 	public static final String SERVER_URL = System.getProperty("slideshow.server", PROPERTIES.getProperty("server.url"));

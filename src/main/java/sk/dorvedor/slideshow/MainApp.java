@@ -71,14 +71,12 @@ public class MainApp extends Application {
 		return mainController;
 	}
 
-	/** Closes every window of the application. */
 	public static void closeStages() {
 		for (Window window : new ArrayList<>(Window.getWindows())) {
 			window.hide();
 		}
 	}
 
-	/** Shows a short-lived message over the stage. */
 	public static void showToast(String text, boolean longDuration) {
 		LOG.info("Toast: {}", text);
 		Platform.runLater(() -> mainController.showToast(text, longDuration));

@@ -42,7 +42,6 @@ public class MainController {
 		root.getChildren().addAll(contentPane, drawerList, rightDrawer);
 		// Choosing a menu item closes the menu before the item's action runs
 		drawerList.addEventFilter(ActionEvent.ACTION, e -> drawerList.setVisible(false));
-		// Media control of the main panel's item thread
 		addButton("previous", DisplayItemThread::previous);
 		addButton("pause_resume", DisplayItemThread::pauseResume);
 		addButton("next", DisplayItemThread::interrupt);
@@ -63,7 +62,6 @@ public class MainController {
 		drawerList.setVisible(!open);
 	}
 
-	/** F1 or M opens the menu, Escape closes the drawers. */
 	void onKeyPressed(KeyEvent event) {
 		KeyCode code = event.getCode();
 		if (code == KeyCode.F1 || code == KeyCode.M || code == KeyCode.ESCAPE) {
@@ -72,7 +70,6 @@ public class MainController {
 		}
 	}
 
-	/** Shows the text at the bottom of the screen for a few seconds. */
 	void showToast(String text, boolean longDuration) {
 		Label label = new Label(text);
 		label.setStyle("-fx-background-color: rgba(40,40,40,0.85); -fx-text-fill: white; -fx-font-size: 18px; -fx-padding: 10 20; -fx-background-radius: 20;");

@@ -68,7 +68,6 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	private final VolumeManager volumeManager = new VolumeManager();
 	private final WidgetHelper widgetHelper = new WidgetHelper();
 
-	/** Makes the desktop platform the one PlatformDependentFactory forwards to. */
 	public static synchronized void init() {
 		if (INSTANCE == null) {
 			INSTANCE = new PlatformDependentFactoryImpl();
@@ -142,14 +141,12 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 		}
 	}
 
-	/** The desktop player does not manage its own start at boot. */
 	@Override
 	protected boolean isStartAtBootAllowedInternal() { return false; }
 
 	@Override
 	protected File getCacheDirInternal() { return new File(FileConstants.TEMP_PATH, "cache"); }
 
-	/** Video capture devices: /dev/video* on Linux, as (device, name). */
 	@Override
 	protected List<Couple<String, String>> getVideoInputListInternal() {
 		List<Couple<String, String>> result = new ArrayList<>();
@@ -176,7 +173,6 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 		}
 	}
 
-	/** The desktop player is updated by its installer, not by itself. */
 	@Override
 	protected boolean updateInternal(String filePath) {
 		LOG.warn("Self update from '{}' is not supported on the desktop", filePath);
@@ -325,7 +321,6 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
 	@Override
 	protected void runOnUiThreadInternal(Runnable runnable) { Platform.runLater(runnable); }
 
-	/** APK files are Android packages; the desktop can't install them. */
 	@Override
 	protected boolean checkApkFileInternal(File apkFile) { return false; }
 

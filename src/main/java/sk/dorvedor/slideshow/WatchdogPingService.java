@@ -48,7 +48,6 @@ public final class WatchdogPingService {
 		}
 	}
 
-	/** The OS ping command; without one, InetAddress.isReachable. */
 	private static boolean ping() {
 		boolean win = Shell.IS_WINDOWS;
 		try {

@@ -680,8 +680,10 @@ public class RestoreService {
             cloudScreenLayoutIds.remove(Long.valueOf(screenLayout.getId().longValue()));
 
             Map<String, Integer> newRotation = parseRotation(screenLayoutType);
-            if (!screenLayout.getRotation().equals(newRotation)) {
+            float newInterval = screenLayoutType.getInterval() == null ? 0.0F : screenLayoutType.getInterval().floatValue();
+            if (!screenLayout.getRotation().equals(newRotation) || screenLayout.getInterval() != newInterval) {
                 screenLayout.setRotation(newRotation);
+                screenLayout.setInterval(newInterval);
                 ScreenLayoutDao.getInstance().update(screenLayout);
                 shouldReload = true;
             }

@@ -404,28 +404,31 @@ public class DropboxGrabber extends AbstractCloudGrabber {
      */
     private static class LocalVerificationCodeReceiver {
 
-        private Semaphore waitUnlessSignaled;
+        private volatile Semaphore waitUnlessSignaled;
 
-        private Map<String, String[]> params;
+        private volatile Map<String, String[]> params;
 
         public void waitForCode() throws Exception {
             // A second login call releases the thread still waiting from an earlier call before it
             // replaces the semaphore, so that thread is not left blocked.
+            params = null;
             if (waitUnlessSignaled != null) {
                 // Release a previous waiter, if any
                 waitUnlessSignaled.release();
             }
             // Wait for the callback with a long timeout
-            waitUnlessSignaled = new Semaphore(0);
+            Semaphore semaphore = new Semaphore(0);
+            waitUnlessSignaled = semaphore;
+            boolean signaled;
             try {
-                // The boolean result is ignored; a timeout shows up as params still being null
-                // below.
-                waitUnlessSignaled.tryAcquire(8, TimeUnit.MINUTES);
+                signaled = semaphore.tryAcquire(8, TimeUnit.MINUTES);
             } catch (InterruptedException e) {
                 throw new IOException("Interrupted while waiting for code");
             }
-            waitUnlessSignaled = null;
-            if (params == null) {
+            if (waitUnlessSignaled == semaphore) {
+                waitUnlessSignaled = null;
+            }
+            if (!signaled || params == null) {
                 throw new IOException("User authorization failed, no response");
             }
 

@@ -25,7 +25,6 @@ import sk.dorvedor.slideshow.utils.*;
 public class DisplayItemThread extends ItemThread {
 
     private static final Logger LOG = LoggerFactory.getLogger(DisplayItemThread.class);
-    /** Seconds an image of the content folder shows. */
     static final int IMAGE_SECONDS = 10;
 
     final PlaylistPanel panel;

@@ -39,7 +39,6 @@ public abstract class ItemThread {
         thread.start();
     }
 
-    /** Ends the current item and the thread. */
     public synchronized void stop() {
         stopped = true;
         thread = null;

@@ -135,9 +135,9 @@ public class JxWebView extends AbstractWebView {
             // Re-applies the zoom requested by the latest loadUrl or loadDataWithBaseURL after
             // each finished document.
             setZoom(requestedZoom);
-            if (javascriptCode != null) {
+            if (javascriptCode != null && event.frame().isMain()) {
                 LOG.trace("Executing JavaScript code on '{}'", event.frame().browser().url());
-                // Runs on the first frame to finish loading, main frame or not; clearing it below
+                // Runs on the main frame once it finishes loading; clearing it below
                 // means it runs once per loadUrl.
                 event.frame().executeJavaScript(javascriptCode, ignore -> {});
                 javascriptCode = null;

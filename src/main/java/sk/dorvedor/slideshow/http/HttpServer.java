@@ -89,8 +89,8 @@ public class HttpServer extends NanoWSD {
             httpInstance.justRedirect = UserSettings.DISABLE_NON_SSL_INTERFACES.getBoolean();
             httpInstance.start();
             LOG.debug("HTTP server successfully started on internal port {}", internalHttpPort);
-            // A value set earlier through the setter is kept. Only an unset value is filled from
-            // the bound port.
+            // A value set through the setter is kept until the server stops. Only an unset value is
+            // filled from the bound port.
             if (actualHttpPort == null) {
                 actualHttpPort = ":" + internalHttpPort;
             }
@@ -124,11 +124,13 @@ public class HttpServer extends NanoWSD {
             httpInstance.stop();
             LOG.debug("HTTP server successfully stopped");
             httpInstance = null;
+            actualHttpPort = null;
         }
         if (httpsInstance != null) {
             httpsInstance.stop();
             LOG.debug("HTTPS server successfully stopped");
             httpsInstance = null;
+            actualHttpsPort = null;
         }
     }
 

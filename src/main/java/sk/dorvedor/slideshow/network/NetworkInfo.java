@@ -13,7 +13,6 @@ import java.util.List;
  */
 public class NetworkInfo {
 
-    /** IPv4 addresses of the interfaces that are up, loopback left out. */
     public List<String> getIpAddresses() {
         List<String> result = new ArrayList<>();
         try {
@@ -27,7 +26,6 @@ public class NetworkInfo {
                 }
             }
         } catch (SocketException ignored) {
-            // No interfaces can be listed: no addresses
         }
         return result;
     }

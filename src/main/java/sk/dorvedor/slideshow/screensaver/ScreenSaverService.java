@@ -34,7 +34,6 @@ public final class ScreenSaverService {
         }, 10_000L, 5_000L);
     }
 
-    /** The screensaver layout's id, null when none is set. */
     public static Integer getLayoutId() throws SQLException {
         return ScreenLayoutDao.getInstance().getScreenSaverId();
     }

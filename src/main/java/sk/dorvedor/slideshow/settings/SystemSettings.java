@@ -56,7 +56,6 @@ public final class SystemSettings {
     public static String getCloudPairedCode() { return get("cloud_paired_code"); }
     public static void setCloudPairedCode(String code) { set("cloud_paired_code", code); }
 
-    /** A random id made on the first call and kept. */
     public static synchronized String getDeviceId() {
         if (get("device_id") == null) {
             set("device_id", java.util.UUID.randomUUID().toString());
@@ -68,7 +67,6 @@ public final class SystemSettings {
         return PROPERTIES.getProperty(key);
     }
 
-    /** Stores the value at once; null removes it. */
     private static synchronized void set(String key, String value) {
         if (value == null) {
             PROPERTIES.remove(key);

@@ -165,7 +165,6 @@ public enum UserSettings {
         return Boolean.TRUE.equals(value);
     }
 
-    /** The value, or the default while unset. */
     public Integer getInteger() {
         return (Integer) (value == null ? defaultValue : value);
     }

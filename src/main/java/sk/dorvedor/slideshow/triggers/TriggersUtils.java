@@ -24,7 +24,6 @@ public final class TriggersUtils {
         save(CODE, code);
     }
 
-    /** The saved code, or null. */
     public static String loadCode() throws IOException {
         return Files.exists(CODE) ? Files.readString(CODE) : null;
     }

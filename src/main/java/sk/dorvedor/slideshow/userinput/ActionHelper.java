@@ -21,7 +21,6 @@ public final class ActionHelper {
     private ActionHelper() {
     }
 
-    /** Device name, build, IP addresses and the web interface address of each. */
     public static void showInfo() {
         List<String> ips = PlatformDependentFactory.getNetworkInfo().getIpAddresses();
         String web = ips.stream().map(ip -> "\n  http://" + ip + HttpServer.getActualHttpPort()).collect(Collectors.joining());

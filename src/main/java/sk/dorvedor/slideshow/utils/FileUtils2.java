@@ -31,7 +31,6 @@ public final class FileUtils2 {
         return dot < 0 ? "" : fileName.substring(dot + 1).toLowerCase(Locale.US);
     }
 
-    /** Reads at most limit bytes of a file as UTF-8. */
     public static String loadFileToString(String path, int limit) throws IOException {
         try (InputStream stream = Files.newInputStream(Path.of(path))) {
             return new String(stream.readNBytes(limit), StandardCharsets.UTF_8);

@@ -83,14 +83,15 @@ class RestoreServiceTest {
         assertFalse(importFromXml(sample, KEEP));
         assertEquals(3, count("screen_layout"));
         assertEquals(6, count("item"));
-        // RestoreService fails on a repeated cloud import of a power-off layout (no panels), so these have none
-        String noPowerOff = "(?s)<screenLayout powerOff.*?</screenLayout>";
-        File c1 = xml("\"Main\"", "\"C1\"", noPowerOff, ""), c2 = xml("\"Main\"", "\"C2\"", noPowerOff, "");
+        File c1 = xml("\"Main\"", "\"C1\""), c2 = xml("\"Main\"", "\"C2\"");
         DatabaseManager.runAsCloudImport(() -> importFromXml(c1, CLOUD));
         assertEquals(1, count("screen_layout WHERE cloud = 1 AND name = 'C1'"));
         DatabaseManager.runAsCloudImport(() -> importFromXml(c2, CLOUD));
         assertEquals(0, count("screen_layout WHERE name = 'C1'"));
         assertEquals(1, count("screen_layout WHERE cloud = 1"));
+        File c3 = xml("\"Main\"", "\"C2\"", "interval=\"0\"", "interval=\"5\"");
+        assertTrue(DatabaseManager.runAsCloudImport(() -> importFromXml(c3, CLOUD)));
+        assertEquals(5, ScreenLayoutDao.getInstance().getByName("C2").getInterval());
         assertEquals(4, count("screen_layout"));
         assertEquals(powerOff, ScreenLayoutDao.getInstance().getPowerOffLayoutId());
     }

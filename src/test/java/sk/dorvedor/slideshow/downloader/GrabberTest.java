@@ -115,18 +115,23 @@ class GrabberTest {
     @Test
     void notifyCode() throws Exception {
         assertFalse(DropboxGrabber.notifyCode(Map.of("state", "x")));
-        var login = new Thread(() -> assertThrows(Exception.class, new DropboxGrabber()::loginUser));
-        login.setDaemon(true);
-        login.start();
         var receiver = field(DropboxGrabber.class, "VERIFICATION_CODE_RECEIVER").get(null);
         Field waiter = field(receiver.getClass(), "waitUnlessSignaled");
-        while (waiter.get(receiver) == null) {
-            Thread.sleep(10);
+        var logins = new Thread[2]; // the second releases the first, whose end must not drop the second's wait
+        for (int i = 0; i < 2; i++) {
+            Object before = waiter.get(receiver);
+            logins[i] = new Thread(() -> assertThrows(Exception.class, new DropboxGrabber()::loginUser));
+            logins[i].setDaemon(true);
+            logins[i].start();
+            while (waiter.get(receiver) == before) {
+                Thread.sleep(10);
+            }
         }
+        logins[0].join(5000);
         String state = ((DbxSessionStore) field(DropboxGrabber.class, "DBX_SESSION_STORE").get(null)).get();
         assertFalse(DropboxGrabber.notifyCode(Map.of("state", "wrong" + state)));
         assertTrue(DropboxGrabber.notifyCode(Map.of("state", state + "|x", "code", "c")));
-        login.join(5000);
+        logins[1].join(5000);
         assertNull(waiter.get(receiver));
     }
 

@@ -60,6 +60,11 @@ class HttpServerTest {
 
         assertEquals("gzip", send("GET", "/web/style.css?t=1", null).headers().firstValue("Content-Encoding").get());
         assertEquals(304, send("GET", "/web/style.css", null, "If-None-Match", BuildInfo.BUILD_DATE).statusCode());
+        HttpServer.stopServer(); // a restart on another free port advertises that port
+        try (var taken = new ServerSocket(HttpServer.getInternalHttpPort())) {
+            HttpServer.startServer(false);
+        }
+        assertEquals(":" + HttpServer.getInternalHttpPort(), HttpServer.getActualHttpPort());
     }
 
     @Test

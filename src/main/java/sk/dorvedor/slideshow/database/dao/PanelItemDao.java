@@ -13,7 +13,6 @@ public final class PanelItemDao {
 
     public static PanelItemDao getInstance() { return INSTANCE; }
 
-    /** The layout's panels in display order. */
     public List<PanelItem> getAllForLayout(int screenLayoutId) throws SQLException {
         return Sql.query("SELECT * FROM panel_item WHERE screen_layout_id = ? ORDER BY display_order, id", rs -> {
             PanelItem p = new PanelItem(rs.getInt("screen_layout_id"), rs.getString("name"), rs.getString("background_color"),

@@ -8,7 +8,7 @@ public class ScreenLayout {
     private Integer id;
     private final String name;
     private Map<String, Integer> rotation;
-    private final float interval;
+    private float interval;
     private final boolean screenSaver, powerOff;
 
     public ScreenLayout(String name, Map<String, Integer> rotation, float interval, boolean screenSaver, boolean powerOff) {
@@ -25,6 +25,7 @@ public class ScreenLayout {
     public Map<String, Integer> getRotation() { return rotation; }
     public void setRotation(Map<String, Integer> rotation) { this.rotation = rotation; }
     public float getInterval() { return interval; }
+    public void setInterval(float interval) { this.interval = interval; }
     public boolean isScreenSaver() { return screenSaver; }
     public boolean isPowerOff() { return powerOff; }
 }
