@@ -247,7 +247,7 @@ public class HttpServer extends NanoWSD {
 
         if (uri.equals("/login")) {
             // User is logged in, but he want to see login page so redirect him to main dashboard
-            return redirectTo("/", "__SESSION_ID__=deleted; expires=Thu, 01 Jan 1970 00:00:00 GMT");
+            return redirectTo("/");
         }
         // Logout if requested
         if (uri.equals("/logout")) {

@@ -60,7 +60,9 @@ class GrabberTest {
             @Override
             @SuppressWarnings("unchecked")
             public <A, R, E> R rpcStyle(String h, String p, A arg, boolean n, StoneSerializer<A> a, StoneSerializer<R> r, StoneSerializer<E> e) {
-                return (R) new ListFolderResult(new ArrayList<>(folders.get(path(arg))), "cursor", false);
+                List<Metadata> all = folders.get(path(arg)); // one page of at most the asked limit
+                int limit = Integer.parseInt(arg.toString().replaceAll(".*\"limit\":(\\d+).*", "$1"));
+                return (R) new ListFolderResult(new ArrayList<>(all.subList(0, Math.min(limit, all.size()))), "cursor", all.size() > limit);
             }
 
             @Override
@@ -110,6 +112,12 @@ class GrabberTest {
         folders.put("/src", List.of(file("/src/setup.csv", "#dontprocess\n"), file("/src/c.png", "c")));
         assertEquals("downloaded=0, notChanged=0, skipped=1, failed=0", grab());
         assertTrue(!new File(dir, "c.png").exists() && new File(dir, "a.png").exists());
+        List<Metadata> many = new ArrayList<>();
+        for (int i = 0; i < 600; i++) {
+            many.add(file("/src/" + i + ".png", "x"));
+        }
+        folders.put("/src", many);
+        assertEquals("downloaded=600, notChanged=0, skipped=0, failed=0", grab());
     }
 
     @Test

@@ -4,11 +4,12 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import org.apache.commons.io.FileUtils;
 
 import sk.dorvedor.slideshow.BuildInfo;
 import sk.dorvedor.slideshow.FileConstants;
@@ -367,11 +368,8 @@ public class SettingsFormPage extends AbstractFormPage {
         }
 
         File destFile = new File(FileConstants.CERTIFICATE_FILE);
-        // Commons IO moveFile refuses to overwrite an existing target, so the old certificate is
-        // removed first.
-        destFile.delete();
         try {
-            FileUtils.moveFile(new File(certPath), destFile);
+            Files.move(new File(certPath).toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             // The password is stored encrypted, and only once the file is in place.
             SystemSettings.setHttpsCertPassword(CryptUtils.encryptPassword(password));
         } catch (IOException ex) {
