@@ -566,7 +566,7 @@ public class RestoreService {
         }
 
         if (Boolean.TRUE.equals(screenLayoutType.getScreensaver())) {
-            ScreenLayoutDao.getInstance().setScreenSaver((long) screenLayoutId);
+            ScreenLayoutDao.getInstance().setScreenSaver(screenLayoutId);
         }
 
         if (screenLayoutType.getSchedule() != null) {
@@ -769,18 +769,18 @@ public class RestoreService {
             }
             //Remove unused panels
             for (PanelItem panel : panels) {
-                PanelItemDao.getInstance().delete(panel.getId().intValue());
+                PanelItemDao.getInstance().delete(panel.getId());
                 shouldReload = true;
             }
 
             //Schedules
             if (screenLayoutType.getSchedule() != null) {
                 for (ScreenLayoutScheduleType scheduleType : screenLayoutType.getSchedule()) {
-                    schedules.add(getScreenLayoutScheduleType(scheduleType, screenLayout.getId().intValue()));
+                    schedules.add(getScreenLayoutScheduleType(scheduleType, screenLayout.getId()));
                 }
             }
             if (Boolean.TRUE.equals(screenLayoutType.getScreensaver())) {
-                ScreenLayoutDao.getInstance().setScreenSaver((long) screenLayout.getId().intValue());
+                ScreenLayoutDao.getInstance().setScreenSaver(screenLayout.getId());
             }
         }
         ScreenLayoutScheduleDao.getInstance().updateAll(schedules);

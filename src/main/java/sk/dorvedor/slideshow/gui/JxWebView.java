@@ -124,7 +124,7 @@ public class JxWebView extends AbstractWebView {
             }
         });
 
-        browser.set(InjectJsCallback.class, (InjectJsCallback) params -> {
+        browser.set(InjectJsCallback.class, params -> {
             JsObject window = (JsObject) params.frame().executeJavaScript("window");
             // Set on every frame before page scripts run; javaScriptApi is null when the local API
             // setting is off.
@@ -144,17 +144,17 @@ public class JxWebView extends AbstractWebView {
             }
         });
 
-        browser.set(CreatePopupCallback.class, (CreatePopupCallback) params -> {
+        browser.set(CreatePopupCallback.class, params -> {
             // Load popups in the same window
             browser.navigation().loadUrl(params.targetUrl());
             // The target URL is already loaded in this browser, so no second window is opened.
             return CreatePopupCallback.Response.suppress();
         });
 
-        browser.set(PrintCallback.class, (PrintCallback) (params, action) -> action.cancel());
+        browser.set(PrintCallback.class, (params, action) -> action.cancel());
 
         // Reject all downloads
-        browser.set(StartDownloadCallback.class, (StartDownloadCallback) (params, tell) -> tell.cancel());
+        browser.set(StartDownloadCallback.class, (params, tell) -> tell.cancel());
 
         browser.on(ConsoleMessageReceived.class, event -> LOG.trace("Browser console {}: {}",
                 event.consoleMessage().level(), event.consoleMessage().message()));

@@ -488,7 +488,7 @@ public class SettingsFormPage extends AbstractFormPage {
                 .append("<td><select id='").append(key).append("0' name='").append(key).append("'>");
         for (T value : (T[]) userSetting.getType().getEnumConstants()) {
             sb.append("<option value='").append(value.name()).append("' ").append(value.equals(selectedValue) ? "selected >" : ">")
-                    .append((String) userSetting.getDescriptionMapper().apply(value))
+                    .append(userSetting.getDescriptionMapper().apply(value))
                     .append("</option>");
         }
         sb.append("</select> <span class='tooltip'><span class='link'>?</span>")
