@@ -77,15 +77,15 @@ public class HttpServer extends NanoWSD {
     public static synchronized void startServer(boolean isPublic) throws Exception {
         // Both servers created in one call share this Authenticator, so a session made on one is
         // accepted by the other.
-        Authenticator tempAuthenticator = new Authenticator();
+        Authenticator authenticator = new Authenticator();
         if (httpInstance == null) {
             // HTTP server
             internalHttpPort = UserSettings.HTTP_PORT.getInteger();
             // Configured ports at or below 1024 fall back to the defaults. The search for a free
             // port starts there, so the bound port may be higher than configured.
-            int freePort = internalHttpPort <= PORT_ROOT_THRESHOLD ? DEFAULT_HTTP_PORT : internalHttpPort;
-            internalHttpPort = WebService.getNextFreePort(freePort);
-            httpInstance = new HttpServer(isPublic, internalHttpPort, tempAuthenticator);
+            int startPort = internalHttpPort <= PORT_ROOT_THRESHOLD ? DEFAULT_HTTP_PORT : internalHttpPort;
+            internalHttpPort = WebService.getNextFreePort(startPort);
+            httpInstance = new HttpServer(isPublic, internalHttpPort, authenticator);
             httpInstance.justRedirect = UserSettings.DISABLE_NON_SSL_INTERFACES.getBoolean();
             httpInstance.start();
             LOG.debug("HTTP server successfully started on internal port {}", internalHttpPort);
@@ -102,9 +102,9 @@ public class HttpServer extends NanoWSD {
         if (httpsInstance == null && isPublic) {
             // HTTPS server
             internalHttpsPort = UserSettings.HTTPS_PORT.getInteger();
-            int freePort = internalHttpsPort <= PORT_ROOT_THRESHOLD ? DEFAULT_HTTPS_PORT : internalHttpsPort;
-            internalHttpsPort = WebService.getNextFreePort(freePort);
-            httpsInstance = new HttpServer(true, internalHttpsPort, tempAuthenticator);
+            int startPort = internalHttpsPort <= PORT_ROOT_THRESHOLD ? DEFAULT_HTTPS_PORT : internalHttpsPort;
+            internalHttpsPort = WebService.getNextFreePort(startPort);
+            httpsInstance = new HttpServer(true, internalHttpsPort, authenticator);
             httpsInstance.setServerSocketFactory(CertificateUtils.getServerSocketFactory());
             httpsInstance.start();
             LOG.debug("HTTPS server successfully started on internal port {}", internalHttpsPort);
@@ -318,7 +318,7 @@ public class HttpServer extends NanoWSD {
             if (host.indexOf(':') >= 0) {
                 host = host.substring(0, host.indexOf(':'));
             }
-            return redirectTo("https://" + host + (getActualHttpsPort()) + uri);
+            return redirectTo("https://" + host + getActualHttpsPort() + uri);
         } else {
             return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Use HTTPS to access the web interface");
         }
@@ -427,8 +427,7 @@ public class HttpServer extends NanoWSD {
         if (resource == null) {
             return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "File not found.");
         }
-        Response response;
-        response = newChunkedResponse(Response.Status.OK, mimeType, resource);
+        Response response = newChunkedResponse(Response.Status.OK, mimeType, resource);
         // These bundled files are stored gzipped, so the header declares the encoding rather than
         // compressing them.
         if (uri.endsWith(".js") || uri.endsWith(".css") || uri.endsWith(".svg")) {
@@ -481,13 +480,13 @@ public class HttpServer extends NanoWSD {
 
                 // Change return code and add Content-Range header when skipping
                 // is requested
-                String headerIfRangeMissingOrMatching = header.get("if-range");
+                String ifRange = header.get("if-range");
                 // If-Range that names another ETag disables the range, so the later branches send
                 // the whole file instead.
-                boolean headerIfRangeMissingOrMatchingToUse = headerIfRangeMissingOrMatching == null || etag.equals(headerIfRangeMissingOrMatching);
-                String headerIfNoneMatchPresentAndMatching = header.get("if-none-match");
-                boolean headerIfNoneMatchPresentAndMatchingToUse = headerIfNoneMatchPresentAndMatching != null
-                        && ("*".equals(headerIfNoneMatchPresentAndMatching) || headerIfNoneMatchPresentAndMatching.equals(etag));
+                boolean headerIfRangeMissingOrMatching = ifRange == null || etag.equals(ifRange);
+                String ifNoneMatch = header.get("if-none-match");
+                boolean headerIfNoneMatchPresentAndMatching = ifNoneMatch != null
+                        && ("*".equals(ifNoneMatch) || ifNoneMatch.equals(etag));
                 long fileLen = file.length();
 
                 // A partial response is sent only when If-Range is absent or equals the current
@@ -496,8 +495,8 @@ public class HttpServer extends NanoWSD {
                 // startFrom 500, fails to parse the empty end, and so runs to byte 999. A suffix
                 // form such as "bytes=-500" has the dash at index 0, leaves startFrom at 0 and is
                 // served from the start.
-                if (headerIfRangeMissingOrMatchingToUse && range != null && startFrom >= 0 && startFrom < fileLen) {
-                    if (headerIfNoneMatchPresentAndMatchingToUse) {
+                if (headerIfRangeMissingOrMatching && range != null && startFrom >= 0 && startFrom < fileLen) {
+                    if (headerIfNoneMatchPresentAndMatching) {
                         res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
                         res.addHeader("ETag", etag);
                     } else {
@@ -519,15 +518,15 @@ public class HttpServer extends NanoWSD {
                         res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                         res.addHeader("ETag", etag);
                     }
-                } else if (headerIfRangeMissingOrMatchingToUse && range != null && startFrom >= fileLen) {
+                } else if (headerIfRangeMissingOrMatching && range != null && startFrom >= fileLen) {
                     // return the size of the file
                     // 4xx responses are not trumped by if-none-match
                     // content-range supported since range is being utilized
                     res = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                     res.addHeader("Content-Range", "bytes */" + fileLen);
                     res.addHeader("ETag", etag);
-                } else if (range == null && headerIfNoneMatchPresentAndMatchingToUse
-                        || !headerIfRangeMissingOrMatchingToUse && headerIfNoneMatchPresentAndMatchingToUse) {
+                } else if (range == null && headerIfNoneMatchPresentAndMatching
+                        || !headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
                     // full-file-fetch && if-none-match -or- individual-file-fetch && if-none-match
                     res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
                     res.addHeader("ETag", etag);
