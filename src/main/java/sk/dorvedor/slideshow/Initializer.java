@@ -292,25 +292,25 @@ public abstract class Initializer {
 				watchdogSetting = watchdogSetting.substring(indexOfX + 1);
 			}
 			LocalTime parsedLocalTime = LocalTime.parse(watchdogSetting);
-			LocalDate wantedDatetime;
+			LocalDate wantedDate;
 			if (days != null) {
 				if (NUMBER_PATTERN.matcher(days).matches()) {
 					// With a number N, the target is the N-th coming occurrence of the time. For
 					// example, if now+11 min is 10:00, "1x12:00" gives today 12:00, "1x08:00"
 					// gives tomorrow 08:00, and "2x08:00" gives 08:00 two days ahead.
-					wantedDatetime = currentDateTime.toLocalDate().plusDays(Integer.parseInt(days) - (parsedLocalTime.isBefore(currentDateTime.toLocalTime()) ? 0 : 1));
+					wantedDate = currentDateTime.toLocalDate().plusDays(Integer.parseInt(days) - (parsedLocalTime.isBefore(currentDateTime.toLocalTime()) ? 0 : 1));
 				} else {
 					// A weekday name must match a DayOfWeek constant exactly, such as "MONDAY".
 					// Today counts only while the time is still ahead.
-					wantedDatetime = currentDateTime.toLocalDate().with(parsedLocalTime.isBefore(currentDateTime.toLocalTime())
+					wantedDate = currentDateTime.toLocalDate().with(parsedLocalTime.isBefore(currentDateTime.toLocalTime())
 						? TemporalAdjusters.next(DayOfWeek.valueOf(days))
 						: TemporalAdjusters.nextOrSame(DayOfWeek.valueOf(days))
 					);
 				}
 			} else {
-				wantedDatetime = currentDateTime.toLocalDate();
+				wantedDate = currentDateTime.toLocalDate();
 			}
-			long targetTime = LocalDateTime.of(wantedDatetime, parsedLocalTime).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+			long targetTime = LocalDateTime.of(wantedDate, parsedLocalTime).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 			int remainingSeconds = (int)((targetTime - System.currentTimeMillis()) / 1000);
 			// A time already past today becomes negative here. For example, at 22:00 a setting of
 			// "03:00" gives -68400 s, and adding 86400 gives 18000 s (5 h).

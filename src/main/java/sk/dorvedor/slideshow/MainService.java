@@ -75,10 +75,10 @@ public class MainService implements Runnable {
 		Initializer.initializeLayoutPlaylistTimer();
 
 		// Start internal webserver
-		boolean debugAllowed = UserSettings.WEB_SERVICES_ENABLED.getBoolean();
+		boolean webServicesEnabled = UserSettings.WEB_SERVICES_ENABLED.getBoolean();
 		// A web server failure is only logged, and the remaining startup still runs.
-		startWebServer(debugAllowed);
-		if (debugAllowed) {
+		startWebServer(webServicesEnabled);
+		if (webServicesEnabled) {
 			WebService.start();
 		}
 
@@ -87,11 +87,11 @@ public class MainService implements Runnable {
 
 	/**
 	 * This method starts internal web server.
-	 * @param debugAllowed <code>true</code> if web services are enabled
+	 * @param webServicesEnabled <code>true</code> if web services are enabled
 	 */
-	private void startWebServer(boolean debugAllowed) {
+	private void startWebServer(boolean webServicesEnabled) {
 		try {
-			HttpServer.startServer(debugAllowed);
+			HttpServer.startServer(webServicesEnabled);
 		} catch (Exception e) {
 			LOG.error("Can't start web server", e);
 		}

@@ -572,7 +572,7 @@ public class RestoreService {
         if (screenLayoutType.getSchedule() != null) {
             List<ScreenLayoutSchedule> result = new ArrayList<>();
             for (ScreenLayoutScheduleType scheduleType : screenLayoutType.getSchedule()) {
-                result.add(getScreenLayoutScheduleType(scheduleType, screenLayoutId));
+                result.add(getScreenLayoutSchedule(scheduleType, screenLayoutId));
             }
             return result;
         } else {
@@ -594,7 +594,7 @@ public class RestoreService {
         }
     }
 
-    private static ScreenLayoutSchedule getScreenLayoutScheduleType(ScreenLayoutScheduleType scheduleType, int screenLayoutId) {
+    private static ScreenLayoutSchedule getScreenLayoutSchedule(ScreenLayoutScheduleType scheduleType, int screenLayoutId) {
         ScreenLayoutSchedule schedule = new ScreenLayoutSchedule();
         schedule.setScreenLayoutId(screenLayoutId);
         schedule.setTimeFrom(scheduleType.getTimeFrom());
@@ -614,7 +614,7 @@ public class RestoreService {
         return schedule;
     }
 
-    private static PlaylistSchedule getPlaylistScheduleType(PlaylistScheduleType scheduleType, Long panelItemId, IdMapper idMapper) {
+    private static PlaylistSchedule getPlaylistSchedule(PlaylistScheduleType scheduleType, Long panelItemId, IdMapper idMapper) {
         PlaylistSchedule schedule = new PlaylistSchedule();
         schedule.setPanelItemId(panelItemId);
         schedule.setPlaylistId(idMapper.playlistIds.get(scheduleType.getPlaylistId()));
@@ -657,7 +657,7 @@ public class RestoreService {
 
         if (panelType.getSchedule() != null) {
             for (PlaylistScheduleType scheduleType : panelType.getSchedule()) {
-                PlaylistScheduleDao.getInstance().insert(getPlaylistScheduleType(scheduleType, (long) panelId, idMapper));
+                PlaylistScheduleDao.getInstance().insert(getPlaylistSchedule(scheduleType, (long) panelId, idMapper));
             }
         }
     }
@@ -762,7 +762,7 @@ public class RestoreService {
                     PlaylistScheduleDao.getInstance().deleteAllForPanel(selectedPanel.getId().longValue());
                     if (panelType.getSchedule() != null) {
                         for (PlaylistScheduleType scheduleType : panelType.getSchedule()) {
-                            PlaylistScheduleDao.getInstance().insert(getPlaylistScheduleType(scheduleType, selectedPanel.getId().longValue(), idMapper));
+                            PlaylistScheduleDao.getInstance().insert(getPlaylistSchedule(scheduleType, selectedPanel.getId().longValue(), idMapper));
                         }
                     }
                 }
@@ -776,7 +776,7 @@ public class RestoreService {
             //Schedules
             if (screenLayoutType.getSchedule() != null) {
                 for (ScreenLayoutScheduleType scheduleType : screenLayoutType.getSchedule()) {
-                    schedules.add(getScreenLayoutScheduleType(scheduleType, screenLayout.getId()));
+                    schedules.add(getScreenLayoutSchedule(scheduleType, screenLayout.getId()));
                 }
             }
             if (Boolean.TRUE.equals(screenLayoutType.getScreensaver())) {
@@ -792,7 +792,7 @@ public class RestoreService {
 
         if (audioSchedule.getSchedule() != null) {
             for (PlaylistScheduleType scheduleType : audioSchedule.getSchedule()) {
-                PlaylistScheduleDao.getInstance().insert(getPlaylistScheduleType(scheduleType, null, idMapper));
+                PlaylistScheduleDao.getInstance().insert(getPlaylistSchedule(scheduleType, null, idMapper));
             }
         }
     }

@@ -206,13 +206,13 @@ public class DropboxGrabber extends AbstractCloudGrabber {
      */
     public static boolean notifyCode(Map<String, String> params) {
         // Convert map
-        Map<String, String[]> params2 = new HashMap<>();
+        Map<String, String[]> redirectParams = new HashMap<>();
         // finishFromRedirect expects multi-valued parameters, so each value is wrapped in a
         // one-element array.
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            params2.put(entry.getKey(), new String[]{entry.getValue()});
+            redirectParams.put(entry.getKey(), new String[]{entry.getValue()});
         }
-        return VERIFICATION_CODE_RECEIVER.notify(params2);
+        return VERIFICATION_CODE_RECEIVER.notify(redirectParams);
     }
 
     @Override
